@@ -87,10 +87,10 @@ public final class BattleScreen
     {
       HudPainter.resetClip(canvas);
       canvas.drawImage(heroPortraits[i], 12 + 73 * i + 10, 255, 0);
-      HudPainter.drawStatRows(canvas, footerImage, 12 + 73 * i, 275, GameData.partyIds[i]);
+      HudPainter.drawStatsPanel(canvas, footerImage, 12 + 73 * i, 275, GameData.partyIds[i]);
     }
     HudPainter.drawCornerBox(canvas, 0, 0, 240, 30, 0);
-    HudPainter.drawText(canvas, menuTitle, 6, 16 - Theme.textOffset, 0, 16439945);
+    HudPainter.drawText(canvas, menuTitle, 6, 16 - FontInfo.baseline, 0, 16439945);
     this.paintUnitsLayer(canvas);
     this.drawEnemyHp(canvas);
     this.drawGauges(canvas, 75);
@@ -234,19 +234,19 @@ public final class BattleScreen
       if(i >= this.unlockedSkillCount)
       {
         HudPainter.drawButton(canvas, 60, 93 + (i - this.scrollTop) * 27, 106, 26, this.skillCursor == i ? 3 : 2);
-        HudPainter.drawText(canvas, "[未知]", 113, 106 - Theme.textOffset + (i - this.scrollTop) * 27, 17, 11184810);
+        HudPainter.drawText(canvas, "[未知]", 113, 106 - FontInfo.baseline + (i - this.scrollTop) * 27, 17, 11184810);
       }
       else
       {
         HudPainter.drawButton(canvas, 60, 93 + (i - this.scrollTop) * 27, 106, 26, this.skillCursor == i ? 1 : 0);
-        HudPainter.drawText(canvas, GameData.skillLabels[GameData.skillIdsByType[heroType][i]], 113, 106 - Theme.textOffset + (i - this.scrollTop) * 27, 17, 16439945);
+        HudPainter.drawText(canvas, GameData.texts[GameData.skillIdsByType[heroType][i]], 113, 106 - FontInfo.baseline + (i - this.scrollTop) * 27, 17, 16439945);
       }
     }
     String description;
     if(this.skillCursor >= this.unlockedSkillCount)
     {
       description = "习得等级:" + GameData.skillData[GameData.skillIdsByType[heroType][this.skillCursor]][0] + "级";
-      HudPainter.drawText(canvas, description, 65, 201 - Theme.textOffset, 20, 16439945);
+      HudPainter.drawText(canvas, description, 65, 201 - FontInfo.baseline, 20, 16439945);
       return;
     }
     description = "消耗元气:" + GameData.skillData[GameData.skillIdsByType[heroType][this.skillCursor]][4];
@@ -497,7 +497,7 @@ public final class BattleScreen
       if(this.enemyStats[i][4] <= 0)
         continue;
       HudPainter.drawBarFrame(canvas, this.enemyOffsets[this.enemyCount - 1][i][0] + 120 - 30, this.enemyOffsets[this.enemyCount - 1][i][1] + 160 - 60,
-              Theme.barParts[0], Theme.barParts[1],
+              FontInfo.barOffsets[0], FontInfo.barOffsets[1],
               30 * this.enemyStats[i][4] / this.enemyMaxHp[i], 30);
     }
   }
@@ -752,28 +752,28 @@ public final class BattleScreen
           continue;
         if(pendingSkill > -1)
         {
-          if(GameData.skillEffects[pendingSkill / 100][pendingSkill % 100][0] > 0)
+          if(GameData.itemStats[pendingSkill / 100][pendingSkill % 100][0] > 0)
           {
 
             GameData.heroStats[GameData.partyIds[i]][4] += this.damageDealt[i];
-            if(GameData.heroStats[GameData.partyIds[i]][4] > GameData.heroMaxStats[GameData.partyIds[i]][4])
-              GameData.heroStats[GameData.partyIds[i]][4] = GameData.heroMaxStats[GameData.partyIds[i]][4];
+            if(GameData.heroStats[GameData.partyIds[i]][4] > GameData.maxStats[GameData.partyIds[i]][4])
+              GameData.heroStats[GameData.partyIds[i]][4] = GameData.maxStats[GameData.partyIds[i]][4];
           }
-          else if(GameData.skillEffects[pendingSkill / 100][pendingSkill % 100][1] > 0)
+          else if(GameData.itemStats[pendingSkill / 100][pendingSkill % 100][1] > 0)
           {
 
             GameData.heroStats[GameData.partyIds[i]][5] += this.damageDealt[i];
-            if(GameData.heroStats[GameData.partyIds[i]][5] > GameData.heroMaxStats[GameData.partyIds[i]][5])
-              GameData.heroStats[GameData.partyIds[i]][5] = GameData.heroMaxStats[GameData.partyIds[i]][5];
+            if(GameData.heroStats[GameData.partyIds[i]][5] > GameData.maxStats[GameData.partyIds[i]][5])
+              GameData.heroStats[GameData.partyIds[i]][5] = GameData.maxStats[GameData.partyIds[i]][5];
           }
           pendingSkill = -1;
         }
         else
         {
           GameData.heroStats[GameData.partyIds[i]][4] += this.damageDealt[i];
-          if(GameData.heroStats[GameData.partyIds[i]][4] > GameData.heroMaxStats[GameData.partyIds[i]][4])
+          if(GameData.heroStats[GameData.partyIds[i]][4] > GameData.maxStats[GameData.partyIds[i]][4])
           {
-            GameData.heroStats[GameData.partyIds[i]][4] = GameData.heroMaxStats[GameData.partyIds[i]][4];
+            GameData.heroStats[GameData.partyIds[i]][4] = GameData.maxStats[GameData.partyIds[i]][4];
           }
         }
         this.units[i + this.unitSlots].setActive(false);
@@ -1069,7 +1069,7 @@ public final class BattleScreen
       return;
     if(this.rewardIndex >= this.rewardSlots)
       return;
-    HudPainter.drawCornerBox(canvas, 40, 160 - Theme.lineHeight - 6, 160, Theme.lineHeight + 6 << 1, 1);
+    HudPainter.drawCornerBox(canvas, 40, 160 - FontInfo.lineHeight - 6, 160, FontInfo.lineHeight + 6 << 1, 1);
     if(this.learnTimer > 0)
     {
       HudPainter.drawText(canvas, GameData.heroNames[GameData.partyIds[this.rewardIndex]] + "习得技能", 120, 159, 33, 16439945);
@@ -1084,7 +1084,7 @@ public final class BattleScreen
     }
     if(this.rewardIndex == -1)
     {
-      HudPainter.drawText(canvas, "战斗胜利", 120, 160 + Theme.textOffset, 33, 16439945);
+      HudPainter.drawText(canvas, "战斗胜利", 120, 160 + FontInfo.baseline, 33, 16439945);
       return;
     }
     if(this.rewardIndex < this.heroCount)
@@ -1095,13 +1095,13 @@ public final class BattleScreen
     }
     if(this.rewardIndex == this.heroCount)
     {
-      HudPainter.drawText(canvas, "获得金钱: " + this.rewards[this.rewardIndex], 120, 160 + Theme.textOffset, 33, 16439945);
+      HudPainter.drawText(canvas, "获得金钱: " + this.rewards[this.rewardIndex], 120, 160 + FontInfo.baseline, 33, 16439945);
       return;
     }
     if(this.rewardIndex < this.rewardSlots)
     {
       HudPainter.drawText(canvas, "获得物品:", 120, 159, 33, 16439945);
-      HudPainter.drawText(canvas, GameData.itemNames[this.rewards[this.rewardIndex] / 100][this.rewards[this.rewardIndex] % 100] + "x1", 120, 161, 17, 16439945);
+      HudPainter.drawText(canvas, GameData.bonusNames[this.rewards[this.rewardIndex] / 100][this.rewards[this.rewardIndex] % 100] + "x1", 120, 161, 17, 16439945);
     }
   }
 
@@ -1148,7 +1148,7 @@ public final class BattleScreen
       }
       if(this.rewardIndex == this.heroCount)
       {
-        GameData.giveGold(this.rewards[this.rewardIndex]);
+        GameData.changeGold(this.rewards[this.rewardIndex]);
       }
       else if(this.rewardIndex < this.rewardSlots)
       {
@@ -1169,7 +1169,7 @@ public final class BattleScreen
   {
     for(byte i=(byte) (GameData.skillIdsByType[heroType].length - 1); i>=0; i--)
       if(level == GameData.skillData[GameData.skillIdsByType[heroType][i]][0])
-        return GameData.skillLabels[GameData.skillIdsByType[heroType][i]];
+        return GameData.texts[GameData.skillIdsByType[heroType][i]];
     return "null";
   }
 
@@ -1210,7 +1210,7 @@ public final class BattleScreen
     }
     this.enemyGauge[this.savedEnemy] = 0;
     this.setState((byte) -1);
-    GameData.commit();
+    GameData.syncVitals();
   }
 
   private static void drawInfoPanel(Graphics canvas, byte heroType)
@@ -1218,7 +1218,7 @@ public final class BattleScreen
     HudPainter.drawCornerBox(canvas, 55, 115, 130, 90, 0);
     HudPainter.drawButton(canvas, 60, 147, 120, 54, 0);
     HudPainter.drawButton(canvas, 60, 120, 120, 26, 1);
-    HudPainter.drawText(canvas, GameData.skillLabels[GameData.magicIds[heroType]], 120, 133 - Theme.textOffset, 17, 16439945);
+    HudPainter.drawText(canvas, GameData.texts[GameData.magicIds[heroType]], 120, 133 - FontInfo.baseline, 17, 16439945);
     HudPainter.drawText(canvas, "消耗元神:100", 65, 173, 36, 16439945);
     HudPainter.drawText(canvas, "强大群体伤害", 65, 175, 20, 16439945);
   }
@@ -1286,14 +1286,14 @@ public final class BattleScreen
         }
         if(pendingSkill > -1)
         {
-          this.damageDealt[i] = GameData.skillEffects[pendingSkill / 100][pendingSkill % 100][0];
+          this.damageDealt[i] = GameData.itemStats[pendingSkill / 100][pendingSkill % 100][0];
           if(this.damageDealt[i] < 1)
-            this.damageDealt[i] = GameData.skillEffects[pendingSkill / 100][pendingSkill % 100][1];
+            this.damageDealt[i] = GameData.itemStats[pendingSkill / 100][pendingSkill % 100][1];
           continue;
         }
         if(GameData.heroStats[GameData.partyIds[i]][4] > 0)
         {
-          this.damageDealt[i] = (short) (GameData.heroMaxStats[GameData.partyIds[i]][4] / 3 + 1);
+          this.damageDealt[i] = (short) (GameData.maxStats[GameData.partyIds[i]][4] / 3 + 1);
           continue;
         }
         this.damageDealt[i] = 0;
@@ -1304,7 +1304,7 @@ public final class BattleScreen
 
       }
       else
-        GameData.heroStats[GameData.partyIds[this.savedHero]][5] -= GameData.skillData[GameData.skillIdsByType[this.savedHero][this.skillCursor]][4];
+        GameData.heroStats[GameData.partyIds[this.savedHero]][5] -= GameData.skillData[GameData.skillIdsByType[GameData.partyIds[this.savedHero]][this.skillCursor]][4];
       break;
 
     case -1:
@@ -1318,15 +1318,15 @@ public final class BattleScreen
         if(pendingSkill > -1)
         {
 
-          this.damageDealt[i] = GameData.skillEffects[pendingSkill / 100][pendingSkill % 100][0];
+          this.damageDealt[i] = GameData.itemStats[pendingSkill / 100][pendingSkill % 100][0];
           if(this.damageDealt[i] < 1)
-            this.damageDealt[i] = GameData.skillEffects[pendingSkill / 100][pendingSkill % 100][1];
+            this.damageDealt[i] = GameData.itemStats[pendingSkill / 100][pendingSkill % 100][1];
           continue;
         }
         if(GameData.heroStats[GameData.partyIds[i]][4] > 0)
         {
 
-          this.damageDealt[i] = (short) (GameData.heroMaxStats[GameData.partyIds[i]][4] / 3 + 1);
+          this.damageDealt[i] = (short) (GameData.maxStats[GameData.partyIds[i]][4] / 3 + 1);
           continue;
         }
         this.damageDealt[i] = 0;
@@ -1337,7 +1337,7 @@ public final class BattleScreen
 
       }
       else
-        GameData.heroStats[GameData.partyIds[this.savedHero]][5] -= GameData.skillData[GameData.skillIdsByType[this.savedHero][this.skillCursor]][4];
+        GameData.heroStats[GameData.partyIds[this.savedHero]][5] -= GameData.skillData[GameData.skillIdsByType[GameData.partyIds[this.savedHero]][this.skillCursor]][4];
       break;
 
     case 0:
@@ -1361,7 +1361,7 @@ public final class BattleScreen
 
     case 10:
       this.flashTimer = 0;
-      if(Bytes.randomBetween(0, 100) < GameData.heroStats[this.selectedHero][7])
+      if(Bytes.randomBetween(0, 100) < GameData.heroStats[GameData.partyIds[this.selectedHero]][7])
       {
         this.damageDealt[this.selectedHero] = 0;
       }
@@ -1388,7 +1388,7 @@ public final class BattleScreen
           this.damageDealt[i] = 0;
           continue;
         }
-        this.damageDealt[i] = (short) (this.enemyStats[this.savedEnemy][1] * GameData.skillData[this.skillId][3] * Bytes.randomBetween(90, 100) / (GameData.heroMaxStats[GameData.partyIds[i]][2] * 100));
+        this.damageDealt[i] = (short) (this.enemyStats[this.savedEnemy][1] * GameData.skillData[this.skillId][3] * Bytes.randomBetween(90, 100) / (GameData.maxStats[GameData.partyIds[i]][2] * 100));
 
         if(this.damageDealt[i] < 1)
           this.damageDealt[i] = 1;
@@ -1406,22 +1406,22 @@ public final class BattleScreen
         }
         if(pendingSkill > -1)
         {
-          this.damageDealt[i] = GameData.skillEffects[pendingSkill / 100][pendingSkill % 100][0];
+          this.damageDealt[i] = GameData.itemStats[pendingSkill / 100][pendingSkill % 100][0];
           if(this.damageDealt[i] < 1)
-            this.damageDealt[i] = GameData.skillEffects[pendingSkill / 100][pendingSkill % 100][1];
+            this.damageDealt[i] = GameData.itemStats[pendingSkill / 100][pendingSkill % 100][1];
           continue;
         }
         // skills 21-23 are the special attacks, which scale with level
         if((this.skillId == 21) || (this.skillId == 22) || (this.skillId == 23))
         {
 
-          this.damageDealt[i] = (short) (GameData.heroMaxStats[GameData.partyIds[this.savedHero]][2] * (GameData.getLevel(GameData.partyIds[this.savedHero]) + 16) * 5 * Bytes.randomBetween(90, 100) / (this.enemyStats[i][3] * 7 * 100));
+          this.damageDealt[i] = (short) (GameData.maxStats[GameData.partyIds[this.savedHero]][2] * (GameData.getLevel(GameData.partyIds[this.savedHero]) + 16) * 5 * Bytes.randomBetween(90, 100) / (this.enemyStats[i][3] * 7 * 100));
           if(this.damageDealt[i] < 1)
             this.damageDealt[i] = 1;
           continue;
         }
 
-        this.damageDealt[i] = (short) (GameData.heroMaxStats[GameData.partyIds[this.savedHero]][2] * GameData.skillData[this.skillId][3] * Bytes.randomBetween(90, 100) / (this.enemyStats[i][3] * 100));
+        this.damageDealt[i] = (short) (GameData.maxStats[GameData.partyIds[this.savedHero]][2] * GameData.skillData[this.skillId][3] * Bytes.randomBetween(90, 100) / (this.enemyStats[i][3] * 100));
         if(this.damageDealt[i] < 1)
           this.damageDealt[i] = 1;
       }
@@ -1436,7 +1436,7 @@ public final class BattleScreen
         this.shakeScreen = true;
       }
       else
-        GameData.heroStats[GameData.partyIds[this.savedHero]][5] -= GameData.skillData[GameData.skillIdsByType[this.savedHero][this.skillCursor]][4];
+        GameData.heroStats[GameData.partyIds[this.savedHero]][5] -= GameData.skillData[GameData.skillIdsByType[GameData.partyIds[this.savedHero]][this.skillCursor]][4];
       break;
 
     case 8:
@@ -1723,9 +1723,9 @@ public final class BattleScreen
 
   private void initBattle()
   {
-    originX = 120 + Layout.originOffsetX();
-    originY = 160 + Layout.originOffsetY();
-    heroCount = (byte) (GameData.partyMaxIndex + 1);
+    originX = 120 + Layout.cameraX();
+    originY = 160 + Layout.cameraY();
+    heroCount = (byte) (GameData.lastSlotIndex + 1);
 
     if(GameCanvas.gameOver)
       enemyCount = maxEnemies;
@@ -1748,7 +1748,7 @@ public final class BattleScreen
 
   private void loadImages()
   {
-    background = Resources.loadImage("/f/" + Layout.themeName);
+    background = Resources.loadImage("/f/" + Layout.tileImageName);
     footerImage = Resources.loadImage("/u/jqs");
     for(byte i=0; i<5; i = (byte) (i + 1))
     {
@@ -1886,7 +1886,7 @@ public final class BattleScreen
         this.rewards[i] = (short) (this.rewards[i] << 1);
       }
       this.initialRewards[i] = this.rewards[i];
-      this.expLeft[i] = (byte) GameData.remainingExp(GameData.partyIds[i], this.rewards[i]);
+      this.expLeft[i] = (byte) GameData.predictLevelGain(GameData.partyIds[i], this.rewards[i]);
       this.heroLevels[i] = GameData.getLevel(GameData.partyIds[i]);
     }
     this.rewardSlots = (byte) this.rewards.length;

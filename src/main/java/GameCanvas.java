@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte spendStep = 1;
     private static byte spendIncrement = 1;
     public static boolean trialMode = true;
-    public static boolean memoryOk = true;
+    public static boolean flagHeroIndex = true;
     private static short spendScroll = 0;
     private static boolean spendPromptOpen = false;
     private static final String[] menuItems = new String[] { "\u83b7\u5f97\u91d1\u94b1", "\u53cc\u500d\u7ecf\u9a8c",
@@ -139,6 +139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte transitionStep = 50;
     public static String bannerText = "";
     public static byte lastDirection = -1;
+    // Reset by the script at each section header
+    public static int choiceIndex = -1;
     public static boolean useSaveSlotMode = false;
     public static boolean soundOn = false;
     private static int savedSelectedItem = -1;
@@ -166,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stop();
         }
 
-        memoryOk = checkMemory();
+        flagHeroIndex = checkMemory();
         setScene(currentScene);
     }
 
@@ -264,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (currentScene) {
             case 9:
             case 10:
-                Sprites.tick();
+                Sprites.run();
             }
 
             updateKeys();
@@ -739,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleScreen.paint(graphics);
                     break;
                 default:
-                    Layout.drawBackground(graphics, Layout.cameraX(), Layout.cameraY());
+                    Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
                     HudPainter.paint(graphics);
                     break;
             }
@@ -840,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (taskPending) {
                         setScene((byte) 9);
                         taskPending = false;
-                        Sprites.dismiss();
+                        Sprites.step();
 
                     } else {
                         setScene((byte) 10);
@@ -941,12 +943,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 } else if (menuIndex == 0) {
                     itemCountArray[menuIndex] = 0;
-                    GameData.addMoney(90000);
+                    GameData.changeGold(90000);
 
                 } else if (menuIndex == 6) {
                     itemCountArray[menuIndex] = 0;
                     battleScreen.restoreAfterBattle();
-                    GameData.triggerEvent(503, 3);
+                    GameData.addItem(503, 3);
                 }
 
                 menuState = -2;
@@ -1310,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         paintMenuBackdrop(graphics);
-        MainMenuScreen.paintFooter(graphics);
+        MainMenuScreen.paintMusicPanel(graphics);
     }
 
     private static void updateAbout() {
@@ -1364,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Resources.thumbnails[1] = Resources.loadImage("/u/n1");
         Resources.thumbnails[2] = Resources.loadImage("/u/n2");
         MainMenuScreen.hintIcons[0] = Resources.loadImage("/u/nh1");
-        if (isLateGame()) {
+        if (isHighTier()) {
             MainMenuScreen.hintIcons[1] = Resources.loadImage("/u/nh4");
         } else {
             MainMenuScreen.hintIcons[1] = Resources.loadImage("/u/nh2");
@@ -1420,11 +1422,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetParticle(int i) {
-        particleKind[i] = (byte) RandomUtil.between(1, 4);
-        particleY[i] = (short) (Layout.cameraY() + RandomUtil.between(-40, 40));
-        particleLife[i] = (byte) RandomUtil.between(20, 100);
-        Resources.sprites[i].place((short) (Layout.cameraX() + 120 + RandomUtil.between(-40, 40)), particleY[i],
-                (byte) RandomUtil.between(0, 6));
+        particleKind[i] = (byte) Bytes.randomBetween(1, 4);
+        particleY[i] = (short) (Layout.cameraY() + Bytes.randomBetween(-40, 40));
+        particleLife[i] = (byte) Bytes.randomBetween(20, 100);
+        Resources.sprites[i].setPosition((short) (Layout.cameraX() + 120 + Bytes.randomBetween(-40, 40)), particleY[i],
+                (byte) Bytes.randomBetween(0, 6));
     }
     
     private static void resetFade() {
@@ -1471,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        MainMenuScreen.paint(graphics);
+        MainMenuScreen.paintFrame(graphics);
         MainMenuScreen.paintBackdrop(graphics);
         for (int i = 0; i < menuCount; i++) {
             HudPainter.drawButton(graphics, 70, 78 + i * 23, 100, 19, i == menuCursor ? 1 : 0);
@@ -1484,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintMenuBackdrop(Graphics graphics) {
         HudPainter.fillScreen(graphics, 141858);
         HudPainter.drawImageMode(graphics, images[0], 0, 120, 0, 17);
-        MainMenuScreen.paint(graphics);
+        MainMenuScreen.paintFrame(graphics);
         paintOptionRow(graphics, menuOrder[menuCursor]);
         MainMenuScreen.paintBackdrop(graphics);
     }
@@ -1557,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initPrologue() {
         titleState = -2;
-        MainMenuScreen.portraitImage = Resources.loadImage("/m/pt");
+        MainMenuScreen.portrait = Resources.loadImage("/m/pt");
         MainMenuScreen.labelImage = Resources.loadImage("/m/lx");
         battleTexts = new String[] { "\u592a\u767d\u9634\u865a \u8367\u60d1\u9006\u884c",
                 "\u53e4\u4e91\uff1a\u5927\u51f6\u3000\u3000\u3000", "\u3000\u3000\u3000\u300a\u9675\u4ea1\u7ecf\u300b",
@@ -1567,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releasePrologue() {
         titleState = -1;
-        MainMenuScreen.portraitImage = null;
+        MainMenuScreen.portrait = null;
         MainMenuScreen.labelImage = null;
         battleTexts = null;
     }
@@ -1580,10 +1582,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         HudPainter.fillScreen(graphics, 0);
         if (sceneTimer != 142L && sceneTimer != 141L && sceneTimer != 146L && sceneTimer != 145L
                 && sceneTimer != 138L && sceneTimer != 137L) {
-            HudPainter.drawImageMode(graphics, MainMenuScreen.portraitImage, 0, 0, 0, 0);
+            HudPainter.drawImageMode(graphics, MainMenuScreen.portrait, 0, 0, 0, 0);
         }
         HudPainter.drawFooterLabels(graphics, "\u8df3\u8fc7", "", 16776960);
-        HudPainter.drawRegion(graphics, MainMenuScreen.labelImage, 0, (int) ((sceneTimer >> 1) % 4L * 36L), 66, 36, 0,
+        HudPainter.drawImageRegion(graphics, MainMenuScreen.labelImage, 0, (int) ((sceneTimer >> 1) % 4L * 36L), 66, 36, 0,
                 (int) ((sceneTimer << 1) - 66L), (int) ((sceneTimer << 1) - 36L));
         HudPainter.clipTo(graphics, 32, 78, 176, (int) (sceneTimer << 1));
         for (int i = 0; i < battleTexts.length; i++) {
@@ -1603,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintSaveSlot(Graphics g) {
         paintMenuBackdrop(g);
-        MainMenuScreen.paintHeader(g, saveCursor);
+        MainMenuScreen.paintSideCards(g, saveCursor);
     }
 
     private static void updateSaveSlot() {
@@ -1641,15 +1643,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         MainMenuScreen.icons[2] = null;
         MainMenuScreen.icons[3] = null;
         if (unlocked) {
-            showItemReward(Resources.sprites[pickupIndex].itemType, Resources.sprites[pickupIndex].itemIndex,
-                    Resources.sprites[pickupIndex].itemCount);
-            Sprite.recordOpened(Resources.sprites[pickupIndex].kind);
+            showItemReward(Resources.sprites[pickupIndex].tileC, Resources.sprites[pickupIndex].tileD,
+                    Resources.sprites[pickupIndex].tileE);
+            Sprite.setFlag(Resources.sprites[pickupIndex].tileB);
             Resources.sprites[pickupIndex].setAnimation((byte) 1);
         }
     }
 
     private static void paintPasswordBox(Graphics graphics) {
-        Layout.drawBackground(graphics, Layout.cameraX(), Layout.cameraY());
+        Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
         HudPainter.paint(graphics);
         HudPainter.drawCornerBox(graphics, 32, 58, 176, 204, 2);
         MainMenuScreen.paintBackdrop(graphics);
@@ -1840,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintLevel(Graphics graphics) {
         paintMenuBackdrop(graphics);
-        HudPainter.drawScrollBar(graphics, 188, 83, 10, 140, listVisible, listScroll, 0);
+        HudPainter.drawValueBar(graphics, 188, 83, 10, 140, listVisible, listScroll, 0);
         HudPainter.resetClip(graphics);
         switch (menuOrder[menuCursor]) {
             case 4:
@@ -1876,9 +1878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initGame() {
         if (fullVersion) {
-            hintText = FontInfo.tip(RandomUtil.between(0, 7));
+            hintText = FontInfo.tip(Bytes.randomBetween(0, 7));
         } else {
-            hintText = FontInfo.tip(RandomUtil.between(0, 4));
+            hintText = FontInfo.tip(Bytes.randomBetween(0, 4));
         }
         hintChars = new char[hintText.length()];
         System.arraycopy(hintText.toCharArray(), 0, hintChars, 0, hintChars.length);
@@ -1968,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 14:
-                GameData.prepareStage();
+                GameData.refreshStatus();
                 return;
             case 15:
                 Resources.loadStageData();
@@ -1986,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Resources.loadStageObjects();
                 return;
             case 20:
-                Sprites.start(true);
+                Sprites.seekNextCommand(true);
                 Resources.playTrack((byte) 1);
                 break;
             default:
@@ -1999,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!transitionActive) {
             transitionActive = true;
             transitionStep = 50;
-            transitionKind = RandomUtil.between(0, 1);
+            transitionKind = Bytes.randomBetween(0, 1);
             transitionCells = 8;
             switch (transitionKind) {
                 case 0:
@@ -2019,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             transitionPos = 0;
             transitionClear = true;
             transitionSpeed = 2;
-            hintText = FontInfo.tip(RandomUtil.between(0, 10));
+            hintText = FontInfo.tip(Bytes.randomBetween(0, 10));
             hintChars = null;
             hintChars = new char[hintText.length()];
             System.arraycopy(hintText.toCharArray(), 0, hintChars, 0, hintChars.length);
@@ -2032,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!transitionActive) {
             transitionActive = true;
             transitionStep = 0;
-            transitionKind = RandomUtil.between(0, 1);
+            transitionKind = Bytes.randomBetween(0, 1);
             transitionCells = 8;
             switch (transitionKind) {
                 case 0:
@@ -2181,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintBattle(Graphics graphics) {
-        Layout.drawBackground(graphics, Layout.cameraX(), Layout.cameraY());
+        Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
         HudPainter.paint(graphics);
         paintBanner(graphics);
         if (rewardShown) {
@@ -2194,10 +2196,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateBattle() {
-        Layout.update();
+        Layout.updateShake();
         updateBomb();
         updateLaser();
-        Resources.tickValue = RandomUtil.advance(Resources.tickValue);
+        Resources.drawOrder = Bytes.reorder(Resources.drawOrder);
         if (rewardShown) {
             if (isKeyPressed(65568)) {
                 closeReward();
@@ -2212,11 +2214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.sprites[targetIndex].moveX(effectX);
             Resources.sprites[targetIndex].moveY(effectY);
             if (followCamera == 0) {
-                Layout.setCamera(Resources.sprites[targetIndex].x - 120, Resources.sprites[targetIndex].y - 160);
+                Layout.setCamera(Resources.sprites[targetIndex].posX - 120, Resources.sprites[targetIndex].posY - 160);
             }
             effectTimer--;
             if (effectTimer <= 0) {
-                Sprites.dismiss();
+                Sprites.step();
                 bombActive = false;
             }
         }
@@ -2224,32 +2226,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLaser() {
         if (laserActive && effectTimer > 0) {
-            if (Resources.flyer.isAnimating()) {
-                if (Resources.flyer.advanceAnimation(1)) {
+            if (Resources.flyer.isActive()) {
+                if (Resources.flyer.everyNFrames(1)) {
                     Resources.flyer.setActive(false);
                     effectTimer = 0;
                     laserActive = false;
-                    Sprites.dismiss();
+                    Sprites.step();
                 }
             } else {
                 if (followCamera == 0) {
-                    Layout.setCamera(Resources.sprites[targetIndex].x - 120, Resources.sprites[targetIndex].y - 160);
+                    Layout.setCamera(Resources.sprites[targetIndex].posX - 120, Resources.sprites[targetIndex].posY - 160);
                 }
-                if (Resources.sprites[targetIndex].advanceAnimation(effectTimer)) {
+                if (Resources.sprites[targetIndex].everyNFrames(effectTimer)) {
                     effectTimer = 0;
-                    Sprites.dismiss();
+                    Sprites.step();
                     laserActive = false;
                 }
             }
         }
     }
 
-    public static boolean isLateGame() {
+    public static boolean isHighTier() {
         return playerLevel >= 5;
     }
 
     private void paintBattleHud(Graphics graphics) {
-        Layout.drawBackground(graphics, Layout.cameraX(), Layout.cameraY());
+        Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
         HudPainter.paint(graphics);
         paintBanner(graphics);
         if (rewardShown) {
@@ -2276,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rewardShown = true;
         rewardKind = -5;
         rewardAmount = amount;
-        GameData.addMoney(amount);
+        GameData.changeGold(amount);
     }
 
     public static void showItemReward(byte type, byte index, byte count) {
@@ -2293,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rewardKind = -2;
         rewardSkillHero = hero;
         rewardExp = exp;
-        GameData.addExp(hero, exp);
+        GameData.addExperience(hero, exp);
     }
 
     private static void paintReward(Graphics graphics) {
@@ -2306,14 +2308,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -4:
                 HudPainter.drawText(graphics, "\u83b7\u5f97\u7269\u54c1", 120, 159, 33, 16777215);
                 HudPainter.drawText(graphics,
-                        new StringBuffer().append(GameData.itemNames[rewardItemType][rewardItemIndex]).append("x")
+                        new StringBuffer().append(GameData.bonusNames[rewardItemType][rewardItemIndex]).append("x")
                                 .append(rewardItemCount).toString(), 120, 161, 17, 16439945);
                 return;
             case -3:
                 HudPainter.drawText(graphics,
                         new StringBuffer().append(GameData.heroNames[rewardSkillHero]).append("\u4e60\u5f97\u6280\u80fd")
                                 .toString(), 120, 159, 33, 16777215);
-                HudPainter.drawText(graphics, GameData.skillNames[rewardSkillId], 120, 161, 17, 16439945);
+                HudPainter.drawText(graphics, GameData.texts[rewardSkillId], 120, 161, 17, 16439945);
                 return;
             case -2:
                 HudPainter.drawText(graphics,
@@ -2323,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case -1:
                 HudPainter.drawText(graphics, "<\u4efb\u52a1\u66f4\u65b0>", 120, 159, 33, 16777215);
-                HudPainter.drawText(graphics, Sprites.taskTexts[playerLevel << 1], 120, 161, 17, 16439945);
+                HudPainter.drawText(graphics, Sprites.tags[playerLevel << 1], 120, 161, 17, 16439945);
                 return;
             default:
                 break;
@@ -2332,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void closeReward() {
         if (taskPending) {
-            Sprites.dismiss();
+            Sprites.step();
             taskPending = false;
         }
         rewardShown = false;
@@ -2341,14 +2343,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sprites from index 3 on are map objects; touching one that collides starts a battle.
     private static void checkEncounters() {
         for (int i = 3; i < Resources.spriteCount; i++) {
-            if (Resources.sprites[GameData.party[0]].isNear(Resources.sprites[i])) {
-                if (Resources.sprites[GameData.party[0]].collides(Resources.sprites[i])) {
+            if (Resources.sprites[GameData.partyIds[0]].pursue(Resources.sprites[i])) {
+                if (Resources.sprites[GameData.partyIds[0]].checkRide(Resources.sprites[i])) {
                     hitIndex = i;
                     stageClear = true;
                     startTransition((byte) 7);
                 }
             } else {
-                Resources.sprites[i].wander();
+                Resources.sprites[i].tickTimer();
             }
         }
     }
@@ -2357,19 +2359,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (useSaveSlotMode) {
             for (int i = 3; i < Resources.spriteCount; i++) {
                 if (Resources.flyer.contactWith(Resources.sprites[i]) == 2) {
-                    GameData.stopFlyer();
-                    Sprites.runScript(Resources.sprites[i].scriptId);
+                    GameData.flushState();
+                    Sprites.triggerEvent(Resources.sprites[i].tileF);
                     return;
                 }
             }
             return;
         }
         for (int i = 3; i < Resources.spriteCount; i++) {
-            Resources.sprites[GameData.party[0]].updateContact(Resources.sprites[i]);
-            pickupState = Resources.sprites[GameData.party[0]].contactWith(Resources.sprites[i]);
+            Resources.sprites[GameData.partyIds[0]].pushAway(Resources.sprites[i]);
+            pickupState = Resources.sprites[GameData.partyIds[0]].contactWith(Resources.sprites[i]);
             if (pickupState == 32) {
                 pickupIndex = i;
-                selectedItem = Resources.sprites[i].nameIndex;
+                selectedItem = Resources.sprites[i].tileA;
                 return;
             }
             if (pickupState == 128) {
@@ -2377,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (pickupState == 2) {
-                Sprites.runScript(Resources.sprites[i].scriptId);
+                Sprites.triggerEvent(Resources.sprites[i].tileF);
                 return;
             }
         }
@@ -2386,8 +2388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintPickup(Graphics graphics) {
         if (pickupState == 32) {
             HudPainter.drawCornerBox(graphics, 120 - (bannerWidth >> 1), 20, bannerWidth, bannerHeight, 3);
-            HudPainter.drawText(graphics, Sprites.npcNames[selectedItem], 120, 25, 17, 16777215);
-            pickupState = Resources.sprites[GameData.party[0]].contactWith(Resources.sprites[pickupIndex]);
+            HudPainter.drawText(graphics, Sprites.names[selectedItem], 120, 25, 17, 16777215);
+            pickupState = Resources.sprites[GameData.partyIds[0]].contactWith(Resources.sprites[pickupIndex]);
             if (pickupState != 32) {
                 selectedItem = -1;
                 pickupIndex = -100;
@@ -2397,14 +2399,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             String label = "\u5b9d\u7bb1";
             int style = 5;
             int color = 16776960;
-            if (Resources.sprites[pickupIndex].isOpened()) {
+            if (Resources.sprites[pickupIndex].isFlagSet()) {
                 style = 4;
                 label = "\u7a7a\u5b9d\u7bb1";
                 color = 16777215;
             }
             HudPainter.drawCornerBox(graphics, 120 - (bannerWidth >> 1), 20, bannerWidth, bannerHeight, style);
             HudPainter.drawText(graphics, label, 120, 25, 17, color);
-            pickupState = Resources.sprites[GameData.party[0]].contactWith(Resources.sprites[pickupIndex]);
+            pickupState = Resources.sprites[GameData.partyIds[0]].contactWith(Resources.sprites[pickupIndex]);
             if (pickupState != 128) {
                 pickupIndex = -100;
             }
@@ -2421,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateBattleAlt() {
-        Resources.tickValue = RandomUtil.advance(Resources.tickValue);
+        Resources.drawOrder = Bytes.reorder(Resources.drawOrder);
         if (useSaveSlotMode) {
             checkEncounters();
             if (isKeyHeld(4112)) {
@@ -2433,8 +2435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!Resources.flyer.isBlocked(8)) {
                     Resources.flyer.moveX(-8);
                     checkInteractions();
-                    if (Resources.flyer.x - Layout.cameraX() < 60) {
-                        Layout.setCameraX(Resources.flyer.x - 60);
+                    if (Resources.flyer.posX - Layout.cameraX() < 60) {
+                        Layout.setCameraX(Resources.flyer.posX - 60);
                         return;
                     }
                 }
@@ -2447,8 +2449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!Resources.flyer.isBlocked(8)) {
                     Resources.flyer.moveX(8);
                     checkInteractions();
-                    if (Resources.flyer.x - Layout.cameraX() > 180) {
-                        Layout.setCameraX(Resources.flyer.x - 180);
+                    if (Resources.flyer.posX - Layout.cameraX() > 180) {
+                        Layout.setCameraX(Resources.flyer.posX - 180);
                         return;
                     }
                 }
@@ -2461,8 +2463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!Resources.flyer.isBlocked(8)) {
                     Resources.flyer.moveY(-8);
                     checkInteractions();
-                    if (Resources.flyer.y - Layout.cameraY() < 100) {
-                        Layout.setCameraY(Resources.flyer.y - 100);
+                    if (Resources.flyer.posY - Layout.cameraY() < 100) {
+                        Layout.setCameraY(Resources.flyer.posY - 100);
                         return;
                     }
                 }
@@ -2475,8 +2477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!Resources.flyer.isBlocked(8)) {
                     Resources.flyer.moveY(8);
                     checkInteractions();
-                    if (Resources.flyer.y - Layout.cameraY() > 240) {
-                        Layout.setCameraY(Resources.flyer.y - 240);
+                    if (Resources.flyer.posY - Layout.cameraY() > 240) {
+                        Layout.setCameraY(Resources.flyer.posY - 240);
                         return;
                     }
                 }
@@ -2490,12 +2492,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (isKeyPressed(131072)) {
-                    MainMenuScreen.statusPage = 0;
+                    MainMenuScreen.menuMode = 0;
                     setScene((byte) 11);
                     return;
                 }
                 if (isKeyPressed(131072)) {
-                    MainMenuScreen.statusPage = 0;
+                    MainMenuScreen.menuMode = 0;
                     setScene((byte) 11);
                     return;
                 }
@@ -2509,79 +2511,79 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!dialogActive && !rewardShown) {
             checkEncounters();
-            if (Resources.flyer.isAnimating()) {
-                if (Resources.flyer.advanceAnimation(1)) {
+            if (Resources.flyer.isActive()) {
+                if (Resources.flyer.everyNFrames(1)) {
                     Resources.flyer.setActive(false);
                     effectTimer = 0;
                     laserActive = false;
-                    Sprites.dismiss();
+                    Sprites.step();
                 }
                 return;
             }
             if (isKeyHeld(61780)) {
-                GameData.setDashMode();
+                GameData.restoreHistory();
             } else {
-                GameData.applyLeaderMode(GameData.leaderMode);
+                GameData.applyLeaderMode(GameData.lastSlotIndex);
             }
             if (isKeyHeld(4112)) {
                 if (lastDirection != 2) {
-                    Resources.sprites[GameData.party[0]].setAnimation((byte) 5);
-                    Resources.sprites[GameData.party[0]].setDirection((byte) 2);
+                    Resources.sprites[GameData.partyIds[0]].setAnimation((byte) 5);
+                    Resources.sprites[GameData.partyIds[0]].setDirection((byte) 2);
                     return;
                 }
-                if (!Resources.sprites[GameData.party[0]].isBlocked(4)) {
-                    Resources.sprites[GameData.party[0]].moveX(-4);
+                if (!Resources.sprites[GameData.partyIds[0]].isBlocked(4)) {
+                    Resources.sprites[GameData.partyIds[0]].moveX(-4);
                     checkInteractions();
-                    if (Resources.sprites[GameData.party[0]].x - Layout.cameraX() < 60) {
-                        Layout.setCameraX(Resources.sprites[GameData.party[0]].x - 60);
+                    if (Resources.sprites[GameData.partyIds[0]].posX - Layout.cameraX() < 60) {
+                        Layout.setCameraX(Resources.sprites[GameData.partyIds[0]].posX - 60);
                         return;
                     }
                 }
             } else if (isKeyHeld(8256)) {
                 if (lastDirection != 3) {
-                    Resources.sprites[GameData.party[0]].setAnimation((byte) 7);
-                    Resources.sprites[GameData.party[0]].setDirection((byte) 3);
+                    Resources.sprites[GameData.partyIds[0]].setAnimation((byte) 7);
+                    Resources.sprites[GameData.partyIds[0]].setDirection((byte) 3);
                     return;
                 }
-                if (!Resources.sprites[GameData.party[0]].isBlocked(4)) {
-                    Resources.sprites[GameData.party[0]].moveX(4);
+                if (!Resources.sprites[GameData.partyIds[0]].isBlocked(4)) {
+                    Resources.sprites[GameData.partyIds[0]].moveX(4);
                     checkInteractions();
-                    if (Resources.sprites[GameData.party[0]].x - Layout.cameraX() > 180) {
-                        Layout.setCameraX(Resources.sprites[GameData.party[0]].x - 180);
+                    if (Resources.sprites[GameData.partyIds[0]].posX - Layout.cameraX() > 180) {
+                        Layout.setCameraX(Resources.sprites[GameData.partyIds[0]].posX - 180);
                         return;
                     }
                 }
             } else if (isKeyHeld(16388)) {
                 if (lastDirection != 0) {
-                    Resources.sprites[GameData.party[0]].setAnimation((byte) 1);
-                    Resources.sprites[GameData.party[0]].setDirection((byte) 0);
+                    Resources.sprites[GameData.partyIds[0]].setAnimation((byte) 1);
+                    Resources.sprites[GameData.partyIds[0]].setDirection((byte) 0);
                     return;
                 }
-                if (!Resources.sprites[GameData.party[0]].isBlocked(4)) {
-                    Resources.sprites[GameData.party[0]].moveY(-4);
+                if (!Resources.sprites[GameData.partyIds[0]].isBlocked(4)) {
+                    Resources.sprites[GameData.partyIds[0]].moveY(-4);
                     checkInteractions();
-                    if (Resources.sprites[GameData.party[0]].y - Layout.cameraY() < 100) {
-                        Layout.setCameraY(Resources.sprites[GameData.party[0]].y - 100);
+                    if (Resources.sprites[GameData.partyIds[0]].posY - Layout.cameraY() < 100) {
+                        Layout.setCameraY(Resources.sprites[GameData.partyIds[0]].posY - 100);
                         return;
                     }
                 }
             } else if (isKeyHeld(33024)) {
                 if (lastDirection != 1) {
-                    Resources.sprites[GameData.party[0]].setAnimation((byte) 3);
-                    Resources.sprites[GameData.party[0]].setDirection((byte) 1);
+                    Resources.sprites[GameData.partyIds[0]].setAnimation((byte) 3);
+                    Resources.sprites[GameData.partyIds[0]].setDirection((byte) 1);
                     return;
                 }
-                if (!Resources.sprites[GameData.party[0]].isBlocked(4)) {
-                    Resources.sprites[GameData.party[0]].moveY(4);
+                if (!Resources.sprites[GameData.partyIds[0]].isBlocked(4)) {
+                    Resources.sprites[GameData.partyIds[0]].moveY(4);
                     checkInteractions();
-                    if (Resources.sprites[GameData.party[0]].y - Layout.cameraY() > 240) {
-                        Layout.setCameraY(Resources.sprites[GameData.party[0]].y - 240);
+                    if (Resources.sprites[GameData.partyIds[0]].posY - Layout.cameraY() > 240) {
+                        Layout.setCameraY(Resources.sprites[GameData.partyIds[0]].posY - 240);
                         return;
                     }
                 }
             } else {
                 if (isKeyPressed(1)) {
-                    GameData.applyLeaderMode(GameData.leaderMode);
+                    GameData.applyLeaderMode(GameData.lastSlotIndex);
                     showTaskHint((short) playerLevel);
                     return;
                 }
@@ -2590,14 +2592,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameData.toggleFlyer();
                         return;
                     }
-                    GameData.applyLeaderMode(GameData.leaderMode);
+                    GameData.applyLeaderMode(GameData.lastSlotIndex);
                     spendPromptOpen = false;
                     setScene((byte) -2);
                     return;
                 }
                 if (isKeyPressed(65568)) {
                     if (pickupState == 32) {
-                        GameData.applyLeaderMode(GameData.leaderMode);
+                        GameData.applyLeaderMode(GameData.lastSlotIndex);
                         advanceDialog();
                         return;
                     }
@@ -2607,13 +2609,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (isKeyPressed(131072)) {
-                        GameData.applyLeaderMode(GameData.leaderMode);
-                        MainMenuScreen.statusPage = 0;
+                        GameData.applyLeaderMode(GameData.lastSlotIndex);
+                        MainMenuScreen.menuMode = 0;
                         setScene((byte) 11);
                         return;
                     }
                     if (isKeyPressed(262144) && fullVersion) {
-                        GameData.applyLeaderMode(GameData.leaderMode);
+                        GameData.applyLeaderMode(GameData.lastSlotIndex);
                         spendPromptOpen = true;
                         menuIndex = 0;
                         setScene((byte) -2);
@@ -2636,26 +2638,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedPickupIndex = pickupIndex;
         selectedItem = -5;
         pickupIndex = -5;
-        showDialog(new StringBuffer().append("\u4efb\u52a1\u63d0\u793a\uff1a").append(Sprites.taskTexts[(level << 1) + 1])
+        showDialog(new StringBuffer().append("\u4efb\u52a1\u63d0\u793a\uff1a").append(Sprites.tags[(level << 1) + 1])
                 .toString(), (byte) selectedItem);
         taskPending = false;
     }
 
     private static void openChest() {
-        if (!Resources.sprites[pickupIndex].isOpened()) {
-            if (Resources.sprites[pickupIndex].kind == itemTypeA || Resources.sprites[pickupIndex].kind == itemTypeB
-                    || Resources.sprites[pickupIndex].kind == itemTypeC) {
+        if (!Resources.sprites[pickupIndex].isFlagSet()) {
+            if (Resources.sprites[pickupIndex].tileB == itemTypeA || Resources.sprites[pickupIndex].tileB == itemTypeB
+                    || Resources.sprites[pickupIndex].tileB == itemTypeC) {
                 setScene((byte) -4);
                 return;
             }
-            if (!isItemLocked(4) && Resources.sprites[pickupIndex].kind > 10) {
+            if (!isItemLocked(4) && Resources.sprites[pickupIndex].tileB > 10) {
                 spendPromptOpen = false;
                 setScene((byte) -2);
                 return;
             }
-            showItemReward(Resources.sprites[pickupIndex].itemType, Resources.sprites[pickupIndex].itemIndex,
-                    Resources.sprites[pickupIndex].itemCount);
-            Sprite.recordOpened(Resources.sprites[pickupIndex].kind);
+            showItemReward(Resources.sprites[pickupIndex].tileC, Resources.sprites[pickupIndex].tileD,
+                    Resources.sprites[pickupIndex].tileE);
+            Sprite.setFlag(Resources.sprites[pickupIndex].tileB);
             Resources.sprites[pickupIndex].setAnimation((byte) 1);
         }
     }
@@ -2682,12 +2684,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogOffset, 1, 204, 16777215, 17);
                 return;
             }
-            if (Resources.flyer.hasAnimation((byte) 8) && Resources.flyer.advanceAnimation(1)) {
+            if (Resources.flyer.matchesAnimation((byte) 8) && Resources.flyer.everyNFrames(1)) {
                 Resources.flyer.setAnimation((byte) 10);
             }
-            if (MainMenuScreen.portraitImage != null) {
+            if (MainMenuScreen.portrait != null) {
                 HudPainter.resetClip(graphics);
-                HudPainter.drawImageMode(graphics, MainMenuScreen.portraitImage, 0, 0, 260, 36);
+                HudPainter.drawImageMode(graphics, MainMenuScreen.portrait, 0, 0, 260, 36);
             }
             HudPainter.drawCornerBox(graphics, 0, 260, 240, 60, 1);
             graphics.setClip(0, 0, 240, 320);
@@ -2732,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void advanceDialog() {
         if (!dialogActive) {
-            Sprites.advance();
+            Sprites.seekChoice();
             return;
         }
         if (dialogProgress[0] < 2) {
@@ -2761,18 +2763,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             pickupIndex = savedPickupIndex;
         }
         if (taskPending) {
-            if (MainMenuScreen.portraitImage != null) {
-                MainMenuScreen.portraitImage = null;
+            if (MainMenuScreen.portrait != null) {
+                MainMenuScreen.portrait = null;
             }
             taskPending = false;
             if (soundOn) {
-                MainMenuScreen.statusPage = 1;
+                MainMenuScreen.menuMode = 1;
                 setScene((byte) 11);
                 soundOn = false;
-                Sprites.resume();
+                Sprites.step();
                 return;
             }
-            Sprites.dismiss();
+            Sprites.step();
         }
     }
 
@@ -2817,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateEnding() {
         Resources.stopMusic();
-        Resources.releaseStage();
+        Resources.releaseAll();
         loadImages();
         setScene((byte) 4);
         Resources.playTrack((byte) 2);
@@ -2834,13 +2836,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateNames() {
         Resources.stopMusic();
-        battleScreen.dispose();
+        battleScreen.releaseImages();
         battleScreen = null;
         Resources.playTrack((byte) 1);
         if (gameOver) {
             if (!checkLevelCapPrompt()) {
                 setScene((byte) 9);
-                Sprites.dismiss();
+                Sprites.step();
             }
         } else if (stageClear) {
             Resources.sprites[hitIndex].setActive(false);
@@ -2855,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // In trial mode, a leader at level 30 opens the level-cap purchase.
     private static boolean checkLevelCapPrompt() {
-        if (trialMode && GameData.levelOf(GameData.party[0]) >= 30) {
+        if (trialMode && GameData.getLevel(GameData.partyIds[0]) >= 30) {
             if (gameOver) {
                 taskPending = true;
             }
@@ -2871,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void rememberScene() {
         if (previousScene != -10 && previousScene != -2) {
             headerKind = previousScene;
-            MainMenuScreen.openStatus(headerKind);
+            MainMenuScreen.open(headerKind);
         }
     }
 
@@ -2881,11 +2883,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleScreen.paint(graphics);
                 break;
             default:
-                Layout.drawBackground(graphics, Layout.cameraX(), Layout.cameraY());
+                Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
                 HudPainter.paint(graphics);
                 break;
         }
-        MainMenuScreen.paintStatus(graphics);
+        MainMenuScreen.paint(graphics);
         if (dialogActive) {
             paintDialog(graphics);
         }
@@ -2898,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        MainMenuScreen.updateStatus();
+        MainMenuScreen.update();
     }
 
     private static void initEnding() {
@@ -2908,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintConfirmExit(Graphics graphics) {
-        Layout.drawBackground(graphics, Layout.cameraX(), Layout.cameraY());
+        Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
         HudPainter.paint(graphics);
         if (endingShown) {
             HudPainter.resetClip(graphics);
@@ -3052,18 +3054,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(byteIn);
-            GameData.spawnX = in.readShort();
-            GameData.spawnY = in.readShort();
-            GameData.spawnDirection = 2;
+            GameData.cursorX = in.readShort();
+            GameData.cursorY = in.readShort();
+            GameData.cursorScale = 2;
             playerSkill = in.readByte();
             playerLevel = in.readByte();
             selectedItem = -1;
             playTime = in.readLong();
             useSaveSlotMode = in.readBoolean();
-            GameData.counters[0] = in.readInt();
-            GameData.counters[1] = in.readInt();
-            GameData.counters[2] = in.readInt();
-            GameData.setFlags(in.readInt());
+            GameData.experience[0] = in.readInt();
+            GameData.experience[1] = in.readInt();
+            GameData.experience[2] = in.readInt();
+            GameData.setCounter(in.readInt());
             for (int i = 0; i < 3; i++) {
                 GameData.heroStats[i][4] = in.readShort();
                 GameData.heroStats[i][5] = in.readShort();
@@ -3074,20 +3076,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < 3; i++) {
                 short count = in.readShort();
-                GameData.inventory[i] = new short[count][3];
+                GameData.itemSlots[i] = new short[count][3];
                 for (int j = 0; j < count; j++) {
                     for (int k = 0; k < 3; k++) {
-                        GameData.inventory[i][j][k] = in.readShort();
+                        GameData.itemSlots[i][j][k] = in.readShort();
                     }
                 }
             }
-            GameData.party[0] = saveSlots[saveIndex][0];
-            GameData.party[1] = saveSlots[saveIndex][1];
-            GameData.party[2] = saveSlots[saveIndex][2];
-            GameData.leaderMode = saveSlots[saveIndex][3];
-            GameData.heroLevels[0] = saveSlots[saveIndex][4];
-            GameData.heroLevels[1] = saveSlots[saveIndex][5];
-            GameData.heroLevels[2] = saveSlots[saveIndex][6];
+            GameData.partyIds[0] = saveSlots[saveIndex][0];
+            GameData.partyIds[1] = saveSlots[saveIndex][1];
+            GameData.partyIds[2] = saveSlots[saveIndex][2];
+            GameData.lastSlotIndex = saveSlots[saveIndex][3];
+            GameData.levels[0] = saveSlots[saveIndex][4];
+            GameData.levels[1] = saveSlots[saveIndex][5];
+            GameData.levels[2] = saveSlots[saveIndex][6];
             in.close();
             byteIn.close();
         } catch (IOException e) {
@@ -3100,20 +3102,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             byteOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteOut);
             if (useSaveSlotMode) {
-                out.writeShort(Resources.flyer.x);
-                out.writeShort(Resources.flyer.y);
+                out.writeShort(Resources.flyer.posX);
+                out.writeShort(Resources.flyer.posY);
             } else {
-                out.writeShort(Resources.sprites[GameData.party[0]].x);
-                out.writeShort(Resources.sprites[GameData.party[0]].y);
+                out.writeShort(Resources.sprites[GameData.partyIds[0]].posX);
+                out.writeShort(Resources.sprites[GameData.partyIds[0]].posY);
             }
             out.writeByte(playerSkill);
             out.writeByte(playerLevel);
             out.writeLong(playTime);
             out.writeBoolean(useSaveSlotMode);
-            out.writeInt(GameData.counters[0]);
-            out.writeInt(GameData.counters[1]);
-            out.writeInt(GameData.counters[2]);
-            out.writeInt(GameData.getFlags());
+            out.writeInt(GameData.experience[0]);
+            out.writeInt(GameData.experience[1]);
+            out.writeInt(GameData.experience[2]);
+            out.writeInt(GameData.getCounter());
             for (int i = 0; i < 3; i++) {
                 out.writeShort(GameData.heroStats[i][4]);
                 out.writeShort(GameData.heroStats[i][5]);
@@ -3123,11 +3125,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < 3; i++) {
-                int length = GameData.inventory[i].length;
+                int length = GameData.itemSlots[i].length;
                 out.writeShort(length);
                 for (int j = 0; j < length; j++) {
                     for (int k = 0; k < 3; k++) {
-                        out.writeShort(GameData.inventory[i][j][k]);
+                        out.writeShort(GameData.itemSlots[i][j][k]);
                     }
                 }
             }
@@ -3154,12 +3156,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] writeSlots(byte slot) {
         saveVersion = slot;
-        for (int i = 0; i < GameData.party.length; i++) {
-            saveSlots[slot][i] = GameData.party[i];
+        for (int i = 0; i < GameData.partyIds.length; i++) {
+            saveSlots[slot][i] = GameData.partyIds[i];
         }
-        saveSlots[slot][3] = GameData.leaderMode;
+        saveSlots[slot][3] = GameData.lastSlotIndex;
         for (byte hero = 0; hero < 3; hero++) {
-            saveSlots[slot][4 + hero] = GameData.levelOf(hero);
+            saveSlots[slot][4 + hero] = GameData.getLevel(hero);
         }
         ByteArrayOutputStream byteOut = null;
         try {

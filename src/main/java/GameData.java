@@ -1,9 +1,9 @@
 /*
  * Holds the party's shared static state: levels, experience, stat tables, equipment and item lists
- * for three units, plus their on-map placement and the trail that followers walk along. setupTurn
+ * for three units, plus their on-map placement and the trail that followers walk along. init
  * loads the item, text and battle tables from resources, then either builds a new party or
  * rebuilds stats from the current levels. Stats flow from baseStats, through level growth and
- * equipment bonuses, into maxStats and then currentStats. Party members sit in unitSlots, packed
+ * equipment bonuses, into maxStats and then heroStats. Party members sit in partyIds, packed
  * from index 0 up to lastSlotIndex. Item counts live in three growable lists keyed by category and
  * item id.
  */
@@ -12,9 +12,9 @@ import java.io.IOException;
 
 public final class GameData {
     /**
-     * Indexed by unit 0 to 2; setupTurn overwrites entry 1 depending on GameCanvas.isHighTier().
+     * Indexed by unit 0 to 2; init overwrites entry 1 depending on GameCanvas.isHighTier().
      */
-    public static String[] characterNames = {"浩易", "卓雁凡", "林萧"};
+    public static String[] heroNames = {"浩易", "卓雁凡", "林萧"};
 
     /**
      * levelUp and predictLevelGain compare against this and give no gain once a unit has reached
@@ -25,7 +25,7 @@ public final class GameData {
 
     public static int[] experience = new int[3];
     /**
-     * Spendable points that only tryAddPoints and setCounter change; tryAddPoints refuses a spend
+     * Spendable points that only changeGold and setCounter change; changeGold refuses a spend
      * that would take it below zero.
      */
     private static int counter = 0;
@@ -35,7 +35,7 @@ public final class GameData {
      * updateStats adds equipment bonuses on top to give maxStats.
      */
     public static short[][] baseStats = new short[3][10];
-    public static short[][] currentStats = new short[3][10];
+    public static short[][] heroStats = new short[3][10];
     public static short[][] maxStats = new short[3][10];
     /**
      * Per-unit growth added to baseStats for each level gained, one entry per stat 0 to 5; for
@@ -50,7 +50,7 @@ public final class GameData {
     private static final byte statCount = (byte) growthRates[0].length;
     /**
      * Five slots per unit holding an item id, or -1 for empty; slot i also serves as the item
-     * category passed to bonusTable and adjustCount.
+     * category passed to itemStats and addItem.
      */
     public static byte[][] equipment = new byte[3][5];
 
@@ -58,7 +58,7 @@ public final class GameData {
      * Filled by loadTableData as [category][itemId][column]; updateStats and applyBonus read
      * columns 0 and 1 as stat bonuses, and findSlots reads column 2 as a filter.
      */
-    public static short[][][] bonusTable = null;
+    public static short[][][] itemStats = null;
     public static String[][] bonusNames = null;
 
     // For each equipment slot, the stat indices it modifies (-1 = none)
@@ -88,9 +88,9 @@ public final class GameData {
      * animation.
      */
     public static byte cursorScale = 2;
-    public static byte[] unitSlots = new byte[3];
+    public static byte[] partyIds = new byte[3];
     /**
-     * Highest occupied index in unitSlots; the loops go up to and including it, so it must stay in
+     * Highest occupied index in partyIds; the loops go up to and including it, so it must stay in
      * step with the slots that are filled.
      */
     public static byte lastSlotIndex = 0;
@@ -102,28 +102,30 @@ public final class GameData {
     private static short[][][] history = new short[5][2][4];
 
     /**
-     * Three rows of seven values that together cover 0 to 20; extraIds carries on with 21 to 23.
+     * Three rows of seven values that together cover 0 to 20; magicIds carries on with 21 to 23.
      */
-    public static final byte[][] gridCoords = new byte[][] {{0, 1, 2, 3, 4, 5, 6}, {14, 15, 16, 17, 18, 19, 20},
+    public static final byte[][] skillIdsByType = new byte[][] {{0, 1, 2, 3, 4, 5, 6}, {14, 15, 16, 17, 18, 19, 20},
             {7, 8, 9, 10, 11, 12, 13}};
-    public static final byte[] extraIds = new byte[] {21, 22, 23};
+    public static final byte[] magicIds = new byte[] {21, 22, 23};
 
-    public static byte[][] textData;
+    public static byte[][] skillData;
     public static String[] texts;
     public static byte textCount;
+    // First item animation of effect sprite 104; the 24 skill animations come before it
+    public static final byte itemTypeBase = 24;
 
     public GameData() {
     }
 
     /**
      * Order matters: loadTableData must come before updateStats and refreshVitals, because both
-     * read bonusTable.
+     * read itemStats.
      */
-    public static void setupTurn() {
+    public static void init() {
         if (GameCanvas.isHighTier()) {
-            characterNames[1] = "卓雁凡";
+            heroNames[1] = "卓雁凡";
         } else {
-            characterNames[1] = "林醉双";
+            heroNames[1] = "林醉双";
         }
         // Resetting here forces refreshStatus to reload formations after the tables are reloaded.
         statusIndex = -1;
@@ -132,7 +134,7 @@ public final class GameData {
         BattleScreen.loadBattleData("f");
         BattleScreen.loadSkillData("fb");
         // New game: applyGrowth adds growth on top of whatever baseStats holds, so it expects
-        // level-one values there, such as those set by resetStats; unit 0 at level 5 gets four
+        // level-one values there, such as those set by reset; unit 0 at level 5 gets four
         // levels of growth.
         if (GameCanvas.startRequested == true) {
             initUnits();
@@ -151,12 +153,12 @@ public final class GameData {
     }
 
     /**
-     * Stat 6 starts at 100 for unit 0 and at 0 in currentStats for units 1 and 2, while its
+     * Stat 6 starts at 100 for unit 0 and at 0 in heroStats for units 1 and 2, while its
      * maximum is 100 for all three.
      */
-    public static void resetStats() {
+    public static void reset() {
         baseStats = new short[][] { { 39, 23, 26, 14, 80, 24, 100, 22, 36, 12 }, { 26, 10, 15, 3, 36, 9, 100, 18, 35, 10 }, { 25, 9, 14, 5, 45, 8, 100, 26, 38, 15 } };
-		currentStats = new short[][] { { 39, 23, 26, 14, 80, 24, 100, 22, 36, 12 }, { 26, 10, 15, 3, 36, 9, 0, 18, 35, 10 }, { 25, 9, 14, 5, 45, 8, 0, 26, 38, 15 } };
+		heroStats = new short[][] { { 39, 23, 26, 14, 80, 24, 100, 22, 36, 12 }, { 26, 10, 15, 3, 36, 9, 0, 18, 35, 10 }, { 25, 9, 14, 5, 45, 8, 0, 26, 38, 15 } };
 		maxStats = new short[][] { { 39, 23, 26, 14, 80, 24, 100, 22, 36, 12 }, { 26, 10, 15, 3, 36, 9, 100, 18, 35, 10 }, { 25, 9, 14, 5, 45, 8, 100, 26, 38, 15 } };
         setCounter(500);
     }
@@ -167,9 +169,9 @@ public final class GameData {
      */
     public static void refreshStatus() {
         int newStatusIndex = 3;
-        if (getLevel(unitSlots[0]) < 15) {
+        if (getLevel(partyIds[0]) < 15) {
             newStatusIndex = 1;
-        } else if (getLevel(unitSlots[0]) < 30) {
+        } else if (getLevel(partyIds[0]) < 30) {
             newStatusIndex = 2;
         }
         if (statusIndex == newStatusIndex) {
@@ -184,14 +186,14 @@ public final class GameData {
      * set to -1, which updateStats treats as unequipped.
      */
     private static void initUnits() {
-        unitSlots[0] = 0;
-        unitSlots[1] = -1;
-        unitSlots[2] = -1;
+        partyIds[0] = 0;
+        partyIds[1] = -1;
+        partyIds[2] = -1;
         lastSlotIndex = 0;
         levels[0] = 5;
         levels[1] = 12;
         levels[2] = 18;
-        currentStats[0][6] = 100;
+        heroStats[0][6] = 100;
         equipment[0][0] = 0;
         equipment[0][1] = -1;
         equipment[0][2] = 0;
@@ -210,7 +212,7 @@ public final class GameData {
     }
 
     /**
-     * In save-slot mode only Resources.currentSprite is moved and the party sprites are hidden;
+     * In save-slot mode only Resources.flyer is moved and the party sprites are hidden;
      * otherwise every party sprite is moved and shown. Either way a reposition also reseeds the
      * trail history and moves the camera.
      */
@@ -218,21 +220,21 @@ public final class GameData {
         byte slot;
         if (GameCanvas.useSaveSlotMode) {
             if (reposition) {
-                Resources.currentSprite.setPosition(cursorX,
+                Resources.flyer.setPosition(cursorX,
                         cursorY, cursorScale);
                 snapshotHistory();
                 Layout.setCamera(cursorX - 120, cursorY - 160);
             }
             for (slot = 0; slot <= lastSlotIndex; slot++) {
-                Resources.sprites[unitSlots[slot]].setActive(false);
+                Resources.sprites[partyIds[slot]].setActive(false);
             }
         } else {
             for (slot = 0; slot <= lastSlotIndex; slot++) {
                 if (reposition) {
-                    Resources.sprites[unitSlots[slot]].setPosition(
+                    Resources.sprites[partyIds[slot]].setPosition(
                             cursorX, cursorY, cursorScale);
                 }
-                Resources.sprites[unitSlots[slot]].setActive(true);
+                Resources.sprites[partyIds[slot]].setActive(true);
             }
             if (reposition) {
                 snapshotHistory();
@@ -247,8 +249,8 @@ public final class GameData {
      */
     public static void addUnit(byte id) {
         for (int i = 1; i < 3; i++) {
-            if (unitSlots[i] == -1) {
-                unitSlots[i] = id;
+            if (partyIds[i] == -1) {
+                partyIds[i] = id;
                 // The new sprite appears at the position and animation of sprites[id - 1], so id
                 // must be at least 1.
                 Resources.sprites[id].setPosition(
@@ -268,8 +270,8 @@ public final class GameData {
      */
     public static void removeUnit(byte id, boolean visible) {
         for (int i = lastSlotIndex; i >= 0; i--) {
-            if (unitSlots[i] == id) {
-                unitSlots[i] = -1;
+            if (partyIds[i] == id) {
+                partyIds[i] = -1;
                 Resources.sprites[id].setActive(visible);
                 // Closes the gap so slots stay packed, which is what makes decrementing
                 // lastSlotIndex correct: removing slot 1 from [0, 1, 2] gives [0, 2, -1].
@@ -282,20 +284,20 @@ public final class GameData {
 
     /**
      * Slots 1 and 2 are pulled one place left when filled; the loop stops at index 1 because
-     * unitSlots has length 3.
+     * partyIds has length 3.
      */
     private static void shiftUnitsLeft(byte start) {
         for (byte i = start; i < 2; i++) {
-            if (unitSlots[i + 1] != -1) {
-                unitSlots[i] = unitSlots[i + 1];
-                unitSlots[i + 1] = -1;
+            if (partyIds[i + 1] != -1) {
+                partyIds[i] = partyIds[i + 1];
+                partyIds[i + 1] = -1;
             }
         }
     }
 
     public static boolean containsUnit(byte id) {
         for (byte i = lastSlotIndex; i >= 0; i--) {
-            if (unitSlots[i] == id) {
+            if (partyIds[i] == id) {
                 return true;
             }
         }
@@ -304,30 +306,30 @@ public final class GameData {
 
     /**
      * Entering the mode hides party sprites and moves them to the origin, and activates
-     * currentSprite. Leaving it first lets currentSprite push sprites from index 4 upward out of
+     * flyer. Leaving it first lets flyer push sprites from index 4 upward out of
      * its way.
      */
-    public static void toggleMode() {
+    public static void toggleFlyer() {
         GameCanvas.useSaveSlotMode = !GameCanvas.useSaveSlotMode;
         if (GameCanvas.useSaveSlotMode) {
             Resources.setState((byte) 4);
             for (byte slot = 0; slot <= lastSlotIndex; slot++) {
-                if (unitSlots[slot] != -1) {
-                    Resources.sprites[unitSlots[slot]].setActive(false);
-                    Resources.sprites[unitSlots[slot]].setX(0);
-                    Resources.sprites[unitSlots[slot]].setY(0);
+                if (partyIds[slot] != -1) {
+                    Resources.sprites[partyIds[slot]].setActive(false);
+                    Resources.sprites[partyIds[slot]].setX(0);
+                    Resources.sprites[partyIds[slot]].setY(0);
                 }
             }
-            GameCanvas.pendingAction = -1;
-            Resources.currentSprite.setActive(true);
+            GameCanvas.lastDirection = -1;
+            Resources.flyer.setActive(true);
         } else {
             for (int i = 4; i < Resources.spriteCount; i++) {
-                Resources.currentSprite.pushAway(Resources.sprites[i]);
+                Resources.flyer.pushAway(Resources.sprites[i]);
             }
             // Pixel to tile with 16-pixel tiles; x 100 gives tile 6, and the party is placed at 6
             // * 16 + 8 = 104.
-            int tileX = Resources.currentSprite.posX >> 4;
-            int tileY = Resources.currentSprite.posY >> 4;
+            int tileX = Resources.flyer.posX >> 4;
+            int tileY = Resources.flyer.posY >> 4;
             // Cannot leave this mode on a blocked tile
             if (Layout.tileAt(tileX, tileY) == 0
                     || Layout.tileAt(tileX, tileY) == -2) {
@@ -336,38 +338,38 @@ public final class GameData {
                 GameCanvas.useSaveSlotMode = true;
             } else {
                 for (byte slot = 0; slot <= lastSlotIndex; slot++) {
-                    if (unitSlots[slot] != -1) {
-                        Resources.sprites[unitSlots[slot]].setPosition(
+                    if (partyIds[slot] != -1) {
+                        Resources.sprites[partyIds[slot]].setPosition(
                                 (tileX << 4) + 8,
                                 (tileY << 4) + 8 + 4, (byte) 2);
-                        Resources.sprites[unitSlots[slot]].setActive(true);
+                        Resources.sprites[partyIds[slot]].setActive(true);
                     }
                 }
                 snapshotHistory();
-                GameCanvas.pendingAction = -1;
+                GameCanvas.lastDirection = -1;
                 Resources.setState((byte) 3);
             }
         }
     }
 
     /**
-     * Same placement as leaving the mode in toggleMode, without the tile check, so it always exits
+     * Same placement as leaving the mode in toggleFlyer, without the tile check, so it always exits
      * the mode.
      */
-    public static void commitMove() {
+    public static void flushState() {
         GameCanvas.useSaveSlotMode = false;
-        int tileX = Resources.currentSprite.posX >> 4;
-        int tileY = Resources.currentSprite.posY >> 4;
+        int tileX = Resources.flyer.posX >> 4;
+        int tileY = Resources.flyer.posY >> 4;
         for (byte slot = 0; slot <= lastSlotIndex; slot++) {
-            if (unitSlots[slot] != -1) {
-                Resources.sprites[unitSlots[slot]].setPosition(
+            if (partyIds[slot] != -1) {
+                Resources.sprites[partyIds[slot]].setPosition(
                         (tileX << 4) + 8, (tileY << 4) + 8 + 4,
                         (byte) 2);
-                Resources.sprites[unitSlots[slot]].setActive(true);
+                Resources.sprites[partyIds[slot]].setActive(true);
             }
         }
         snapshotHistory();
-        GameCanvas.pendingAction = -1;
+        GameCanvas.lastDirection = -1;
         Resources.setState((byte) 3);
     }
 
@@ -399,15 +401,15 @@ public final class GameData {
             history[step][slot][2] = history[step - 1][slot][2];
             history[step][slot][3] = history[step - 1][slot][3];
         }
-        history[0][slot][0] = (short) Resources.sprites[unitSlots[slot]].posX;
-        history[0][slot][1] = (short) Resources.sprites[unitSlots[slot]].posY;
-        history[0][slot][2] = (short) Resources.sprites[unitSlots[slot]].animation;
-        history[0][slot][3] = (short) Resources.sprites[unitSlots[slot]].frame;
+        history[0][slot][0] = (short) Resources.sprites[partyIds[slot]].posX;
+        history[0][slot][1] = (short) Resources.sprites[partyIds[slot]].posY;
+        history[0][slot][2] = (short) Resources.sprites[partyIds[slot]].animation;
+        history[0][slot][3] = (short) Resources.sprites[partyIds[slot]].frame;
         // The follower takes the leader's state from five steps ago
-        Resources.sprites[unitSlots[slot + 1]].setPosition(
+        Resources.sprites[partyIds[slot + 1]].setPosition(
                 history[4][slot][0], history[4][slot][1],
                 (byte) history[4][slot][2]);
-        Resources.sprites[unitSlots[slot + 1]].frame = (byte) history[4][slot][3];
+        Resources.sprites[partyIds[slot + 1]].frame = (byte) history[4][slot][3];
     }
 
     /**
@@ -417,10 +419,10 @@ public final class GameData {
     public static void snapshotHistory() {
         for (byte step = 0; step < 5; step++) {
             for (byte slot = 0; slot < 2; slot++) {
-                history[step][slot][0] = (short) Resources.sprites[unitSlots[0]].posX;
-                history[step][slot][1] = (short) Resources.sprites[unitSlots[0]].posY;
-                history[step][slot][2] = (short) Resources.sprites[unitSlots[0]].animation;
-                history[step][slot][3] = (short) Resources.sprites[unitSlots[0]].frame;
+                history[step][slot][0] = (short) Resources.sprites[partyIds[0]].posX;
+                history[step][slot][1] = (short) Resources.sprites[partyIds[0]].posY;
+                history[step][slot][2] = (short) Resources.sprites[partyIds[0]].animation;
+                history[step][slot][3] = (short) Resources.sprites[partyIds[0]].frame;
             }
         }
     }
@@ -430,27 +432,27 @@ public final class GameData {
      * does nothing while pendingAction is -1; otherwise odd animations 1, 3, 5 and 7 change to 0,
      * 2, 4 and 6 and pendingAction is cleared.
      */
-    public static void applyItemEffects(int counter) {
-        if (GameCanvas.pendingAction == -1) {
+    public static void applyLeaderMode(int counter) {
+        if (GameCanvas.lastDirection == -1) {
             return;
         }
         for (byte slot = 0; slot < counter + 1; slot++) {
-            switch (Resources.sprites[unitSlots[slot]].animation) {
+            switch (Resources.sprites[partyIds[slot]].animation) {
                 case 1:
-                    Resources.sprites[unitSlots[slot]].setAnimation((byte) 0);
-                    GameCanvas.pendingAction = -1;
+                    Resources.sprites[partyIds[slot]].setAnimation((byte) 0);
+                    GameCanvas.lastDirection = -1;
                     break;
                 case 3:
-                    Resources.sprites[unitSlots[slot]].setAnimation((byte) 2);
-                    GameCanvas.pendingAction = -1;
+                    Resources.sprites[partyIds[slot]].setAnimation((byte) 2);
+                    GameCanvas.lastDirection = -1;
                     break;
                 case 5:
-                    Resources.sprites[unitSlots[slot]].setAnimation((byte) 4);
-                    GameCanvas.pendingAction = -1;
+                    Resources.sprites[partyIds[slot]].setAnimation((byte) 4);
+                    GameCanvas.lastDirection = -1;
                     break;
                 case 7:
-                    Resources.sprites[unitSlots[slot]].setAnimation((byte) 6);
-                    GameCanvas.pendingAction = -1;
+                    Resources.sprites[partyIds[slot]].setAnimation((byte) 6);
+                    GameCanvas.lastDirection = -1;
                     break;
                 default:
                     break;
@@ -460,8 +462,8 @@ public final class GameData {
 
     /**
      * Only the first five rows of statIndexPairs are read, one per equipment slot. Example: unit 0
-     * with item 0 in slot 0 gets maxStats[0][0] = 39 + bonusTable[0][0][0] and maxStats[0][2] = 26
-     * + bonusTable[0][0][1].
+     * with item 0 in slot 0 gets maxStats[0][0] = 39 + itemStats[0][0][0] and maxStats[0][2] = 26
+     * + itemStats[0][0][1].
      */
     private static void updateStats(byte unit) {
         for (int i = 0; i < equipment[unit].length; i++) {
@@ -471,9 +473,9 @@ public final class GameData {
                     maxStats[unit][statIndexPairs[i][1]] = baseStats[unit][statIndexPairs[i][1]];
                 }
             } else {
-                maxStats[unit][statIndexPairs[i][0]] = (short) (baseStats[unit][statIndexPairs[i][0]] + bonusTable[i][equipment[unit][i]][0]);
+                maxStats[unit][statIndexPairs[i][0]] = (short) (baseStats[unit][statIndexPairs[i][0]] + itemStats[i][equipment[unit][i]][0]);
                 if (statIndexPairs[i][1] != -1) {
-                    maxStats[unit][statIndexPairs[i][1]] = (short) (baseStats[unit][statIndexPairs[i][1]] + bonusTable[i][equipment[unit][i]][1]);
+                    maxStats[unit][statIndexPairs[i][1]] = (short) (baseStats[unit][statIndexPairs[i][1]] + itemStats[i][equipment[unit][i]][1]);
                 }
             }
         }
@@ -484,10 +486,10 @@ public final class GameData {
             // maximum.
             if (i != 4 && i != 5) {
                 if (i != 6) {
-                    currentStats[unit][i] = maxStats[unit][i];
+                    heroStats[unit][i] = maxStats[unit][i];
                 }
-            } else if (currentStats[unit][i] > maxStats[unit][i]) {
-                currentStats[unit][i] = maxStats[unit][i];
+            } else if (heroStats[unit][i] > maxStats[unit][i]) {
+                heroStats[unit][i] = maxStats[unit][i];
             }
         }
     }
@@ -497,8 +499,8 @@ public final class GameData {
      */
     private static void refreshVitals(byte unit) {
         updateStats(unit);
-        currentStats[unit][4] = maxStats[unit][4];
-        currentStats[unit][5] = maxStats[unit][5];
+        heroStats[unit][4] = maxStats[unit][4];
+        heroStats[unit][5] = maxStats[unit][5];
     }
 
     /**
@@ -506,8 +508,8 @@ public final class GameData {
      */
     public static void syncVitals() {
         for (byte slot = 0; slot <= lastSlotIndex; slot++) {
-            currentStats[unitSlots[slot]][4] = maxStats[unitSlots[slot]][4];
-            currentStats[unitSlots[slot]][5] = maxStats[unitSlots[slot]][5];
+            heroStats[partyIds[slot]][4] = maxStats[partyIds[slot]][4];
+            heroStats[partyIds[slot]][5] = maxStats[partyIds[slot]][5];
         }
     }
 
@@ -588,7 +590,7 @@ public final class GameData {
     }
 
     /**
-     * List 1 starts empty; lists 0 and 2 hold categories 5 and 6, as adjustCount expects.
+     * List 1 starts empty; lists 0 and 2 hold categories 5 and 6, as addItem expects.
      */
     private static void initSlots() {
         itemSlots[1] = new short[0][];
@@ -598,20 +600,20 @@ public final class GameData {
     }
 
     // itemCode encodes category * 100 + item id
-    public static void addItemAt(int itemCode, int amount) {
+    public static void addItem(int itemCode, int amount) {
         // Example: 612 with amount 3 adds three of item 12 in category 6.
-        adjustCount((byte) (itemCode / 100), (byte) (itemCode % 100), amount);
+        addItem((byte) (itemCode / 100), (byte) (itemCode % 100), amount);
     }
 
     /**
      * Equipment slot doubles as the item category: the old item goes back to the inventory and one
-     * of the new item is taken out. An id of -1 on either side is ignored by adjustCount, so
+     * of the new item is taken out. An id of -1 on either side is ignored by addItem, so
      * equipping into or out of an empty slot works.
      */
     public static void replaceEntry(byte unit, byte slot, byte itemId) {
-        adjustCount(slot, equipment[unit][slot], 1);
+        addItem(slot, equipment[unit][slot], 1);
         equipment[unit][slot] = itemId;
-        adjustCount(slot, itemId, -1);
+        addItem(slot, itemId, -1);
         updateStats(unit);
     }
 
@@ -620,17 +622,17 @@ public final class GameData {
      * maxima; zero or negative bonuses are skipped.
      */
     public static void applyBonus(byte unit, byte category, byte itemId) {
-        adjustCount(category, itemId, -1);
-        if (bonusTable[category][itemId][0] > 0) {
-            currentStats[unit][4] += bonusTable[category][itemId][0];
-            if (currentStats[unit][4] > maxStats[unit][4]) {
-                currentStats[unit][4] = maxStats[unit][4];
+        addItem(category, itemId, -1);
+        if (itemStats[category][itemId][0] > 0) {
+            heroStats[unit][4] += itemStats[category][itemId][0];
+            if (heroStats[unit][4] > maxStats[unit][4]) {
+                heroStats[unit][4] = maxStats[unit][4];
             }
         }
-        if (bonusTable[category][itemId][1] > 0) {
-            currentStats[unit][5] += bonusTable[category][itemId][1];
-            if (currentStats[unit][5] > maxStats[unit][5]) {
-                currentStats[unit][5] = maxStats[unit][5];
+        if (itemStats[category][itemId][1] > 0) {
+            heroStats[unit][5] += itemStats[category][itemId][1];
+            if (heroStats[unit][5] > maxStats[unit][5]) {
+                heroStats[unit][5] = maxStats[unit][5];
             }
         }
     }
@@ -640,7 +642,7 @@ public final class GameData {
      * once its count reaches 0 or less; a new entry is only added for a positive delta. The list
      * is rebuilt each time an entry is added or removed.
      */
-    public static void adjustCount(byte category, byte itemId, int delta) {
+    public static void addItem(byte category, byte itemId, int delta) {
         if (itemId < 0 || category < 0 || delta == 0) {
             return;
         }
@@ -684,7 +686,7 @@ public final class GameData {
     }
 
     /**
-     * Returns rows of the given category whose bonusTable column 2 equals filter or is -1, which
+     * Returns rows of the given category whose itemStats column 2 equals filter or is -1, which
      * matches any filter. The result holds the same row arrays as itemSlots, so changing one also
      * changes the inventory.
      */
@@ -696,7 +698,7 @@ public final class GameData {
         } else if (category == 6) {
             group = 2;
         }
-        // The group mapping is the same as in adjustCount.
+        // The group mapping is the same as in addItem.
         if (itemSlots[group] == null) {
             return empty;
         }
@@ -710,8 +712,8 @@ public final class GameData {
             if (itemSlots[group][i][0] != category) {
                 continue;
             }
-            if (bonusTable[category][itemSlots[group][i][1]][2] == filter
-                    || bonusTable[category][itemSlots[group][i][1]][2] == -1) {
+            if (itemStats[category][itemSlots[group][i][1]][2] == filter
+                    || itemStats[category][itemSlots[group][i][1]][2] == -1) {
                 indices[found] = i;
                 found++;
             }
@@ -729,7 +731,7 @@ public final class GameData {
      * Positive deltas are always added. A spend that would go negative is undone: 500 with -600
      * gives -100, is reverted to 500 and returns false.
      */
-    public static boolean tryAddPoints(int delta) {
+    public static boolean changeGold(int delta) {
         counter += delta;
         if (delta < 0 && counter < 0) {
             counter -= delta;
@@ -778,7 +780,7 @@ public final class GameData {
         try {
             DataInputStream stream = new DataInputStream(name.getClass()
                     .getResourceAsStream("/d/" + name + ".hy"));
-            bonusTable = new short[7][][];
+            itemStats = new short[7][][];
             bonusNames = new String[7][];
             for (int i = 0; i < 7; i++) {
                 int size = stream.readUnsignedByte();
@@ -787,10 +789,10 @@ public final class GameData {
                     bonusNames[i][row] = stream.readUTF();
                 }
                 size = stream.readUnsignedByte();
-                bonusTable[i] = new short[bonusNames[i].length][size];
+                itemStats[i] = new short[bonusNames[i].length][size];
                 for (int row = 0; row < bonusNames[i].length; row++) {
                     for (int col = 0; col < size; col++) {
-                        bonusTable[i][row][col] = stream.readShort();
+                        itemStats[i][row][col] = stream.readShort();
                     }
                 }
             }
@@ -815,10 +817,10 @@ public final class GameData {
                 texts[i] = stream.readUTF();
             }
             int columns = stream.readUnsignedByte();
-            textData = new byte[textCount][columns];
+            skillData = new byte[textCount][columns];
             for (int i = 0; i < textCount; i++) {
                 for (int col = 0; col < columns; col++) {
-                    textData[i][col] = stream.readByte();
+                    skillData[i][col] = stream.readByte();
                 }
             }
 
@@ -829,13 +831,13 @@ public final class GameData {
     }
 
     /**
-     * updateStats, applyBonus and findSlots read bonusTable, so they need setupTurn to reload the
+     * updateStats, applyBonus and findSlots read itemStats, so they need init to reload the
      * tables after this is called.
      */
     public static void clearCaches() {
         texts = null;
-        textData = null;
-        bonusTable = null;
+        skillData = null;
+        itemStats = null;
         bonusNames = null;
         formations = null;
     }

@@ -8,9 +8,9 @@ public final class HudPainter {
 	
 	public static void paint(Graphics g) {
 		for (int i = 0; i < Resources.spriteCount; i++)
-			Resources.sprites[Resources.drawOrder[i]].paint(g);
-		if (Resources.currentSprite != null)
-			Resources.currentSprite.paint(g);
+			Resources.sprites[Resources.drawOrder[i]].draw(g);
+		if (Resources.flyer != null)
+			Resources.flyer.draw(g);
 	}
 
 	public static void drawBarFrame(Graphics g, int x, int y, int fillColor0, int fillColor1, int value, int max) {
@@ -31,8 +31,8 @@ public final class HudPainter {
 	}
 	
 	public static void drawStatBar(Graphics g, int x, int y, byte statType) {
-		int current = GameData.statValue(statType);
-		int maxValue = GameData.statMax(GameData.statIndex(statType));
+		int current = GameData.getExperience(statType);
+		int maxValue = GameData.expForLevel(GameData.getLevel(statType));
 		HudPainter.drawImageTransformed(g, Resources.thumbnails[2], 60, 0, 5, 7, 0, (x+2)+50, y);
 		HudPainter.drawNumber(g, current, (x+2)+50, y, 2, Graphics.TOP|Graphics.RIGHT);
 		HudPainter.drawNumber(g, maxValue, (x+2)+50+5, y, 2, Graphics.TOP|Graphics.LEFT);
@@ -170,9 +170,9 @@ public final class HudPainter {
 		g.drawImage(img, x, y, 0);
 					
 		for (int i = 0; i < 3; i++) {
-			drawBarFrame(g, (x+13)+2, (y + 8)+13*i, FontInfo.barOffsets[i<<1], FontInfo.barOffsets[(i<<1)+1], (50*GameData.currentStats[type][4+i]) / GameData.maxStats[type][4+i], 50);
+			drawBarFrame(g, (x+13)+2, (y + 8)+13*i, FontInfo.barOffsets[i<<1], FontInfo.barOffsets[(i<<1)+1], (50*GameData.heroStats[type][4+i]) / GameData.maxStats[type][4+i], 50);
 			drawImageTransformed(g, Resources.thumbnails[2], 60, 0, 5, 7, 0, ((x+13)+2)+23, y + 13*i);
-			drawNumber(g, GameData.currentStats[type][4+i], ((x+13)+2)+23, y + 13*i, 2, Graphics.TOP|Graphics.RIGHT);
+			drawNumber(g, GameData.heroStats[type][4+i], ((x+13)+2)+23, y + 13*i, 2, Graphics.TOP|Graphics.RIGHT);
 			drawNumber(g, GameData.maxStats[type][4+i], ((x+13)+2)+23+5, y + 13*i, 2, Graphics.TOP|Graphics.LEFT);
 		}
 	}

@@ -376,10 +376,10 @@ public final class Layout {
     public static void scrollY(int dy) { cameraY += dy; clampCamera(); }
 
     /** 获取摄像机 X */
-    public static int getCameraX() { return cameraX; }
+    public static int cameraX() { return cameraX; }
 
     /** 获取摄像机 Y */
-    public static int getCameraY() { return cameraY; }
+    public static int cameraY() { return cameraY; }
 
     // ---- 分步平移 ----
 

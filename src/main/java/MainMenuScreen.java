@@ -351,10 +351,10 @@ public final class MainMenuScreen
     {
         paintHeader(graphics, imageId);
         paintTitleBar(graphics, imageId, 107, 84, 80);
-        HudPainter.drawIndexedIcon(graphics, buttonImage, 110, 111, imageId);
+        HudPainter.drawStatsPanel(graphics, buttonImage, 110, 111, imageId);
         HudPainter.drawButton(graphics, 40, 161, 160, 76, 5);
         HudPainter.drawImageTransformed(graphics, labelImage, 0, 11, 48, 11, 0, 50, 166);
-        HudPainter.drawMemberInfo(graphics, 84, 165, imageId);
+        HudPainter.drawStatBar(graphics, 84, 165, imageId);
         paintBaseStat(graphics, 50, 180, (byte) 0, imageId);
         paintBaseStat(graphics, 125, 180, (byte) 1, imageId);
         paintBaseStat(graphics, 50, 194, (byte) 2, imageId);
@@ -384,7 +384,7 @@ public final class MainMenuScreen
             selectedSlot--;
             if (selectedSlot < 0)
             {
-                selectedSlot = GameData.lastPartyIndex;
+                selectedSlot = GameData.lastSlotIndex;
             }
             updateIcon();
             return;
@@ -393,7 +393,7 @@ public final class MainMenuScreen
         if (GameCanvas.isKeyPressed(8256))
         {
             selectedSlot++;
-            if (selectedSlot > GameData.lastPartyIndex)
+            if (selectedSlot > GameData.lastSlotIndex)
             {
                 selectedSlot = 0;
             }
@@ -409,7 +409,7 @@ public final class MainMenuScreen
                 break;
             case 0: // 武将状态
                 paintArrows(graphics, 152, 96, 127, frameTick >> 3, 1, cursor != 0, cursor != 4, false);
-                paintSlot(graphics, 40, 181, GameData.equipped[imageId][cursor], (byte) cursor);
+                paintSlot(graphics, 40, 181, GameData.equipment[imageId][cursor], (byte) cursor);
                 break;
             case 1: // 选择装备时只绘制候选列表
                 paintPopupPair(graphics, imageId);
@@ -422,7 +422,7 @@ public final class MainMenuScreen
         for (byte itemIndex = 0; itemIndex < 5; itemIndex++)
         {
             HudPainter.drawButton(graphics, 102, 97 + itemIndex * 25, 100, 25, cursor == itemIndex ? 1 : 0);
-            paintName(graphics, 127, 97 + itemIndex * 25 + 13 - TextMetrics.FONT_SMALL_HALF, itemIndex, imageId);
+            paintName(graphics, 127, 97 + itemIndex * 25 + 13 - FontInfo.baseline, itemIndex, imageId);
             HudPainter.drawImageTransformed(graphics, buttonImage, 0, 20 * itemIndex, 21, 21, 0, 104, 99 + itemIndex * 25);
         }
         paintFooter(graphics);
@@ -433,7 +433,7 @@ public final class MainMenuScreen
         HudPainter.drawButton(graphics, iconX, iconY, 60, 40, 0);
         if (rowIndex == -1)
         {
-            HudPainter.drawText(graphics, "空", iconX + 30, iconY + 20 - TextMetrics.FONT_SMALL_HALF, 17, 16439945);
+            HudPainter.drawText(graphics, "空", iconX + 30, iconY + 20 - FontInfo.baseline, 17, 16439945);
             return;
         }
         else if (!paintCountRow(graphics, iconX + 5, iconY + 7, colIndex, rowIndex, 0))
@@ -482,7 +482,7 @@ public final class MainMenuScreen
             selectedSlot--;
             if (selectedSlot < 0)
             {
-                selectedSlot = GameData.lastPartyIndex;
+                selectedSlot = GameData.lastSlotIndex;
             }
             updateIcon();
             return;
@@ -490,7 +490,7 @@ public final class MainMenuScreen
         if (GameCanvas.isKeyPressed(8256))
         {
             selectedSlot++;
-            if (selectedSlot > GameData.lastPartyIndex)
+            if (selectedSlot > GameData.lastSlotIndex)
             {
                 selectedSlot = 0;
             }
@@ -505,7 +505,7 @@ public final class MainMenuScreen
 
     private static void loadItemList(byte p1, byte p2, boolean p3)
     {
-        itemList = GameData.getEquipCandidates(p1, p2);
+        itemList = GameData.findSlots(p1, p2);
         itemCount = itemList.length;
         if (itemCount > 0)
         {
@@ -571,7 +571,7 @@ public final class MainMenuScreen
         {
             if (itemCount > 0 && canEquipTo(imageId))
             {
-                GameData.equip(imageId, (byte) cursor, (byte) itemList[itemCursor][1]);
+                GameData.replaceEntry(imageId, (byte) cursor, (byte) itemList[itemCursor][1]);
                 loadItemList((byte) cursor, imageId, false);
                 showMessage("装备成功", 16439945);
             }
@@ -580,7 +580,7 @@ public final class MainMenuScreen
 
     private static boolean canEquipTo(int itemId)
     {
-        if (!GameData.isInParty((byte) itemId))
+        if (!GameData.containsUnit((byte) itemId))
         {
             showMessage("不在队伍中", 16439945);
             return false;
@@ -726,11 +726,11 @@ public final class MainMenuScreen
         }
         if (tabIndex == 5)
         {
-            itemList = GameData.shopLists[listIndex];
+            itemList = GameData.formations[listIndex];
         }
         else
         {
-            itemList = GameData.inventoryLists[listIndex];
+            itemList = GameData.itemSlots[listIndex];
         }
         itemCount = itemList.length;
         if (focusState != 0)
@@ -761,17 +761,17 @@ public final class MainMenuScreen
             int textIndex = taskIndex << 1;
             if (textIndex >= 0)
             {
-                HudPainter.drawText(graphics, TextData.FARM_COUNT_STRINGS[textIndex], 120, 89 + i * 27 + 14 - TextMetrics.FONT_SMALL_HALF, 17, scrollTop + i == 0 ? 16439945 : 11184810);
+                HudPainter.drawText(graphics, Sprites.tags[textIndex], 120, 89 + i * 27 + 14 - FontInfo.baseline, 17, scrollTop + i == 0 ? 16439945 : 11184810);
             }
             else
             {
-                HudPainter.drawText(graphics, "空", 120, 89 + i * 27 + 14 - TextMetrics.FONT_SMALL_HALF, 17, 11184810);
+                HudPainter.drawText(graphics, "空", 120, 89 + i * 27 + 14 - FontInfo.baseline, 17, 11184810);
             }
         }
         if (infoTimer < 30)
         {
             HudPainter.drawCornerBox(graphics, 37, 140, 166, 40, 1);
-            HudPainter.drawText(graphics, "确认键查看详细", 120, 160 - TextMetrics.FONT_SMALL_HALF, 17, 16439945);
+            HudPainter.drawText(graphics, "确认键查看详细", 120, 160 - FontInfo.baseline, 17, 16439945);
         }
     }
 
@@ -791,7 +791,7 @@ public final class MainMenuScreen
         if (GameCanvas.isKeyPressed(196640))
         {
             infoTimer = 30;
-            GameCanvas.showTask((short) (GameCanvas.playerLevel - cursor));
+            GameCanvas.showTaskHint((short) (GameCanvas.playerLevel - cursor));
             return;
         }
         if (GameCanvas.isKeyPressed(16388))
@@ -1035,7 +1035,7 @@ public final class MainMenuScreen
             }
             else
             {
-                HudPainter.drawText(graphics, "空", 38 + slotIndex * 84 + 40, 159 - TextMetrics.FONT_SMALL_HALF, 17, 16439945);
+                HudPainter.drawText(graphics, "空", 38 + slotIndex * 84 + 40, 159 - FontInfo.baseline, 17, 16439945);
             }
             HudPainter.drawImageTransformed(graphics, buttonImage, 0, 0, 60, 11, 0, 51 + slotIndex * 84, 99);
             HudPainter.drawNumber(graphics, slotIndex + 1, 100 + slotIndex * 84, 102, 2, 0);
@@ -1043,7 +1043,7 @@ public final class MainMenuScreen
         if (overwriteConfirm)
         {
             HudPainter.drawCornerBox(graphics, 42, 140, 156, 40, 1);
-            HudPainter.drawText(graphics, "确认覆盖存档?", 120, 160 - TextMetrics.FONT_SMALL_HALF, 17, 16439945);
+            HudPainter.drawText(graphics, "确认覆盖存档?", 120, 160 - FontInfo.baseline, 17, 16439945);
         }
     }
 
@@ -1181,24 +1181,24 @@ public final class MainMenuScreen
             {
                 if (tabIndex == 5)
                 {
-                    text = GameData.itemNames[itemList[row][0]][itemList[row][1]];
+                    text = GameData.bonusNames[itemList[row][0]][itemList[row][1]];
                 }
                 else
                 {
-                    text = GameData.itemNames[itemList[row][0]][itemList[row][1]] + "x" + itemList[row][2];
+                    text = GameData.bonusNames[itemList[row][0]][itemList[row][1]] + "x" + itemList[row][2];
                 }
             }
             else
             {
                 text = "空";
             }
-            HudPainter.drawText(graphics, text, 120, 106 + (row - scrollOffset) * 27 + 14 - TextMetrics.FONT_SMALL_HALF,
+            HudPainter.drawText(graphics, text, 120, 106 + (row - scrollOffset) * 27 + 14 - FontInfo.baseline,
                     17, 16439945);
         }
         if (itemCount <= 0)
         {
             HudPainter.drawButton(graphics, 60, 187, 120, 51, 0);
-            HudPainter.drawText(graphics, text, 120, 213 - TextMetrics.FONT_SMALL_HALF,
+            HudPainter.drawText(graphics, text, 120, 213 - FontInfo.baseline,
                     17, 16439945);
         }
         else
@@ -1255,8 +1255,8 @@ public final class MainMenuScreen
         }
         if (panelMode == 0)
         {
-            paintStatLine(graphics, x, y + 5 + itemIndex, itemId, GameData.statTypes[tabId][0], GameData.itemStats[tabId][id][0] < 0 ? 0 : (int) GameData.itemStats[tabId][id][0]);
-            paintStatLine(graphics, x, y + 5 + (byte) (itemIndex + 15), itemId, GameData.statTypes[tabId][1], GameData.itemStats[tabId][id][1] < 0 ? 0 : (int) GameData.itemStats[tabId][id][1]);
+            paintStatLine(graphics, x, y + 5 + itemIndex, itemId, GameData.statIndexPairs[tabId][0], GameData.itemStats[tabId][id][0] < 0 ? 0 : (int) GameData.itemStats[tabId][id][0]);
+            paintStatLine(graphics, x, y + 5 + (byte) (itemIndex + 15), itemId, GameData.statIndexPairs[tabId][1], GameData.itemStats[tabId][id][1] < 0 ? 0 : (int) GameData.itemStats[tabId][id][1]);
             return;
         }
         if (!paintCountRow(graphics, x + 5, y + 5 + itemIndex, tabId, id, 0))
@@ -1283,25 +1283,25 @@ public final class MainMenuScreen
                 break;
             case 11:
                 statType = 4;
-                newValue = GameData.currentStats[memberId][4] + bonus;
-                oldValue = GameData.currentStats[memberId][4];
-                if (newValue > GameData.stats[memberId][4])
+                newValue = GameData.heroStats[memberId][4] + bonus;
+                oldValue = GameData.heroStats[memberId][4];
+                if (newValue > GameData.maxStats[memberId][4])
                 {
-                    newValue = GameData.stats[memberId][4];
+                    newValue = GameData.maxStats[memberId][4];
                 }
                 break;
             case 12:
                 statType = 5;
-                newValue = GameData.currentStats[memberId][5] + bonus;
-                oldValue = GameData.currentStats[memberId][5];
-                if (newValue > GameData.stats[memberId][5])
+                newValue = GameData.heroStats[memberId][5] + bonus;
+                oldValue = GameData.heroStats[memberId][5];
+                if (newValue > GameData.maxStats[memberId][5])
                 {
-                    newValue = GameData.stats[memberId][5];
+                    newValue = GameData.maxStats[memberId][5];
                 }
                 break;
             default:
                 newValue = GameData.baseStats[memberId][statType] + bonus;
-                oldValue = GameData.stats[memberId][statType];
+                oldValue = GameData.maxStats[memberId][statType];
                 break;
         }
         HudPainter.drawImageTransformed(graphics, labelImage, 0, 11 * labelOffsets[statType], 48, 11, 0, x + 5, y);
@@ -1327,7 +1327,7 @@ public final class MainMenuScreen
     {
         if (GameData.itemStats[row][col][field] > 0)
         {
-            HudPainter.drawImageTransformed(graphics, labelImage, 0, 11 * labelOffsets[GameData.statTypes[row][field]], 48, 11, 0, x, y);
+            HudPainter.drawImageTransformed(graphics, labelImage, 0, 11 * labelOffsets[GameData.statIndexPairs[row][field]], 48, 11, 0, x, y);
             HudPainter.drawNumber(graphics, GameData.itemStats[row][col][field], x + 24 + 7, y + 3, 2, 20);
             HudPainter.drawImageTransformed(graphics, Resources.thumbnails[2], 65, 0, 5, 7, 0, x + 24 + 2, y + 3);
             return true;
@@ -1351,7 +1351,7 @@ public final class MainMenuScreen
         if (focusState == 0)
         {
             listIndex = 1;
-            if (GameData.lastPartyIndex > 0)
+            if (GameData.lastSlotIndex > 0)
             {
                 paintArrows(graphics, 48, 112, 45, frameTick >> 3, 0, true, true, false);
             }
@@ -1382,15 +1382,15 @@ public final class MainMenuScreen
     private static void paintBaseStat(Graphics graphics, int x, int y, byte statType, byte memberId)
     {
         HudPainter.drawImageTransformed(graphics, labelImage, 0, 11 * labelOffsets[statType], 48, 11, 0, x, y);
-        HudPainter.drawNumber(graphics, GameData.stats[memberId][statType], x + 24 + 6, y + 3, 2, 20);
+        HudPainter.drawNumber(graphics, GameData.maxStats[memberId][statType], x + 24 + 6, y + 3, 2, 20);
     }
 
     private static void paintName(Graphics graphics, int x, int y, byte slot, byte memberId)
     {
         String text = "空";
-        if (GameData.equipped[memberId][slot] != -1)
+        if (GameData.equipment[memberId][slot] != -1)
         {
-            text = GameData.itemNames[slot][GameData.equipped[memberId][slot]];
+            text = GameData.bonusNames[slot][GameData.equipment[memberId][slot]];
         }
         HudPainter.drawText(graphics, text, x, y, 20, 16439945);
     }
@@ -1399,7 +1399,7 @@ public final class MainMenuScreen
     {
         HudPainter.drawButton(graphics, 80, 239, 80, 19, 0);
         HudPainter.drawImageMode(graphics, icons[5], 0, 105, 255, 40);
-        HudPainter.drawNumber(graphics, GameData.getGold(), 130, 253, 2, 33);
+        HudPainter.drawNumber(graphics, GameData.getCounter(), 130, 253, 2, 33);
     }
 
     private static void paintFooterAt(Graphics graphics, int y, int value)
@@ -1422,8 +1422,8 @@ public final class MainMenuScreen
         if (messageShown)
         {
             HudPainter.drawCornerBox(graphics, 42, 140, 156, 40, 1);
-            HudPainter.drawText(graphics, messageText, 120, 160 - TextMetrics.FONT_SMALL_HALF, 17, messageColor);
-            if (GameCanvas.anyKeyPressed())
+            HudPainter.drawText(graphics, messageText, 120, 160 - FontInfo.baseline, 17, messageColor);
+            if (GameCanvas.consumeAnyKey())
             {
                 messageShown = false;
                 GameCanvas.clearKeys();
@@ -1558,7 +1558,7 @@ public final class MainMenuScreen
         switch (tabIndex)
         {
             case 1:
-                if (GameData.equipped[imageId][cursor] == -1)
+                if (GameData.equipment[imageId][cursor] == -1)
                 {
                     optionCount = 1;
                     optionCodes = new byte[]{3};
@@ -1610,7 +1610,7 @@ public final class MainMenuScreen
         optionCursor = 0;
         // 专属物品只能交给指定成员
         chosenId = GameData.itemStats[itemList[itemCursor][0]][itemList[itemCursor][1]][2];
-        optionCount = (byte) (GameData.lastPartyIndex + 1);
+        optionCount = (byte) (GameData.lastSlotIndex + 1);
         GameCanvas.clearKeys();
     }
 
@@ -1689,7 +1689,7 @@ public final class MainMenuScreen
                             loadItemList((byte) cursor, imageId, true);
                             break;
                         case 1:
-                            GameData.equip(imageId, (byte) cursor, (byte) -1);
+                            GameData.replaceEntry(imageId, (byte) cursor, (byte) -1);
                             break;
                         default:
                             break;
@@ -1703,7 +1703,7 @@ public final class MainMenuScreen
                         switch (cursor)
                         {
                             case 0:
-                                GameData.useItem(GameData.partyIds[optionCursor], (byte) itemList[itemCursor][0], (byte) itemList[itemCursor][1]);
+                                GameData.applyBonus(GameData.partyIds[optionCursor], (byte) itemList[itemCursor][0], (byte) itemList[itemCursor][1]);
                                 loadListFor(cursor);
                                 return;
                             case 1:
@@ -1715,7 +1715,7 @@ public final class MainMenuScreen
                                 }
                                 if (canEquipTo(memberId))
                                 {
-                                    GameData.equip(memberId, (byte) itemList[itemCursor][0], (byte) itemList[itemCursor][1]);
+                                    GameData.replaceEntry(memberId, (byte) itemList[itemCursor][0], (byte) itemList[itemCursor][1]);
                                     loadListFor(cursor);
                                 }
                                 break;
@@ -1734,15 +1734,15 @@ public final class MainMenuScreen
                                 switch (cursor)
                                 {
                                     case 0:
-                                        ExchangeScene.direction = -1;
+                                        BattleScreen.actionType = -1;
                                         break;
                                     case 2:
-                                        ExchangeScene.direction = 1;
+                                        BattleScreen.actionType = 1;
                                         break;
                                     default:
                                         break;
                                 }
-                                ExchangeScene.itemCode = (short) (itemList[itemCursor][0] * 100 + itemList[itemCursor][1]);
+                                BattleScreen.pendingSkill = (short) (itemList[itemCursor][0] * 100 + itemList[itemCursor][1]);
                                 releaseImages();
                                 GameCanvas.setScene(screenState);
                                 return;

@@ -18,7 +18,7 @@ public final class Resources
 
 	public static Sprite defaultSprite;
 	public static Sprite[] sprites;
-	public static Sprite currentSprite;
+	public static Sprite flyer;
 	public static int spriteCount = 0;
 	public static int[] drawOrder;
 
@@ -49,6 +49,33 @@ public final class Resources
 		loadIndex();
 	}
 
+	// The stage load, one step a frame: release the old stage, read the index, then sprites, map
+	// and chapter script, all before the script starts
+	public static void loadStageData()
+	{
+		unload();
+	}
+
+	public static void loadStageImages()
+	{
+		initAssets();
+	}
+
+	public static void loadStageSprites()
+	{
+		reloadSprites();
+	}
+
+	public static void loadStageMap()
+	{
+		Layout.load();
+	}
+
+	public static void loadStageObjects()
+	{
+		Sprites.loadChapter();
+	}
+
 	public static void reloadSprites()
 	{
 		buildSprites();
@@ -57,7 +84,7 @@ public final class Resources
 
 	public static void clearCache()
 	{
-		Layout.reset();
+		Layout.releaseCache();
 	}
 
 	public static void resetSprites()
@@ -68,21 +95,21 @@ public final class Resources
 	public static void releaseAll()
 	{
 		unload();
-		Layout.release();
+		Layout.releaseCache();
 
-		if (Midlet.instance.popup != null)
+		if (Midlet.gameScreen.battleScreen != null)
 		{
-			Midlet.instance.popup.dispose();
-			Midlet.instance.popup = null;
+			Midlet.gameScreen.battleScreen.releaseImages();
+			Midlet.gameScreen.battleScreen = null;
 		}
-		GameData.clear();
+		GameData.clearCaches();
 		BattleScreen.unloadBattleData();
 	}
 
 	public static void unload()
 	{
 		freeResources();
-		Sprites.release();
+		Sprites.reset();
 		Layout.unload();
 		System.gc();
 	}
@@ -93,7 +120,7 @@ public final class Resources
 		{
 			sprites[i] = null;
 		}
-		currentSprite = null;
+		flyer = null;
 	}
 
 	private static void freeResources()
@@ -113,12 +140,12 @@ public final class Resources
 			String resourcePath = "/w/" + GameCanvas.playerSkill + ".hy";
 			is = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
 
-			GameCanvas.levelTitle = is.readUTF();
+			GameCanvas.bannerText = is.readUTF();
 
-			Layout.mode = is.readByte();
-			Layout.musicResource = is.readByte() + "m";
+			Layout.mapId = is.readByte();
+			Layout.tileImageName = is.readByte() + "m";
 
-			Layout.extraResource = is.readByte() + "c";
+			Layout.overlayImageName = is.readByte() + "c";
 
 			int entryCount = is.readUnsignedByte();
 			spriteIndices = new byte[entryCount];
@@ -184,7 +211,7 @@ public final class Resources
 		if (GameCanvas.useSaveSlotMode)
 		{
 			setState((byte) 4);
-			currentSprite.setActive(true);
+			flyer.setActive(true);
 		}
 		else
 		{
@@ -196,7 +223,7 @@ public final class Resources
 	{
 		sprites[i] = createSprite((int) spriteIndices[i]);
 		sprites[i].applyProperties(spriteBounds[i], spriteData[i]);
-		sprites[i].setPosition(GameData.startX, GameData.startY, GameData.startDirection);
+		sprites[i].setPosition(GameData.cursorX, GameData.cursorY, GameData.cursorScale);
 		sprites[i].setActive(false);
 	}
 
@@ -208,18 +235,18 @@ public final class Resources
 		}
 
 		currentState = flags;
-		currentSprite = null;
+		flyer = null;
 
 		System.gc();
 
-		currentSprite = createSprite((int) flags);
+		flyer = createSprite((int) flags);
 
-		int tileX = sprites[GameData.partyIndices[0]].posX >> 4;
-		int tileY = sprites[GameData.partyIndices[0]].posY >> 4;
+		int tileX = sprites[GameData.partyIds[0]].posX >> 4;
+		int tileY = sprites[GameData.partyIds[0]].posY >> 4;
 
-		currentSprite.setPosition((tileX << 4) + 8,
+		flyer.setPosition((tileX << 4) + 8,
 				(tileY << 4) + 8 + 4, (byte) 0);
-		currentSprite.setActive(false);
+		flyer.setActive(false);
 	}
 
 	private static void loadSpriteOrShare(int i)

@@ -114,10 +114,10 @@ public final class Sprite {
         if (this.isPickup) {
             this.inactive = true;
             this.tileF = properties[2];
-            this.contactBottom = (short) Bytes.word(properties[3], properties[4]);
-            this.contactLeft = (short) Bytes.word(properties[5], properties[6]);
-            this.contactRight = (short) Bytes.word(properties[7], properties[8]);
-            this.contactTop = (short) Bytes.word(properties[9], properties[10]);
+            this.contactBottom = (short) Bytes.join(properties[3], properties[4]);
+            this.contactLeft = (short) Bytes.join(properties[5], properties[6]);
+            this.contactRight = (short) Bytes.join(properties[7], properties[8]);
+            this.contactTop = (short) Bytes.join(properties[9], properties[10]);
             return;
         }
 
@@ -170,7 +170,7 @@ public final class Sprite {
             this.tileC = properties[3];
             this.tileD = properties[4];
             this.tileE = properties[5];
-            if ((GameCanvas.playerScore & (1L << this.tileB)) != 0L) {
+            if ((GameCanvas.playTime & (1L << this.tileB)) != 0L) {
                 this.animation = 1;
             } else {
                 this.animation = 0;
@@ -250,10 +250,10 @@ public final class Sprite {
         if (this.inactive) {
             bl = false;
         } else {
-            bl = this.hitRight + this.posX >= Layout.scrollX()
-                && this.hitLeft + this.posX <= Layout.scrollX() + 240
-                && this.hitTop + this.posY >= Layout.scrollY()
-                && this.hitBottom + this.posY <= Layout.scrollY() + 320;
+            bl = this.hitRight + this.posX >= Layout.cameraX()
+                && this.hitLeft + this.posX <= Layout.cameraX() + 240
+                && this.hitTop + this.posY >= Layout.cameraY()
+                && this.hitBottom + this.posY <= Layout.cameraY() + 320;
         }
         this.visible = bl;
     }
@@ -272,17 +272,17 @@ public final class Sprite {
         return this.posY + offset;
     }
 
-    public final void setMode(byte value) {
-        GameCanvas.spriteMode = value;
+    public final void setDirection(byte value) {
+        GameCanvas.lastDirection = value;
         this.mode = value;
     }
 
     public final boolean isFlagSet() {
-        return (GameCanvas.playerScore & (1L << this.tileB)) != 0L;
+        return (GameCanvas.playTime & (1L << this.tileB)) != 0L;
     }
 
     public static void setFlag(int flag) {
-        GameCanvas.playerScore |= 1L << flag;
+        GameCanvas.playTime |= 1L << flag;
     }
 
     public final void setX(int x) {
@@ -346,8 +346,8 @@ public final class Sprite {
         int pattern = Bytes.unsigned(this.animations[this.animation][this.frame >> 1]);
         int partCount = this.spriteParts[pattern].length;
         for (int index = 0; index < partCount; ++index) {
-            int drawX = this.posX + this.spriteParts[pattern][index][2] - Layout.scrollX();
-            int drawY = this.posY + this.spriteParts[pattern][index][3] - Layout.scrollY();
+            int drawX = this.posX + this.spriteParts[pattern][index][2] - Layout.cameraX();
+            int drawY = this.posY + this.spriteParts[pattern][index][3] - Layout.cameraY();
             int transform = 0;
             switch (this.spriteParts[pattern][index][1]) {
                 case 1:
@@ -379,7 +379,7 @@ public final class Sprite {
         this.advanceFrame();
     }
 
-    public final int checkCollision(Sprite other) {
+    public final int contactWith(Sprite other) {
         if (!other.visible && !other.isPickup) {
             return -1;
         }
@@ -474,7 +474,7 @@ public final class Sprite {
         return true;
     }
 
-    public final boolean canMove(int amount) {
+    public final boolean isBlocked(int amount) {
         if (!this.visible) {
             return false;
         }
@@ -556,14 +556,14 @@ public final class Sprite {
                 return;
             }
             this.moveX(-4);
-            if (this.posX - Layout.scrollX() < 60) {
-                Layout.nudgeX(-4);
+            if (this.posX - Layout.cameraX() < 60) {
+                Layout.scrollX(-4);
             }
             return;
         }
         this.moveX(4);
-        if (this.posX - Layout.scrollX() > 180) {
-            Layout.nudgeX(4);
+        if (this.posX - Layout.cameraX() > 180) {
+            Layout.scrollX(4);
         }
     }
 
@@ -626,14 +626,14 @@ public final class Sprite {
                 return;
             }
             this.moveX(-4);
-            if (this.posX - Layout.scrollX() < 60) {
-                Layout.nudgeX(-4);
+            if (this.posX - Layout.cameraX() < 60) {
+                Layout.scrollX(-4);
             }
             return;
         }
         this.moveX(4);
-        if (this.posX - Layout.scrollX() > 180) {
-            Layout.nudgeX(4);
+        if (this.posX - Layout.cameraX() > 180) {
+            Layout.scrollX(4);
         }
     }
 
@@ -696,14 +696,14 @@ public final class Sprite {
                 return;
             }
             this.moveY(-4);
-            if (this.posY - Layout.scrollY() < 100) {
-                Layout.nudgeY(-4);
+            if (this.posY - Layout.cameraY() < 100) {
+                Layout.scrollY(-4);
             }
             return;
         }
         this.moveY(4);
-        if (this.posY - Layout.scrollY() > 240) {
-            Layout.nudgeY(4);
+        if (this.posY - Layout.cameraY() > 240) {
+            Layout.scrollY(4);
         }
     }
 
@@ -766,14 +766,14 @@ public final class Sprite {
                 return;
             }
             this.moveY(-4);
-            if (this.posY - Layout.scrollY() < 100) {
-                Layout.nudgeY(-4);
+            if (this.posY - Layout.cameraY() < 100) {
+                Layout.scrollY(-4);
             }
             return;
         }
         this.moveY(4);
-        if (this.posY - Layout.scrollY() > 240) {
-            Layout.nudgeY(4);
+        if (this.posY - Layout.cameraY() > 240) {
+            Layout.scrollY(4);
         }
     }
 

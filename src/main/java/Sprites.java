@@ -4,7 +4,7 @@
  * picks the action. pc indexes the current command and running gates the run() loop. Commands that
  * hand work to the canvas, such as dialogs, rewards, transitions and timed moves, call stop().
  * Execution picks up again when something calls step(), for example Layout.updateShake at the end
- * of a camera pan. The entry points runEvent, triggerEvent, seekChoice and seekNextCommand find a
+ * of a camera pan. The entry points breakTile, triggerEvent, seekChoice and seekNextCommand find a
  * header command by type and key. loadChapter must have filled script before any of them runs.
  */
 import java.io.DataInputStream;
@@ -77,7 +77,7 @@ public final class Sprites {
     }
 
     // 事件节点：等级达标则切换场景，否则从该命令开始执行脚本
-    public static void runEvent(byte b1) {
+    public static void breakTile(byte b1) {
         // Each command is tested first as a type-8 node and then as a type-11 node with key b1.
         // The first command that matches either test ends the search.
         for (int i = 0; i < scriptLength; i++) {
@@ -144,10 +144,10 @@ public final class Sprites {
 
     // 脚本执行主循环：running 为真时逐条执行命令
     public static void run() {
-        // Each pass waits 10 via GameCanvas.delay before it runs the command at pc. A command
+        // Each pass waits 10 via GameCanvas.sleepFor before it runs the command at pc. A command
         // either calls step() to keep looping or stop() to hand control back.
         while (running) {
-            GameCanvas.delay(10);
+            GameCanvas.sleepFor(10);
             switch (script[pc][0]) {
                 // 读取脚本状态，决定后续切换到哪个场景
                 case 0:
@@ -212,8 +212,8 @@ public final class Sprites {
                             // Integer step per frame. For example, a 100-pixel gap over 4 frames
                             // moves 25 per frame. Layout.updateShake calls step() when the frames
                             // run out.
-                            Layout.shake((cx - Layout.getCameraX()) / time,
-                                    (cy - Layout.getCameraY()) / time, time);
+                            Layout.shake((cx - Layout.cameraX()) / time,
+                                    (cy - Layout.cameraY()) / time, time);
                             stop();
                         }
                     }
@@ -226,7 +226,7 @@ public final class Sprites {
                     switch (script[pc][1]) {
                         case -1:
                             MainMenuScreen.portrait = Resources.loadImage("/u/0");
-                            dialogText = GameData.characterNames[0] + "：" + texts[script[pc][2]];
+                            dialogText = GameData.heroNames[0] + "：" + texts[script[pc][2]];
                             break;
                         case -2:
                             MainMenuScreen.portrait = Resources.loadImage("/u/1");
@@ -234,7 +234,7 @@ public final class Sprites {
                             break;
                         case -3:
                             MainMenuScreen.portrait = Resources.loadImage("/u/2");
-                            dialogText = GameData.characterNames[2] + "：" + texts[script[pc][2]];
+                            dialogText = GameData.heroNames[2] + "：" + texts[script[pc][2]];
                             break;
                         case -4:// 系统提示
                             dialogText = "系统提示：" + texts[script[pc][2]];
@@ -272,8 +272,8 @@ public final class Sprites {
                         for (int j = 0; j < Resources.spriteCount; j++) {
                             if (Resources.sprites[j].tileA == script[pc][1]) {
                                 if (Resources.sprites[j].isActive()) {
-                                    Resources.currentSprite.setPosition(Resources.sprites[j].posX - 10, Resources.sprites[j].posY - 30, (byte)8);
-                                    Resources.currentSprite.setActive(true);
+                                    Resources.flyer.setPosition(Resources.sprites[j].posX - 10, Resources.sprites[j].posY - 30, (byte)8);
+                                    Resources.flyer.setActive(true);
                                 }
                                 break;
                             }
@@ -303,7 +303,7 @@ public final class Sprites {
                             stop();
                             break;
                         case 1:
-                            GameCanvas.showRewardMoney(Bytes.join(script[pc][2], script[pc][3]));
+                            GameCanvas.showMoneyReward(Bytes.join(script[pc][2], script[pc][3]));
                             stop();
                             break;
                     }
@@ -318,7 +318,7 @@ public final class Sprites {
                         step();
                         return;
                     } else {
-                        GameCanvas.setTier(script[pc][1]);
+                        GameCanvas.showTaskUpdate(script[pc][1]);
                         GameCanvas.taskPending = true;
                         stop();
                     }
@@ -326,7 +326,7 @@ public final class Sprites {
 
                     // 脚本跳转：先判等级是否允许，不允许则继续下一条
                 case 8:
-                    // Same jump check as in runEvent. The difference is that a level that is too
+                    // Same jump check as in breakTile. The difference is that a level that is too
                     // low just moves on to the next command.
                     if (script[pc][3] <= GameCanvas.playerLevel) {
                         if (!GameCanvas.canProceed()) {
@@ -362,10 +362,10 @@ public final class Sprites {
                             // Compares the sprite's array index with the first unit slot. In
                             // save-slot mode, the current sprite takes that position and the mode
                             // is switched off.
-                            if (GameCanvas.targetIndex == GameData.unitSlots[0]) { // 首个单位槽位出场时同步当前精灵
+                            if (GameCanvas.targetIndex == GameData.partyIds[0]) { // 首个单位槽位出场时同步当前精灵
                                 if (GameCanvas.useSaveSlotMode) {
-                                    Resources.currentSprite.setX(Resources.sprites[i].posX);
-                                    Resources.currentSprite.setY(Resources.sprites[i].posY);
+                                    Resources.flyer.setX(Resources.sprites[i].posX);
+                                    Resources.flyer.setY(Resources.sprites[i].posY);
                                     Resources.setState((byte)3);
                                     GameCanvas.useSaveSlotMode = false;
                                 }
@@ -435,8 +435,8 @@ public final class Sprites {
                             // The marker is placed at the same offsets as for a dialog, with byte
                             // 2 passed as the last setPosition argument. targetIndex is set to -99
                             // rather than to a sprite index.
-                            Resources.currentSprite.setPosition(Resources.sprites[i].posX - 10, Resources.sprites[i].posY - 30, script[pc][2]);
-                            Resources.currentSprite.setActive(true);
+                            Resources.flyer.setPosition(Resources.sprites[i].posX - 10, Resources.sprites[i].posY - 30, script[pc][2]);
+                            Resources.flyer.setActive(true);
                             GameCanvas.targetIndex = -99;
                             GameCanvas.effectTimer = 1;
                             GameCanvas.laserActive = true;
@@ -472,7 +472,7 @@ public final class Sprites {
 
                 case 19:// 显示奖励并等待
                     // Byte 2 is multiplied by 1000. For example, 3 becomes 3000.
-                    GameCanvas.showSkillReward((byte)-(script[pc][1] + 1), script[pc][2] * 1000);
+                    GameCanvas.showExpReward((byte)-(script[pc][1] + 1), script[pc][2] * 1000);
                     GameCanvas.taskPending = true;
                     stop();
                     break;
@@ -503,13 +503,13 @@ public final class Sprites {
             if (script[i][0] == 0) {
                 // forceChoice applies to one header only. It folds that header's state into either
                 // 3 or 0, and then it is cleared.
-                if (GameCanvas.forceChoice) { // 强制模式下只区分状态 3 与状态 0
+                if (GameCanvas.loadedStage) { // 强制模式下只区分状态 3 与状态 0
                     if (script[i][1] == 3) {
                         state = 3;
                     } else {
                         state = 0;
                     }
-                    GameCanvas.forceChoice = false;
+                    GameCanvas.loadedStage = false;
                 } else {
                     state = script[i][1];
                 }
