@@ -64,6 +64,8 @@ public final class Resources
 	public static void loadStageSprites()
 	{
 		reloadSprites();
+		// The new party has no direction yet, so the first key turns it before it walks
+		GameCanvas.lastDirection = -1;
 	}
 
 	public static void loadStageMap()
