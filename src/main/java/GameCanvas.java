@@ -1990,6 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
                 Sprites.seekNextCommand(true);
                 Resources.playTrack((byte) 1);
+                startFadeIn();
                 break;
             default:
                 break;
