@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -14,7 +13,7 @@ import org.junit.Test;
  * map, the battle commands (attack, skill, special attack, item, battle shop, flee), victory with
  * its rewards, defeat, and a scripted battle.
  */
-public class BattleTest {
+public class BattleTest extends GameTestBase {
 
     // BattleScreen states
     private static final int HERO_TARGET = 0;
@@ -26,28 +25,13 @@ public class BattleTest {
     // Stage 4: sprite index of the roaming enemy (tier 1: /d/f.hy type 0, level 1-2)
     private static final int ENEMY_SPRITE = 9;
 
-    private GameDriver game;
-
+    /** New game from the title; dialogs and the prologue are passed until the hero walks (scene 10). */
     @Before
-    public void start() {
-        game = GameDriver.start();
-        newGameOnTheMap();
-    }
-
-    @After
-    public void stop() {
-        game.close();
+    public void newGameOnTheMap() {
+        game.newGame();
     }
 
     // ---- reading the game ----
-
-    private int scene() {
-        return game.getInt("GameCanvas", "currentScene");
-    }
-
-    private boolean flag(String name) {
-        return game.getInt("GameCanvas", name) != 0;
-    }
 
     private Object battle() {
         return game.field(game.get("Midlet", "gameScreen"), "battleScreen");
@@ -83,80 +67,7 @@ public class BattleTest {
         return ((short[][]) game.get("GameData", "heroStats"))[0];
     }
 
-    private int gold() {
-        return ((Number) game.call("GameData", "getCounter")).intValue();
-    }
-
-    /** Count of the item (category*100+id) in the inventory, 0 if it has none. */
-    private int count(int code) {
-        short[][][] slots = (short[][][]) game.get("GameData", "itemSlots");
-        for (short[][] list : slots) {
-            for (short[] row : list) {
-                if (row[0] * 100 + row[1] == code) {
-                    return row[2];
-                }
-            }
-        }
-        return 0;
-    }
-
-    private Object sprite(int i) {
-        return ((Object[]) game.get("Resources", "sprites"))[i];
-    }
-
-    private int heroX() {
-        return ((Number) game.field(sprite(((byte[]) game.get("GameData", "partyIds"))[0]), "posX")).intValue();
-    }
-
-    private int heroY() {
-        return ((Number) game.field(sprite(((byte[]) game.get("GameData", "partyIds"))[0]), "posY")).intValue();
-    }
-
     // ---- playing ----
-
-    /** New game from the title; dialogs and the prologue are passed until the hero walks (scene 10). */
-    private void newGameOnTheMap() {
-        game.waitUntil(() -> scene() == 3, 30000);
-        game.tap(GameDriver.SOFT2);
-        game.waitUntil(() -> scene() == 4 && game.getInt("GameCanvas", "introTimer") > 62, 20000);
-        game.tap(GameDriver.FIRE);
-        game.waitUntil(() -> !flag("introActive"), 5000);
-        game.tap(GameDriver.FIRE); // new game
-        playStory(this::walking);
-    }
-
-    private boolean walking() {
-        return scene() == 10 && !flag("transitionActive");
-    }
-
-    /** Closes dialogs and popups (and skips the prologue) until the condition holds and nothing is shown. */
-    private void playStory(BooleanSupplier until) {
-        long end = System.currentTimeMillis() + 120000;
-        for (int quiet = 0; quiet < 5; ) {
-            assertTrue("the story did not get there", System.currentTimeMillis() < end);
-            if (scene() == 6) {
-                game.tap(GameDriver.SOFT1); // skip the prologue
-            } else if (flag("dialogActive") || flag("rewardShown")) {
-                game.tap(GameDriver.FIRE);
-            } else {
-                quiet = until.getAsBoolean() ? quiet + 1 : 0;
-                game.waitFrames(1);
-                continue;
-            }
-            quiet = 0;
-        }
-    }
-
-    /** Holds the key until the condition holds. */
-    private void walk(int key, BooleanSupplier until) {
-        game.press(key);
-        try {
-            game.waitUntil(until, 20000);
-        } finally {
-            game.release(key);
-        }
-        game.waitFrames(3);
-    }
 
     /** Starts a random battle with the stage's roaming enemy the way touching it does (setup). */
     private void randomBattle() {
@@ -164,12 +75,13 @@ public class BattleTest {
         game.set("GameCanvas", "hitIndex", ENEMY_SPRITE);
         game.set("GameCanvas", "stageClear", true);
         game.call("GameCanvas", "startTransition", 7);
-        game.waitUntil(() -> scene() == 8, 20000);
+        game.waitUntil(() -> game.scene() == 8, 20000);
     }
 
     /** Waits for a hero's turn: the command ring. */
     private void awaitCommands() {
-        game.waitUntil(() -> scene() == 8 && state() == COMMANDS && !message() && !flag("transitionActive"), 30000);
+        game.waitUntil(() -> game.scene() == 8 && state() == COMMANDS && !message() && !game.flag("transitionActive"),
+                30000);
         game.waitFrames(2);
     }
 
@@ -187,7 +99,7 @@ public class BattleTest {
         game.waitUntil(this::message, 5000);
         String text = messageText();
         game.waitFrames(1);
-        if (!flag("transitionActive")) { // a message over a wipe is left behind with the battle
+        if (!game.flag("transitionActive")) { // a message over a wipe is left behind with the battle
             game.tap(GameDriver.FIRE);
             game.waitUntil(() -> !message(), 5000);
         }
@@ -199,7 +111,7 @@ public class BattleTest {
         long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean()) {
             assertTrue("the battle did not end", System.currentTimeMillis() < end);
-            if (scene() == 8 && !message() && (state() == COMMANDS || state() == ENEMY_TARGET)) {
+            if (game.scene() == 8 && !message() && (state() == COMMANDS || state() == ENEMY_TARGET)) {
                 game.tap(GameDriver.FIRE);
             } else if (message()) {
                 game.tap(GameDriver.FIRE);
@@ -216,24 +128,24 @@ public class BattleTest {
         // setup: experience just short of levels 6, 7 and 8, so the win shows the level-ups
         ((int[]) game.get("GameData", "experience"))[0] = 760;
         // Walk as a player: down, west to the gap in the fence, north, then east into the enemy.
-        walk(GameDriver.DOWN, () -> heroY() >= 232);
-        walk(GameDriver.LEFT, () -> heroX() <= 72);
-        walk(GameDriver.UP, () -> heroY() <= 92);
-        walk(GameDriver.RIGHT, () -> scene() != 10);
-        game.waitUntil(() -> scene() == 8, 20000);
+        game.walkUntil(GameDriver.DOWN, () -> game.heroY() >= 232);
+        game.walkUntil(GameDriver.LEFT, () -> game.heroX() <= 72);
+        game.walkUntil(GameDriver.UP, () -> game.heroY() <= 92);
+        game.walkUntil(GameDriver.RIGHT, () -> game.scene() != 10);
+        game.waitUntil(() -> game.scene() == 8, 20000);
         awaitCommands();
         assertEquals(1, battleInt("enemyCount")); // a level-5 leader meets one enemy
         int level = ((byte[]) game.field(battle(), "enemyLevels"))[0];
         assertTrue("tier 1 enemy level " + level, level == 1 || level == 2);
-        int goldBefore = gold();
+        int goldBefore = game.money();
         attackUntil(() -> state() == REWARDS);
         short[] rewards = rewards();
         int base = (11 + (level - 1 >> 2)) * level;
         assertEquals(2 * (base * (100 - (5 - level) * 20 / 3) / 100), rewards[0]); // experience x2
         assertEquals(4 * (25 * level + level / 3), rewards[1]); // money x4 (no purchases: always on)
         List<String> shown = new ArrayList<String>();
-        while (scene() == 8) {
-            if (state() == REWARDS && !flag("transitionActive")) {
+        while (game.scene() == 8) {
+            if (state() == REWARDS && !game.flag("transitionActive")) {
                 int index = battleInt("rewardIndex");
                 String what = index == -1 ? "win" : battleInt("learnTimer") > 0 ? "learn " + game.field(battle(), "levelUpText")
                         : battleInt("levelUpTimer") > 0 ? "level " + ((byte[]) game.field(battle(), "heroLevels"))[0]
@@ -255,9 +167,9 @@ public class BattleTest {
         }
         assertEquals(expected, shown);
 
-        game.waitUntil(this::walking, 20000);
-        assertTrue("the beaten enemy is gone", ((Boolean) game.field(sprite(ENEMY_SPRITE), "inactive")));
-        assertEquals(goldBefore + rewards[1], gold());
+        game.waitUntil(game::walking, 20000);
+        assertTrue("the beaten enemy is gone", ((Boolean) game.field(game.sprite(ENEMY_SPRITE), "inactive")));
+        assertEquals(goldBefore + rewards[1], game.money());
         assertEquals(8, ((byte[]) game.get("GameData", "levels"))[0]);
         assertEquals(760 + rewards[0] - 6 * (5 * 6 + 6 * 7 + 7 * 8), ((int[]) game.get("GameData", "experience"))[0]);
         assertEquals(((short[][]) game.get("GameData", "maxStats"))[0][4], hero()[4]); // refilled on level-up
@@ -307,38 +219,38 @@ public class BattleTest {
         randomBattle();
         awaitCommands();
         // Battle shop: buy one small pill (price 5 x 4).
-        int gold = gold();
+        int gold = game.money();
         command(5, GameDriver.RIGHT);
-        game.waitUntil(() -> scene() == 11, 5000);
+        game.waitUntil(() -> game.scene() == 11, 5000);
         game.tapAll(GameDriver.FIRE, GameDriver.FIRE); // pill 500, quantity 1
-        assertEquals(gold - 20, gold());
-        assertEquals(4, count(500));
+        assertEquals(gold - 20, game.money());
+        assertEquals(4, game.itemCount(500));
         game.tap(GameDriver.SOFT2);
-        game.waitUntil(() -> scene() == 8, 5000);
+        game.waitUntil(() -> game.scene() == 8, 5000);
         awaitCommands();
 
         // Heal: the pill gives 50 HP and is used up.
         hero()[4] = 30; // setup: a wounded hero
         command(4, GameDriver.LEFT);
-        game.waitUntil(() -> scene() == 11, 5000);
+        game.waitUntil(() -> game.scene() == 11, 5000);
         game.tapAll(GameDriver.FIRE, GameDriver.FIRE); // pill 500, "use"
-        game.waitUntil(() -> scene() == 8 && state() == HERO_TARGET, 5000);
+        game.waitUntil(() -> game.scene() == 8 && state() == HERO_TARGET, 5000);
         game.tap(GameDriver.FIRE);
         game.waitUntil(() -> hero()[4] != 30, 10000);
         assertEquals(80, hero()[4]);
-        assertEquals(3, count(500));
+        assertEquals(3, game.itemCount(500));
 
         // Hit: the fire charm takes 40 HP off the enemy and is gone.
         awaitCommands();
         int hp = enemy(0)[4];
         command(4, GameDriver.LEFT);
-        game.waitUntil(() -> scene() == 11, 5000);
+        game.waitUntil(() -> game.scene() == 11, 5000);
         game.tapAll(GameDriver.RIGHT, GameDriver.FIRE, GameDriver.FIRE); // list of charms, 600, "use"
-        game.waitUntil(() -> scene() == 8 && state() == ENEMY_TARGET, 5000);
+        game.waitUntil(() -> game.scene() == 8 && state() == ENEMY_TARGET, 5000);
         game.tap(GameDriver.FIRE);
         game.waitUntil(() -> enemy(0)[4] != hp, 10000);
         assertEquals(Math.max(0, hp - 40), enemy(0)[4]);
-        assertEquals(0, count(600));
+        assertEquals(0, game.itemCount(600));
     }
 
     @Test
@@ -352,17 +264,17 @@ public class BattleTest {
             if (message() && (messages.isEmpty() || !messages.get(messages.size() - 1).equals(messageText()))) {
                 messages.add(messageText());
             }
-            return scene() == 4;
+            return game.scene() == 4;
         });
         assertTrue(messages.toString(), messages.contains("\u5168\u519b\u9635\u4ea1"));
-        game.waitUntil(() -> !flag("transitionActive"), 10000);
-        assertEquals(4, scene());
+        game.waitUntil(() -> !game.flag("transitionActive"), 10000);
+        assertEquals(4, game.scene());
     }
 
     @Test
     public void fleeingARandomBattleIsLeftToChance() {
         randomBattle();
-        int gold = gold();
+        int gold = game.money();
         List<String> messages = new ArrayList<String>();
         while (messages.isEmpty() || messages.get(messages.size() - 1).equals("\u9003\u8dd1\u5931\u8d25")) {
             assertTrue(messages.toString(), messages.size() < 30);
@@ -371,45 +283,45 @@ public class BattleTest {
             messages.add(closeMessage());
         }
         assertEquals("\u6210\u529f\u9003\u8dd1", messages.get(messages.size() - 1));
-        game.waitUntil(this::walking, 20000);
-        assertEquals(gold, gold());
+        game.waitUntil(game::walking, 20000);
+        assertEquals(gold, game.money());
     }
 
     @Test
     public void theGuardsBattleRefusesFleeingAndTheStoryGoesOnAfterTheWin() {
         // Task levels 1-3 as a player plays them: the Elder, then the trigger zone on the east lane.
-        walk(GameDriver.DOWN, () -> game.getInt("GameCanvas", "selectedItem") == 0);
+        game.walkUntil(GameDriver.DOWN, () -> game.getInt("GameCanvas", "selectedItem") == 0);
         game.tap(GameDriver.FIRE);
-        playStory(this::walking);
+        game.playToWalking();
         assertEquals(2, game.getInt("GameCanvas", "playerLevel"));
-        walk(GameDriver.UP, () -> heroY() <= 212); // the lane below the Guard
-        walk(GameDriver.RIGHT, () -> scene() == 9);
-        playStory(this::walking);
+        game.walkUntil(GameDriver.UP, () -> game.heroY() <= 212); // the lane below the Guard
+        game.walkUntil(GameDriver.RIGHT, () -> game.scene() == 9);
+        game.playToWalking();
         assertEquals(3, game.getInt("GameCanvas", "playerLevel"));
-        walk(GameDriver.RIGHT, () -> heroX() >= 328);
-        walk(GameDriver.UP, () -> game.getInt("GameCanvas", "selectedItem") == 1);
+        game.walkUntil(GameDriver.RIGHT, () -> game.heroX() >= 328);
+        game.walkUntil(GameDriver.UP, () -> game.getInt("GameCanvas", "selectedItem") == 1);
         game.tap(GameDriver.FIRE);
-        playStory(() -> scene() == 8);
+        game.playUntil(() -> game.scene() == 8);
 
-        assertTrue(flag("gameOver")); // a scripted battle
+        assertTrue(game.flag("gameOver")); // a scripted battle
         for (int i = 0; i < 2; i++) {
             awaitCommands();
             command(6, GameDriver.DOWN);
             assertEquals("\u9003\u8dd1\u5931\u8d25", closeMessage());
         }
         attackUntil(() -> state() == REWARDS);
-        while (scene() == 8) {
-            if (state() == REWARDS && !flag("transitionActive")) {
+        while (game.scene() == 8) {
+            if (state() == REWARDS && !game.flag("transitionActive")) {
                 game.tap(GameDriver.FIRE);
             } else {
                 game.waitFrames(1);
             }
         }
-        game.waitUntil(() -> flag("dialogActive"), 20000);
-        assertEquals(9, scene());
+        game.waitUntil(() -> game.flag("dialogActive"), 20000);
+        assertEquals(9, game.scene());
         assertEquals("\u5b88\u536b\uff1a\u597d\u8eab\u624b\uff01\u4e1c\u95e8\u5df2\u7ecf\u6253\u5f00\u4e86\u3002",
                 game.get("Sprites", "dialogText"));
-        playStory(this::walking);
+        game.playToWalking();
         assertEquals(4, game.getInt("GameCanvas", "playerLevel"));
     }
 

@@ -48,6 +48,11 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * hasEnded() turns true, MicroEmulator shows its own launcher and never calls System.exit.
  * Every start() is a new emulator with empty in-memory RecordStores; restart() keeps them.
  *
+ * The readers and steps the tests share are here too: scene(), flag(..), the sprites and the
+ * leader's position, money and items; the way to the title menu (reachTitleMenu), a new game
+ * played up to free walking on stage 4 (newGame), the story played with the keys (playUntil,
+ * playToWalking) and walking on the map (walkTo, walkUntil).
+ *
  * <pre>
  * GameDriver game = GameDriver.start();
  * try {
@@ -477,6 +482,237 @@ public final class GameDriver implements AutoCloseable {
     public List<String> platformRequests() {
         synchronized (lock) {
             return new ArrayList<String>(platformRequests);
+        }
+    }
+
+    // ---- reading the game ----
+
+    /**
+     * The scene the game shows (GameCanvas.currentScene): 3 the music question, 4 the title, 6 the
+     * prologue, 7 loading, 8 a battle, 9 a script on the map, 10 the map, 11 the status menu or shop.
+     */
+    public int scene() {
+        return getInt("GameCanvas", "currentScene");
+    }
+
+    /** A flag of GameCanvas (a boolean or a number): true when it is not 0. */
+    public boolean flag(String fieldName) {
+        return getInt("GameCanvas", fieldName) != 0;
+    }
+
+    /** The sprite with that index on the current stage (Resources.sprites). */
+    public Object sprite(int index) {
+        return ((Object[]) get("Resources", "sprites"))[index];
+    }
+
+    /** The sprite of the party member in the slot (GameData.partyIds); slot 0 is the leader. */
+    public Object member(int slot) {
+        return sprite(((byte[]) get("GameData", "partyIds"))[slot]);
+    }
+
+    /** World x of the sprite's foot point (Sprite.posX). */
+    public int x(Object sprite) {
+        return ((Number) field(sprite, "posX")).intValue();
+    }
+
+    /** World y of the sprite's foot point (Sprite.posY). */
+    public int y(Object sprite) {
+        return ((Number) field(sprite, "posY")).intValue();
+    }
+
+    /** The animation the sprite plays (Sprite.animation). */
+    public int animation(Object sprite) {
+        return ((Number) field(sprite, "animation")).intValue();
+    }
+
+    /** World x of the leader. */
+    public int heroX() {
+        return x(member(0));
+    }
+
+    /** World y of the leader. */
+    public int heroY() {
+        return y(member(0));
+    }
+
+    /** World x of the camera's left edge. */
+    public int cameraX() {
+        return getInt("Layout", "cameraX");
+    }
+
+    /** World y of the camera's top edge. */
+    public int cameraY() {
+        return getInt("Layout", "cameraY");
+    }
+
+    /** The party's money (GameData.getCounter). */
+    public int money() {
+        return ((Number) call("GameData", "getCounter")).intValue();
+    }
+
+    /** Count of the item category*100+id in the inventory, 0 when it has no row. */
+    public int itemCount(int code) {
+        for (short[][] list : (short[][][]) get("GameData", "itemSlots")) {
+            for (short[] row : list) {
+                if (row[0] * 100 + row[1] == code) {
+                    return row[2];
+                }
+            }
+        }
+        return 0;
+    }
+
+    /** True while the party may walk: the map (scene 10) with no transition running. */
+    public boolean walking() {
+        return scene() == 10 && !flag("transitionActive");
+    }
+
+    // ---- playing ----
+
+    /** Waits for the frame after the next state change to reach the screen. */
+    public void settle() {
+        waitFrames(3);
+    }
+
+    /**
+     * Lets the start-up (logo, splash) run to the music question and answers it with the key
+     * (SOFT1 or FIRE yes, SOFT2 no); returns on the title picture (scene 4).
+     */
+    public void answerMusic(int key) {
+        waitUntil(() -> scene() == 3, 30000);
+        if (getInt("GameCanvas", "previousScene") != 1) {
+            throw new AssertionError("the music question came after scene " + getInt("GameCanvas", "previousScene")
+                    + ", not after the splash (1)");
+        }
+        tap(key);
+        waitUntil(() -> scene() == 4, 20000);
+    }
+
+    /** Passes the title picture with the key once it takes one (after about 60 frames); returns on the drawn menu. */
+    public void callUpMenu(int key) {
+        waitUntil(() -> getInt("GameCanvas", "introTimer") > 62, 15000);
+        tap(key);
+        waitUntil(() -> !flag("introActive"), 5000);
+        settle();
+    }
+
+    /**
+     * From the start to the title menu, saying no to music. The cursor is on the menu's first row:
+     * "new game", or "continue" when a save exists.
+     */
+    public void reachTitleMenu() {
+        answerMusic(SOFT2);
+        callUpMenu(FIRE);
+    }
+
+    /** A new game from the start: see newGame(Runnable), without a watcher. */
+    public void newGame() {
+        newGame(null);
+    }
+
+    /**
+     * From the start to free walking on stage 4 at task level 1: the title menu, "new game", then
+     * the opening played with the keys (playToWalking, which hands the watcher every round).
+     */
+    public void newGame(Runnable watcher) {
+        reachTitleMenu();
+        tap(FIRE); // the cursor is on "new game"
+        playToWalking(watcher);
+        if (getInt("GameCanvas", "playerSkill") != 4 || getInt("GameCanvas", "playerLevel") != 1) {
+            throw new AssertionError("the new game walks on stage " + getInt("GameCanvas", "playerSkill")
+                    + " at task level " + getInt("GameCanvas", "playerLevel") + ", not on stage 4 at level 1");
+        }
+    }
+
+    /** Plays the story until the party walks freely: see playToWalking(Runnable), without a watcher. */
+    public void playToWalking() {
+        playToWalking(null);
+    }
+
+    /** Plays the story (playUntil) until the party walks freely (walking()); a battle on the way fails. */
+    public void playToWalking(Runnable watcher) {
+        playUntil(this::walking, () -> {
+            if (scene() == 8) {
+                throw new AssertionError("no battle on the way to free walking");
+            }
+            if (watcher != null) {
+                watcher.run();
+            }
+        });
+    }
+
+    /** Plays the story until the goal holds: see playUntil(BooleanSupplier, Runnable), without a watcher. */
+    public void playUntil(BooleanSupplier goal) {
+        playUntil(goal, null);
+    }
+
+    /**
+     * Plays the story as a player does: FIRE answers each dialogue line and pop-up, SOFT1 skips the
+     * prologue (scene 6); returns once the goal has held for 8 frames in a row with nothing of that
+     * on show. The watcher, when not null, sees every round first (e.g. to keep a frame). Fails
+     * after two minutes.
+     */
+    public void playUntil(BooleanSupplier goal, Runnable watcher) {
+        long deadline = System.currentTimeMillis() + 120000;
+        for (int quiet = 0; quiet < 8; ) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the story did not get there in time (scene " + scene() + ")");
+            }
+            if (watcher != null) {
+                watcher.run();
+            }
+            if (flag("dialogActive") || flag("rewardShown")) {
+                tap(FIRE);
+                quiet = 0;
+            } else if (scene() == 6) {
+                tap(SOFT1); // skip the prologue
+                quiet = 0;
+            } else {
+                quiet = goal.getAsBoolean() ? quiet + 1 : 0;
+                waitFrames(1);
+            }
+        }
+    }
+
+    /**
+     * Walks the leader along one axis until he stands within the tolerance (in pixels) of the
+     * target: a long hold while he is far, then single steps. Fails when the map gives way to
+     * another scene, or after 40 tries.
+     */
+    public void walkTo(int target, boolean horizontal, int tolerance) {
+        for (int i = 0; i < 40; i++) {
+            int d = target - (horizontal ? heroX() : heroY());
+            if (Math.abs(d) <= tolerance) {
+                return;
+            }
+            int key = horizontal ? (d > 0 ? RIGHT : LEFT) : (d > 0 ? DOWN : UP);
+            press(key);
+            if (Math.abs(d) > 12) {
+                waitFor(() -> Math.abs(target - (horizontal ? heroX() : heroY())) <= 8, 10000);
+            } else {
+                waitFrames(1);
+            }
+            release(key);
+            settle();
+            if (scene() != 10) {
+                throw new AssertionError("still walking, but the game is in scene " + scene());
+            }
+        }
+        throw new AssertionError("could not walk to " + target + ", at " + heroX() + "," + heroY());
+    }
+
+    /** Holds the key until the condition holds (fails after 20 s), then releases it and settles. */
+    public void walkUntil(int key, BooleanSupplier condition) {
+        boolean met;
+        press(key);
+        try {
+            met = waitFor(condition, 20000);
+        } finally {
+            release(key);
+        }
+        settle();
+        if (!met) {
+            throw new AssertionError("key " + key + " did not reach its goal; hero at " + heroX() + "," + heroY());
         }
     }
 

@@ -4,45 +4,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The game starts on its own up to the music question, shows the title menu and quits from it. */
-public class StartAndExitTest {
-
-    private GameDriver game;
-
-    @Before
-    public void start() {
-        game = GameDriver.start();
-    }
-
-    @After
-    public void stop() {
-        game.close();
-    }
-
-    private int scene() {
-        return game.getInt("GameCanvas", "currentScene");
-    }
+public class StartAndExitTest extends GameTestBase {
 
     @Test
     public void startsAndQuitsFromTheTitleMenu() {
         // Logo and splash pass by themselves; then the game asks whether to play music (scene 3).
-        game.waitUntil(() -> scene() == 3, 30000);
+        game.waitUntil(() -> game.scene() == 3, 30000);
         game.waitFrames(2);
         BufferedImage screen = game.screen();
         assertEquals(240, screen.getWidth());
         assertEquals(320, screen.getHeight());
 
-        game.tap(GameDriver.SOFT2); // no music
-        game.waitUntil(() -> scene() == 4, 5000);
-
+        game.answerMusic(GameDriver.SOFT2); // no music
         // The title intro takes a key only after about 60 frames.
-        game.waitFrames(70);
-        game.tap(GameDriver.FIRE);
-        game.waitUntil(() -> !((Boolean) game.get("GameCanvas", "introActive")), 5000);
+        game.callUpMenu(GameDriver.FIRE);
 
         byte[] order = (byte[]) game.get("GameCanvas", "menuOrder");
         int count = game.getInt("GameCanvas", "menuCount");
@@ -52,7 +30,7 @@ public class StartAndExitTest {
         assertEquals(6, order[game.getInt("GameCanvas", "menuCursor")]);
 
         game.tap(GameDriver.FIRE);
-        game.waitUntil(() -> scene() == 12, 5000); // "quit the game?"
+        game.waitUntil(() -> game.scene() == 12, 5000); // "quit the game?"
         assertFalse(game.hasEnded());
         game.tap(GameDriver.FIRE);
         game.waitForEnd(5000);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -14,7 +12,7 @@ import org.junit.Test;
  * (menu mode 1), and a save in the system tab loaded again with "continue" from the title. Every
  * test starts a new game on stage 4 and walks it with the device keys.
  */
-public class StatusMenuTest {
+public class StatusMenuTest extends GameTestBase {
 
     // Status menu tabs (MainMenuScreen.tabIndex); the shop's buy and sell tabs.
     private static final int MEMBERS = 0;
@@ -24,39 +22,15 @@ public class StatusMenuTest {
     private static final int BUY = 5;
     private static final int SELL = 6;
 
-    // Stage 4 (/work/gen/res-stage/gen.py): start point, shopkeeper, plain chest (sprite 7, flag bit 1).
+    // Stage 4 (src/main/resources/w/4.hy): shopkeeper, plain chest (sprite 7, flag bit 1).
     private static final int SHOP_X = 264;
     private static final int CHEST_X = 56;
     private static final int CHEST_SPRITE = 7;
 
-    private GameDriver game;
-
-    @Before
-    public void start() {
-        game = GameDriver.start();
-    }
-
-    @After
-    public void stop() {
-        game.close();
-    }
-
     // ---- reading the game ----
 
-    private int num(String cls, String field) {
-        return game.getInt(cls, field);
-    }
-
-    private int scene() {
-        return num("GameCanvas", "currentScene");
-    }
-
-    private boolean flag(String field) {
-        return num("GameCanvas", field) != 0;
-    }
-
     private int menu(String field) {
-        return num("MainMenuScreen", field);
+        return game.getInt("MainMenuScreen", field);
     }
 
     private String message() {
@@ -64,24 +38,8 @@ public class StatusMenuTest {
         return (String) game.get("MainMenuScreen", "messageText");
     }
 
-    private int money() {
-        return ((Number) game.call("GameData", "getCounter")).intValue();
-    }
-
     private short[][][] items() {
         return (short[][][]) game.get("GameData", "itemSlots");
-    }
-
-    /** Count of the item cat*100+id in the inventory, 0 when it has no row. */
-    private int count(int code) {
-        for (short[][] list : items()) {
-            for (short[] row : list) {
-                if (row[0] * 100 + row[1] == code) {
-                    return row[2];
-                }
-            }
-        }
-        return 0;
     }
 
     private short[] stats(String table) {
@@ -92,19 +50,6 @@ public class StatusMenuTest {
         return ((byte[][]) game.get("GameData", "equipment"))[0];
     }
 
-    private Object hero() {
-        byte leader = ((byte[]) game.get("GameData", "partyIds"))[0];
-        return ((Object[]) game.get("Resources", "sprites"))[leader];
-    }
-
-    private int heroX() {
-        return ((Number) game.field(hero(), "posX")).intValue();
-    }
-
-    private int heroY() {
-        return ((Number) game.field(hero(), "posY")).intValue();
-    }
-
     /** The inventory row the item-list cursor is on, as cat*100+id. */
     private int listItem() {
         short[] row = ((short[][]) game.get("MainMenuScreen", "itemList"))[menu("itemCursor")];
@@ -113,87 +58,24 @@ public class StatusMenuTest {
 
     // ---- driving ----
 
-    private void settle() {
-        game.waitFrames(3);
-    }
-
     private void until(BooleanSupplier condition) {
         game.waitUntil(condition, 20000);
     }
 
-    /** Start-up, music off, title menu, and the first row (new game). */
-    private void reachTitleMenu() {
-        until(() -> scene() == 3);
-        game.tap(GameDriver.SOFT2);
-        until(() -> scene() == 4);
-        game.waitUntil(() -> num("GameCanvas", "introTimer") > 62, 15000);
-        game.tap(GameDriver.FIRE);
-        until(() -> !flag("introActive"));
-        settle();
-    }
-
-    /** Answers dialogs and pop-ups (and skips the prologue) until the party walks freely. */
-    private void playToWalking() {
-        long deadline = System.currentTimeMillis() + 90000;
-        int quiet = 0;
-        while (quiet < 8) {
-            assertTrue("free walking reached in time (scene " + scene() + ")", System.currentTimeMillis() < deadline);
-            assertTrue("no battle on the way", scene() != 8);
-            if (flag("dialogActive") || flag("rewardShown")) {
-                game.tap(GameDriver.FIRE);
-                quiet = 0;
-            } else if (scene() == 6) {
-                game.tap(GameDriver.SOFT1); // skip the prologue
-                quiet = 0;
-            } else {
-                quiet = scene() == 10 && !flag("transitionActive") ? quiet + 1 : 0;
-                game.waitFrames(1);
-            }
-        }
-    }
-
-    private void newGame() {
-        reachTitleMenu();
-        game.tap(GameDriver.FIRE);
-        playToWalking();
-        assertEquals(4, num("GameCanvas", "playerSkill"));
-        assertEquals(1, num("GameCanvas", "playerLevel"));
-    }
-
     /** Holds the key until the leader is within 8 px of the target, then steps to within 4 px. */
     private void walkTo(int target, boolean horizontal) {
-        for (int i = 0; i < 40; i++) {
-            int d = target - (horizontal ? heroX() : heroY());
-            if (Math.abs(d) <= 4) {
-                return;
-            }
-            int key = horizontal ? (d > 0 ? GameDriver.RIGHT : GameDriver.LEFT) : (d > 0 ? GameDriver.DOWN : GameDriver.UP);
-            game.press(key);
-            if (Math.abs(d) > 12) {
-                game.waitFor(() -> Math.abs(target - (horizontal ? heroX() : heroY())) <= 8, 10000);
-            } else {
-                game.waitFrames(1);
-            }
-            game.release(key);
-            game.waitFrames(3);
-            assertEquals("still walking", 10, scene());
-        }
-        throw new AssertionError("could not walk to " + target + ", at " + heroX() + "," + heroY());
+        game.walkTo(target, horizontal, 4);
     }
 
     /** Walks down from a free lane until the leader stands at something (NPC or chest banner). */
     private void walkDownTo(int pickupState) {
-        game.press(GameDriver.DOWN);
-        boolean reached = game.waitFor(() -> num("GameCanvas", "pickupState") == pickupState, 10000);
-        game.release(GameDriver.DOWN);
-        game.waitFrames(3);
-        assertTrue("reached the banner " + pickupState + " at " + heroX() + "," + heroY(), reached);
+        game.walkUntil(GameDriver.DOWN, () -> game.getInt("GameCanvas", "pickupState") == pickupState);
     }
 
     private void openStatusMenu() {
         game.tap(GameDriver.SOFT1);
-        until(() -> scene() == 11);
-        settle();
+        until(() -> game.scene() == 11);
+        game.settle();
         assertEquals(0, menu("menuMode"));
         assertEquals(-1, menu("focusState"));
     }
@@ -222,26 +104,26 @@ public class StatusMenuTest {
     }
 
     private void closeMenu() {
-        for (int i = 0; i < 4 && scene() == 11; i++) {
+        for (int i = 0; i < 4 && game.scene() == 11; i++) {
             game.tap(GameDriver.SOFT2);
         }
-        until(() -> scene() == 10);
-        settle();
+        until(() -> game.scene() == 10);
+        game.settle();
     }
 
     // ---- the jobs ----
 
     @Test
     public void newGameStatusMenuShowsTheStartingParty() {
-        newGame();
+        game.newGame();
         openStatusMenu();
         assertEquals(0x33787A, game.pixel(33, 200)); // the menu frame
 
         // Members tab: hero 0 alone at level 5 with the growth of 4 levels and his start equipment.
         enterTab(MEMBERS, GameDriver.RIGHT);
-        assertEquals(0, num("GameData", "lastSlotIndex"));
+        assertEquals(0, game.getInt("GameData", "lastSlotIndex"));
         assertEquals(0, ((byte[]) game.get("GameData", "partyIds"))[0]);
-        assertEquals(0, num("MainMenuScreen", "imageId"));
+        assertEquals(0, game.getInt("MainMenuScreen", "imageId"));
         assertEquals(5, ((byte[]) game.get("GameData", "levels"))[0]);
         assertEquals(0, ((int[]) game.get("GameData", "experience"))[0]);
         // stats 0-5 after 4 levels of growth: 51 35 34 22 112 36; 木剑 adds 5/3 to stats 0/2, 布衣 3/2 to 1/3
@@ -249,24 +131,24 @@ public class StatusMenuTest {
         assertArrayEquals(new short[] {56, 38, 37, 24, 112, 36, 100, 22, 36, 12}, stats("heroStats"));
         assertArrayEquals(new byte[] {0, -1, 0, -1, -1}, equipment());
         game.tap(GameDriver.RIGHT); // one member: stays on hero 0
-        assertEquals(0, num("MainMenuScreen", "imageId"));
+        assertEquals(0, game.getInt("MainMenuScreen", "imageId"));
         game.tap(GameDriver.SOFT2);
         assertEquals(-1, menu("focusState"));
 
         // Money in the footer, and the starting items in the items tab.
-        assertEquals(500, money());
+        assertEquals(500, game.money());
         enterTab(ITEMS, GameDriver.RIGHT);
         assertEquals(2, menu("itemCount"));
         assertEquals(500, listItem());
-        assertEquals(3, count(500));
-        assertEquals(3, count(505));
+        assertEquals(3, game.itemCount(500));
+        assertEquals(3, game.itemCount(505));
         assertEquals(0, items()[1].length);
         game.tap(GameDriver.RIGHT);
         game.tap(GameDriver.RIGHT);
         assertEquals(2, menu("cursor"));
         assertEquals(5, menu("itemCount"));
         for (int id = 0; id < 5; id++) {
-            assertEquals(1, count(600 + id));
+            assertEquals(1, game.itemCount(600 + id));
         }
 
         closeMenu();
@@ -274,7 +156,7 @@ public class StatusMenuTest {
 
     @Test
     public void equippingChangesStatsAndRefusesLevelAndOwner() {
-        newGame();
+        game.newGame();
         // As if bought: 铁剑 (level 3), 钢剑 (level 10), 短刀 (hero 1's own).
         game.call("GameData", "addItem", 1, 1);
         game.call("GameData", "addItem", 3, 1);
@@ -295,8 +177,8 @@ public class StatusMenuTest {
         assertEquals(1, equipment()[0]);
         assertEquals(51 + 10, stats("maxStats")[0]);
         assertEquals(34 + 5, stats("maxStats")[2]);
-        assertEquals(1, count(0)); // 木剑 back in the bag
-        assertEquals(0, count(1));
+        assertEquals(1, game.itemCount(0)); // 木剑 back in the bag
+        assertEquals(0, game.itemCount(1));
         dismissMessage();
 
         // 钢剑 needs level 10.
@@ -305,7 +187,7 @@ public class StatusMenuTest {
         assertEquals("等级不足", message());
         assertEquals(1, equipment()[0]);
         assertEquals(61, stats("maxStats")[0]);
-        assertEquals(1, count(3));
+        assertEquals(1, game.itemCount(3));
         dismissMessage();
 
         // Remove: the slot empties and the stats drop to the bare values.
@@ -317,7 +199,7 @@ public class StatusMenuTest {
         assertEquals(-1, equipment()[0]);
         assertEquals(51, stats("maxStats")[0]);
         assertEquals(34, stats("maxStats")[2]);
-        assertEquals(1, count(1));
+        assertEquals(1, game.itemCount(1));
         game.tap(GameDriver.SOFT2);
 
         // From the items tab, hero 1's 短刀 goes to hero 1 only, who is not in the party.
@@ -330,7 +212,7 @@ public class StatusMenuTest {
         assertEquals(1, menu("chosenId"));
         game.tap(GameDriver.FIRE);
         assertEquals("不在队伍中", message());
-        assertEquals(1, count(2));
+        assertEquals(1, game.itemCount(2));
         assertEquals(-1, equipment()[0]);
         dismissMessage();
         closeMenu();
@@ -338,7 +220,7 @@ public class StatusMenuTest {
 
     @Test
     public void potionHealsAndIsUsedUp() {
-        newGame();
+        game.newGame();
         ((short[][]) game.get("GameData", "heroStats"))[0][4] = 20; // hurt in a fight
         openStatusMenu();
         enterTab(ITEMS, GameDriver.RIGHT);
@@ -353,7 +235,7 @@ public class StatusMenuTest {
             game.tap(GameDriver.FIRE);   // hero 0
             assertFalse(menu("popupOpen") != 0);
             assertEquals(expected[i], stats("heroStats")[4]);
-            assertEquals(2 - i, count(500));
+            assertEquals(2 - i, game.itemCount(500));
         }
         assertEquals(1, menu("itemCount")); // its row is gone
         assertEquals(505, listItem());
@@ -362,19 +244,19 @@ public class StatusMenuTest {
 
     @Test
     public void shopBuysSellsAndRefusesWithoutMoney() {
-        newGame();
+        game.newGame();
         walkTo(SHOP_X, true);
         walkDownTo(32);
-        assertEquals(6, num("GameCanvas", "selectedItem")); // the shopkeeper's banner
+        assertEquals(6, game.getInt("GameCanvas", "selectedItem")); // the shopkeeper's banner
         game.tap(GameDriver.FIRE);
-        for (int i = 0; i < 6 && scene() != 11; i++) {
-            game.waitUntil(() -> flag("dialogActive") || scene() == 11, 5000);
-            if (scene() != 11) {
+        for (int i = 0; i < 6 && game.scene() != 11; i++) {
+            game.waitUntil(() -> game.flag("dialogActive") || game.scene() == 11, 5000);
+            if (game.scene() != 11) {
                 game.tap(GameDriver.FIRE);
             }
         }
-        until(() -> scene() == 11);
-        settle();
+        until(() -> game.scene() == 11);
+        game.settle();
         assertEquals(1, menu("menuMode"));
         assertEquals(BUY, menu("tabIndex"));
         assertEquals(-1, menu("focusState"));
@@ -389,8 +271,8 @@ public class StatusMenuTest {
         assertEquals(3, menu("quantityValue"));
         assertEquals(240, menu("quantityCost"));
         game.tap(GameDriver.FIRE);
-        assertEquals(260, money());
-        assertEquals(3, count(502));
+        assertEquals(260, game.money());
+        assertEquals(3, game.itemCount(502));
 
         // 99 of them (LEFT from 1 wraps) cost 7920: refused, nothing changes.
         game.tap(GameDriver.FIRE);
@@ -398,8 +280,8 @@ public class StatusMenuTest {
         assertEquals(99, menu("quantityValue"));
         game.tap(GameDriver.FIRE);
         assertEquals("金币不足", message());
-        assertEquals(260, money());
-        assertEquals(3, count(502));
+        assertEquals(260, game.money());
+        assertEquals(3, game.itemCount(502));
         dismissMessage();
 
         // Sell one back for its price, 20.
@@ -412,16 +294,16 @@ public class StatusMenuTest {
         game.tap(GameDriver.FIRE);
         assertEquals(20, menu("quantityCost"));
         game.tap(GameDriver.FIRE);
-        assertEquals(280, money());
-        assertEquals(2, count(502));
+        assertEquals(280, game.money());
+        assertEquals(2, game.itemCount(502));
 
         closeMenu();
-        assertFalse(flag("soundOn"));
+        assertFalse(game.flag("soundOn"));
     }
 
     @Test
     public void saveInSlot1AndContinueRestoresIt() {
-        newGame();
+        game.newGame();
         // Save at the start point into the empty slot 1: no overwrite question.
         openStatusMenu();
         enterTab(SYSTEM, GameDriver.LEFT);
@@ -441,11 +323,11 @@ public class StatusMenuTest {
         walkTo(CHEST_X, true);
         walkDownTo(128);
         game.tap(GameDriver.FIRE);
-        until(() -> flag("rewardShown"));
+        until(() -> game.flag("rewardShown"));
         game.tap(GameDriver.FIRE);
-        until(() -> !flag("rewardShown"));
-        assertEquals(1, count(1));
-        assertTrue((num("GameCanvas", "playTime") & 2) != 0);
+        until(() -> !game.flag("rewardShown"));
+        assertEquals(1, game.itemCount(1));
+        assertTrue((game.getInt("GameCanvas", "playTime") & 2) != 0);
         game.call("GameData", "setCounter", 1234);
         openStatusMenu();
         enterTab(EQUIPMENT, GameDriver.RIGHT);
@@ -469,8 +351,8 @@ public class StatusMenuTest {
         assertEquals("存档成功", message());
         dismissMessage();
 
-        int x = heroX();
-        int y = heroY();
+        int x = game.heroX();
+        int y = game.heroY();
         short[][][] items = items();
         short[] max = stats("maxStats").clone();
         short[] now = stats("heroStats").clone();
@@ -480,21 +362,21 @@ public class StatusMenuTest {
 
         // A new run of the game; continue, slot 1.
         game.restart();
-        reachTitleMenu();
-        assertEquals(1, ((byte[]) game.get("GameCanvas", "menuOrder"))[num("GameCanvas", "menuCursor")]);
+        game.reachTitleMenu();
+        assertEquals(1, ((byte[]) game.get("GameCanvas", "menuOrder"))[game.getInt("GameCanvas", "menuCursor")]);
         game.tap(GameDriver.FIRE);
-        until(() -> scene() == 16);
-        assertEquals(0, num("GameCanvas", "saveCursor"));
+        until(() -> game.scene() == 16);
+        assertEquals(0, game.getInt("GameCanvas", "saveCursor"));
         game.tap(GameDriver.FIRE);
-        playToWalking();
+        game.playToWalking();
 
-        assertEquals(4, num("GameCanvas", "playerSkill"));
-        assertEquals(1, num("GameCanvas", "playerLevel"));
-        assertEquals(x, heroX());
-        assertEquals(y, heroY());
-        assertEquals(1234, money());
+        assertEquals(4, game.getInt("GameCanvas", "playerSkill"));
+        assertEquals(1, game.getInt("GameCanvas", "playerLevel"));
+        assertEquals(x, game.heroX());
+        assertEquals(y, game.heroY());
+        assertEquals(1234, game.money());
         assertEquals(5, ((byte[]) game.get("GameData", "levels"))[0]);
-        assertEquals(0, num("GameData", "lastSlotIndex"));
+        assertEquals(0, game.getInt("GameData", "lastSlotIndex"));
         for (int list = 0; list < 3; list++) {
             assertArrayEquals(items[list], items()[list]);
         }

@@ -7,17 +7,15 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The story on the map, from a new game on stage 4 (/work/gen/res-stage/STAGE.md): the chapter
- * script's opening with the prologue, talking to NPCs (dialogue, portraits, rewards, a partner
- * joining, the task update, the shop), the chests, and the chain of events from the trigger zone
- * through the guard's battle and the east gate to the epilogue.
+ * The story on the map, from a new game on stage 4 (src/main/resources/w/4.hy, its script s/e4.hy
+ * and lines s/d4.hy): the chapter script's opening with the prologue, talking to NPCs (dialogue,
+ * portraits, rewards, a partner joining, the task update, the shop), the chests, and the chain of
+ * events from the trigger zone through the guard's battle and the east gate to the epilogue.
  */
-public class StoryTest {
+public class StoryTest extends GameTestBase {
 
     // Reward pop-up kinds (GameCanvas.rewardKind).
     private static final int TASK = -1;
@@ -37,34 +35,10 @@ public class StoryTest {
     private static final int CHEST = 7;
     private static final int PASSWORD_CHEST = 8;
 
-    private GameDriver game;
-
-    @Before
-    public void start() {
-        game = GameDriver.start();
-    }
-
-    @After
-    public void stop() {
-        game.close();
-    }
-
     // ---- reading the game ----
 
-    private int num(String cls, String field) {
-        return game.getInt(cls, field);
-    }
-
-    private int scene() {
-        return num("GameCanvas", "currentScene");
-    }
-
-    private boolean flag(String field) {
-        return num("GameCanvas", field) != 0;
-    }
-
     private int level() {
-        return num("GameCanvas", "playerLevel");
+        return game.getInt("GameCanvas", "playerLevel");
     }
 
     /** The text of the dialogue box as the game draws it, null when there is none. */
@@ -78,52 +52,8 @@ public class StoryTest {
         return ((int[]) game.get("GameCanvas", "dialogProgress"))[0];
     }
 
-    private int money() {
-        return ((Number) game.call("GameData", "getCounter")).intValue();
-    }
-
-    /** Count of the item cat*100+id in the inventory, 0 when it has no row. */
-    private int count(int code) {
-        for (short[][] list : (short[][][]) game.get("GameData", "itemSlots")) {
-            for (short[] row : list) {
-                if (row[0] * 100 + row[1] == code) {
-                    return row[2];
-                }
-            }
-        }
-        return 0;
-    }
-
-    private Object sprite(int i) {
-        return ((Object[]) game.get("Resources", "sprites"))[i];
-    }
-
-    private int x(Object sprite) {
-        return ((Number) game.field(sprite, "posX")).intValue();
-    }
-
-    private int y(Object sprite) {
-        return ((Number) game.field(sprite, "posY")).intValue();
-    }
-
-    private int animation(Object sprite) {
-        return ((Number) game.field(sprite, "animation")).intValue();
-    }
-
     private boolean visible(Object sprite) {
         return !((Boolean) game.field(sprite, "inactive"));
-    }
-
-    private Object hero() {
-        return sprite(((byte[]) game.get("GameData", "partyIds"))[0]);
-    }
-
-    private int cameraX() {
-        return ((Number) game.call("Layout", "cameraX")).intValue();
-    }
-
-    private int cameraY() {
-        return ((Number) game.call("Layout", "cameraY")).intValue();
     }
 
     private String task() {
@@ -132,122 +62,57 @@ public class StoryTest {
 
     // ---- driving ----
 
-    private void settle() {
-        game.waitFrames(3);
-    }
-
     private void until(BooleanSupplier condition) {
         game.waitUntil(condition, 30000);
     }
 
-    /** Start-up, music off, title menu (cursor on its first row). */
-    private void reachTitleMenu() {
-        until(() -> scene() == 3);
-        game.tap(GameDriver.SOFT2);
-        until(() -> scene() == 4 && num("GameCanvas", "introTimer") > 62);
-        game.tap(GameDriver.FIRE);
-        until(() -> !flag("introActive"));
-        settle();
-    }
-
-    /** Answers dialogues and pop-ups (and skips the prologue) until the party walks freely. */
-    private void playToWalking() {
-        long deadline = System.currentTimeMillis() + 120000;
-        for (int quiet = 0; quiet < 8; ) {
-            assertTrue("free walking in time (scene " + scene() + ")", System.currentTimeMillis() < deadline);
-            if (flag("dialogActive") || flag("rewardShown")) {
-                game.tap(GameDriver.FIRE);
-                quiet = 0;
-            } else if (scene() == 6) {
-                game.tap(GameDriver.SOFT1);
-                quiet = 0;
-            } else {
-                quiet = scene() == 10 && !flag("transitionActive") ? quiet + 1 : 0;
-                game.waitFrames(1);
-            }
-        }
-    }
-
-    private void newGame() {
-        reachTitleMenu();
-        game.tap(GameDriver.FIRE);
-        playToWalking();
-        assertEquals(1, level());
-    }
-
     /** Waits for the next dialogue line and returns it; its box is on the screen (a title line's in the middle). */
     private String line() {
-        until(() -> flag("dialogActive"));
-        settle();
-        assertEquals(BOX, game.pixel(0, flag("dialogTitleMode") ? 160 : 300));
+        until(() -> game.flag("dialogActive"));
+        game.settle();
+        assertEquals(BOX, game.pixel(0, game.flag("dialogTitleMode") ? 160 : 300));
         return shown();
     }
 
     /** FIRE until the line is gone: the first press shows the page whole, the next turns it. */
     private void pass() {
         Object page = game.get("GameCanvas", "dialogChars");
-        for (int i = 0; i < 4 && flag("dialogActive") && game.get("GameCanvas", "dialogChars") == page; i++) {
+        for (int i = 0; i < 4 && game.flag("dialogActive") && game.get("GameCanvas", "dialogChars") == page; i++) {
             game.tap(GameDriver.FIRE);
         }
-        assertTrue(!flag("dialogActive") || game.get("GameCanvas", "dialogChars") != page);
+        assertTrue(!game.flag("dialogActive") || game.get("GameCanvas", "dialogChars") != page);
     }
 
     /** Waits for the next pop-up and returns its kind; its box is on the screen. */
     private int popup() {
-        until(() -> flag("rewardShown"));
-        settle();
+        until(() -> game.flag("rewardShown"));
+        game.settle();
         assertEquals(BOX, game.pixel(3, 160));
-        return num("GameCanvas", "rewardKind");
+        return game.getInt("GameCanvas", "rewardKind");
     }
 
     /** A pop-up takes one FIRE. */
     private void closePopup() {
-        assertTrue(flag("rewardShown"));
+        assertTrue(game.flag("rewardShown"));
         game.tap(GameDriver.FIRE);
     }
 
     private void awaitWalking() {
-        until(() -> scene() == 10 && !flag("dialogActive") && !flag("rewardShown") && !flag("transitionActive"));
-        settle();
+        until(() -> game.scene() == 10 && !game.flag("dialogActive") && !game.flag("rewardShown")
+                && !game.flag("transitionActive"));
+        game.settle();
     }
 
     /** Holds the key until the leader is within 8 px of the target, then steps 4 px until he is within 4 px. */
     private void walkTo(int target, boolean horizontal) {
-        for (int i = 0; i < 40; i++) {
-            int d = target - (horizontal ? x(hero()) : y(hero()));
-            if (Math.abs(d) < 4) {
-                return;
-            }
-            int key = horizontal ? (d > 0 ? GameDriver.RIGHT : GameDriver.LEFT) : (d > 0 ? GameDriver.DOWN : GameDriver.UP);
-            game.press(key);
-            if (Math.abs(d) > 12) {
-                game.waitFor(() -> Math.abs(target - (horizontal ? x(hero()) : y(hero()))) <= 8, 10000);
-            } else {
-                game.waitFrames(1);
-            }
-            game.release(key);
-            game.waitFrames(3);
-            assertEquals("still walking", 10, scene());
-        }
-        throw new AssertionError("could not walk to " + target + ", at " + x(hero()) + "," + y(hero()));
-    }
-
-    /** Holds the key until the condition holds, then lets go. */
-    private void walkUntil(int key, BooleanSupplier condition) {
-        game.press(key);
-        try {
-            until(condition);
-        } finally {
-            game.release(key);
-        }
-        settle();
+        game.walkTo(target, horizontal, 3);
     }
 
     /** Walks to the Elder from the free lane at y 200 and shows his banner. */
     private void walkToTheElder() {
         walkTo(200, true);
-        walkUntil(GameDriver.DOWN, () -> num("GameCanvas", "pickupState") == 32);
-        assertEquals(0, num("GameCanvas", "selectedItem"));
+        game.walkUntil(GameDriver.DOWN, () -> game.getInt("GameCanvas", "pickupState") == 32);
+        assertEquals(0, game.getInt("GameCanvas", "selectedItem"));
         assertEquals(BOX, game.pixel(60, 25)); // the name banner
     }
 
@@ -255,27 +120,27 @@ public class StoryTest {
     private void walkToChest(int chestX) {
         walkTo(232, false);
         walkTo(chestX, true);
-        walkUntil(GameDriver.DOWN, () -> num("GameCanvas", "pickupState") == 128);
+        game.walkUntil(GameDriver.DOWN, () -> game.getInt("GameCanvas", "pickupState") == 128);
         assertEquals(BOX, game.pixel(60, 25)); // the chest banner
     }
 
     private boolean opened(int chest) {
-        return (Boolean) game.callOn(sprite(chest), "isFlagSet");
+        return (Boolean) game.callOn(game.sprite(chest), "isFlagSet");
     }
 
     // ---- the jobs ----
 
     @Test
     public void newGameShowsTheChapterTitleThePrologueAndTheWakingScene() {
-        reachTitleMenu();
+        game.reachTitleMenu();
         game.tap(GameDriver.FIRE);
 
         // Section A: the centred chapter title, the first task, and the prologue flag (command 20, 1).
         assertEquals("第一章　山村", line());
-        assertEquals(9, scene());
-        assertEquals(4, num("GameCanvas", "playerSkill"));
-        assertTrue(flag("dialogTitleMode"));
-        assertEquals(1, num("GameCanvas", "titleState"));
+        assertEquals(9, game.scene());
+        assertEquals(4, game.getInt("GameCanvas", "playerSkill"));
+        assertTrue(game.flag("dialogTitleMode"));
+        assertEquals(1, game.getInt("GameCanvas", "titleState"));
         pass();
         assertEquals(TASK, popup());
         assertEquals(0, level());
@@ -283,30 +148,30 @@ public class StoryTest {
         closePopup();
 
         // The reload of the stage shows the prologue (scene 6); SOFT1 skips it.
-        until(() -> scene() == 6);
+        until(() -> game.scene() == 6);
         game.waitUntil(() -> game.pixel(2, 2) == 0x404040, 5000); // its picture /m/pt
-        assertEquals(-2, num("GameCanvas", "titleState"));
+        assertEquals(-2, game.getInt("GameCanvas", "titleState"));
         game.tap(GameDriver.SOFT1);
 
         // Section B in scene 9: the hero wakes with his portrait, the Elder calls with his.
         assertEquals("浩易：这是哪里？我怎么睡着了……", line());
-        assertEquals(9, scene());
-        assertEquals(-1, num("GameCanvas", "titleState"));
-        assertEquals(200, x(hero()));
-        assertEquals(200, y(hero()));
+        assertEquals(9, game.scene());
+        assertEquals(-1, game.getInt("GameCanvas", "titleState"));
+        assertEquals(200, game.heroX());
+        assertEquals(200, game.heroY());
         assertEquals(HERO0_FACE, game.pixel(10, 200));
         pass();
         assertEquals("长老：你醒了？到南边来见我。", line());
         assertEquals(ELDER_FACE, game.pixel(10, 200));
-        assertEquals(80, cameraX());
+        assertEquals(80, game.cameraX());
         pass();
 
         // The camera pans east to the gate for the system line and back for the task line.
         assertEquals("系统提示：东门被一股力量封住了。", line());
-        assertEquals(143, cameraX());
+        assertEquals(143, game.cameraX());
         pass();
         assertEquals("任务提示：去南边拜见长老。", line());
-        assertEquals(80, cameraX());
+        assertEquals(80, game.cameraX());
         pass();
         assertEquals(TASK, popup());
         assertEquals(1, level());
@@ -314,23 +179,23 @@ public class StoryTest {
         closePopup();
 
         awaitWalking();
-        assertEquals(200, x(hero()));
-        assertEquals(200, y(hero()));
-        assertEquals(0, num("GameData", "lastSlotIndex"));
+        assertEquals(200, game.heroX());
+        assertEquals(200, game.heroY());
+        assertEquals(0, game.getInt("GameData", "lastSlotIndex"));
     }
 
     @Test
     public void talkingToNpcsShowsTheirLinesRewardsAPartnerTheNextTaskAndTheShop() {
-        newGame();
-        assertEquals(500, money());
-        assertEquals(0, count(502));
+        game.newGame();
+        assertEquals(500, game.money());
+        assertEquals(0, game.itemCount(502));
         walkToTheElder();
-        assertEquals(200, x(hero()));
-        assertEquals(256, y(hero()));
+        assertEquals(200, game.heroX());
+        assertEquals(256, game.heroY());
 
         // FIRE runs his section: the line types itself in line by line, with his portrait.
         game.tap(GameDriver.FIRE);
-        until(() -> flag("dialogActive"));
+        until(() -> game.flag("dialogActive"));
         Set<Integer> stages = new HashSet<Integer>();
         game.waitUntil(() -> {
             stages.add(revealed());
@@ -352,11 +217,11 @@ public class StoryTest {
 
         // Rewards: 大还丹 x2 and 500 gold, each in its pop-up.
         assertEquals(ITEM, popup());
-        assertEquals(2, count(502));
+        assertEquals(2, game.itemCount(502));
         closePopup();
         assertEquals(MONEY, popup());
-        assertEquals(500, num("GameCanvas", "rewardAmount"));
-        assertEquals(1000, money());
+        assertEquals(500, game.getInt("GameCanvas", "rewardAmount"));
+        assertEquals(1000, game.money());
         closePopup();
 
         // Hero 1 says he comes along and joins; the task moves on to level 2.
@@ -367,8 +232,8 @@ public class StoryTest {
         assertEquals(2, level());
         assertEquals("东行", task());
         assertArrayEquals(new byte[] {0, 1, -1}, (byte[]) game.get("GameData", "partyIds"));
-        assertEquals(1, num("GameData", "lastSlotIndex"));
-        assertTrue(visible(sprite(HERO1)));
+        assertEquals(1, game.getInt("GameData", "lastSlotIndex"));
+        assertTrue(visible(game.sprite(HERO1)));
         closePopup();
         awaitWalking();
 
@@ -379,129 +244,130 @@ public class StoryTest {
         awaitWalking();
 
         // The shopkeeper (speaker 6) greets, and his shop opens when the line closes.
-        walkUntil(GameDriver.RIGHT, () -> num("GameCanvas", "pickupState") == 32 && num("GameCanvas", "selectedItem") == 6);
+        game.walkUntil(GameDriver.RIGHT, () -> game.getInt("GameCanvas", "pickupState") == 32
+                && game.getInt("GameCanvas", "selectedItem") == 6);
         game.tap(GameDriver.NUM5);
         assertEquals("掌柜：欢迎光临，随便看看。", line());
         pass();
-        until(() -> scene() == 11);
-        assertEquals(1, num("MainMenuScreen", "menuMode"));
-        for (int i = 0; i < 4 && scene() == 11; i++) {
+        until(() -> game.scene() == 11);
+        assertEquals(1, game.getInt("MainMenuScreen", "menuMode"));
+        for (int i = 0; i < 4 && game.scene() == 11; i++) {
             game.tap(GameDriver.SOFT2);
         }
         awaitWalking();
-        assertEquals(1000, money());
+        assertEquals(1000, game.money());
     }
 
     @Test
     public void chestsGiveTheirItemOnceThePasswordChestWants919AndBothStayOpenAfterContinue() {
-        newGame();
+        game.newGame();
 
         // The plain chest: 铁剑 x1, then it stands open and gives nothing more.
         walkToChest(56);
-        assertEquals(CHEST, num("GameCanvas", "pickupIndex"));
+        assertEquals(CHEST, game.getInt("GameCanvas", "pickupIndex"));
         assertFalse(opened(CHEST));
-        assertEquals(0, animation(sprite(CHEST)));
+        assertEquals(0, game.animation(game.sprite(CHEST)));
         game.tap(GameDriver.FIRE);
         assertEquals(ITEM, popup());
-        assertEquals(1, count(1));
+        assertEquals(1, game.itemCount(1));
         assertTrue(opened(CHEST));
-        assertEquals(1, animation(sprite(CHEST)));
+        assertEquals(1, game.animation(game.sprite(CHEST)));
         closePopup();
         awaitWalking();
         game.tap(GameDriver.FIRE);
         game.waitFrames(5);
-        assertFalse(flag("rewardShown"));
-        assertEquals(1, count(1));
+        assertFalse(game.flag("rewardShown"));
+        assertEquals(1, game.itemCount(1));
 
         // The password chest: a wrong code says so, 9-1-9 opens it (灵珠 x1).
         walkToChest(104);
-        assertEquals(PASSWORD_CHEST, num("GameCanvas", "pickupIndex"));
+        assertEquals(PASSWORD_CHEST, game.getInt("GameCanvas", "pickupIndex"));
         game.tap(GameDriver.NUM5);
-        until(() -> scene() == -4);
-        assertEquals(0, num("GameCanvas", "passwordStage"));
+        until(() -> game.scene() == -4);
+        assertEquals(0, game.getInt("GameCanvas", "passwordStage"));
         game.tapAll(GameDriver.DOWN, GameDriver.FIRE); // "enter the code"
-        assertEquals(1, num("GameCanvas", "passwordStage"));
+        assertEquals(1, game.getInt("GameCanvas", "passwordStage"));
         game.tap(GameDriver.FIRE); // 0-0-0
-        assertEquals(3, num("GameCanvas", "passwordStage")); // wrong code
+        assertEquals(3, game.getInt("GameCanvas", "passwordStage")); // wrong code
         assertFalse(opened(PASSWORD_CHEST));
         game.tap(GameDriver.SOFT2);
-        assertEquals(0, num("GameCanvas", "passwordStage"));
+        assertEquals(0, game.getInt("GameCanvas", "passwordStage"));
         game.tapAll(GameDriver.DOWN, GameDriver.FIRE);
-        assertEquals(1, num("GameCanvas", "passwordStage"));
+        assertEquals(1, game.getInt("GameCanvas", "passwordStage"));
         game.tapAll(GameDriver.UP, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.UP);
         assertArrayEquals(new byte[] {9, 1, 9}, (byte[]) game.get("GameCanvas", "passwordDigits"));
         game.tap(GameDriver.FIRE);
         assertEquals(ITEM, popup());
-        assertEquals(10, scene());
-        assertEquals(1, count(302));
+        assertEquals(10, game.scene());
+        assertEquals(1, game.itemCount(302));
         assertTrue(opened(PASSWORD_CHEST));
-        assertEquals(1, animation(sprite(PASSWORD_CHEST)));
+        assertEquals(1, game.animation(game.sprite(PASSWORD_CHEST)));
         closePopup();
         awaitWalking();
 
         // Save in slot 1 from the status menu's system tab.
         game.tap(GameDriver.SOFT1);
-        until(() -> scene() == 11);
-        for (int i = 0; i < 5 && num("MainMenuScreen", "tabIndex") != 4; i++) {
+        until(() -> game.scene() == 11);
+        for (int i = 0; i < 5 && game.getInt("MainMenuScreen", "tabIndex") != 4; i++) {
             game.tap(GameDriver.LEFT);
         }
         game.tapAll(GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE);
         assertEquals("存档成功", game.get("MainMenuScreen", "messageText"));
         game.tap(GameDriver.FIRE);
-        for (int i = 0; i < 4 && scene() == 11; i++) {
+        for (int i = 0; i < 4 && game.scene() == 11; i++) {
             game.tap(GameDriver.SOFT2);
         }
         awaitWalking();
 
         // Continue in a new run: both chests stand open and give nothing.
         game.restart();
-        reachTitleMenu();
+        game.reachTitleMenu();
         game.tap(GameDriver.FIRE); // the cursor is on "continue"
-        until(() -> scene() == 16);
+        until(() -> game.scene() == 16);
         game.tap(GameDriver.FIRE);
-        playToWalking();
-        assertEquals(1, animation(sprite(CHEST)));
-        assertEquals(1, animation(sprite(PASSWORD_CHEST)));
+        game.playToWalking();
+        assertEquals(1, game.animation(game.sprite(CHEST)));
+        assertEquals(1, game.animation(game.sprite(PASSWORD_CHEST)));
         walkTo(249, false);
-        walkUntil(GameDriver.DOWN, () -> num("GameCanvas", "pickupState") == 128);
-        assertEquals(PASSWORD_CHEST, num("GameCanvas", "pickupIndex"));
+        game.walkUntil(GameDriver.DOWN, () -> game.getInt("GameCanvas", "pickupState") == 128);
+        assertEquals(PASSWORD_CHEST, game.getInt("GameCanvas", "pickupIndex"));
         assertTrue(opened(PASSWORD_CHEST));
         game.tap(GameDriver.FIRE);
         game.waitFrames(5);
-        assertEquals(10, scene());
-        assertFalse(flag("rewardShown"));
-        assertEquals(1, count(302));
+        assertEquals(10, game.scene());
+        assertFalse(game.flag("rewardShown"));
+        assertEquals(1, game.itemCount(302));
         walkToChest(56);
         assertTrue(opened(CHEST));
         game.tap(GameDriver.FIRE);
         game.waitFrames(5);
-        assertFalse(flag("rewardShown"));
-        assertEquals(1, count(1));
+        assertFalse(game.flag("rewardShown"));
+        assertEquals(1, game.itemCount(1));
     }
 
     @Test
     public void triggerZoneGuardBattleAndTheEastGateLeadToTheEpilogueAndTheTitle() {
-        newGame();
+        game.newGame();
         walkToTheElder();
         game.tap(GameDriver.FIRE);
-        playToWalking(); // his rewards; hero 1 joins
+        game.playToWalking(); // his rewards; hero 1 joins
         assertEquals(2, level());
 
         // The trigger zone on the east lane (level 2) stops the hero and plays the Messenger's cutscene.
-        Object messenger = sprite(MESSENGER);
+        Object messenger = game.sprite(MESSENGER);
         assertFalse(visible(messenger));
         walkTo(200, false);
-        walkUntil(GameDriver.RIGHT, () -> scene() == 9);
-        assertEquals(284, x(hero()));
-        until(() -> visible(messenger) && x(messenger) == 312 && y(messenger) == 220); // appears, walks in
-        assertEquals(136, cameraX()); // the camera panned east
+        game.walkUntil(GameDriver.RIGHT, () -> game.scene() == 9);
+        assertEquals(284, game.heroX());
+        until(() -> visible(messenger) && game.x(messenger) == 312 && game.y(messenger) == 220); // appears, walks in
+        assertEquals(136, game.cameraX()); // the camera panned east
         Object marker = game.get("Resources", "flyer");
-        until(() -> visible(marker) && animation(marker) == 9); // the marker over it
-        assertEquals(302, x(marker));
+        until(() -> visible(marker) && game.animation(marker) == 9); // the marker over it
+        assertEquals(302, game.x(marker));
         assertEquals("信使：守卫要考验你，快去吧！", line());
         pass();
         until(() -> !visible(messenger)); // walks back out and is hidden
-        assertEquals(360, x(messenger));
+        assertEquals(360, game.x(messenger));
         assertEquals(TASK, popup());
         assertEquals(3, level());
         assertEquals("守卫的考验", task());
@@ -510,27 +376,27 @@ public class StoryTest {
 
         // The guard's line starts the scripted battle; FIRE attacks until it is won.
         walkTo(328, true);
-        walkUntil(GameDriver.UP, () -> num("GameCanvas", "pickupState") == 32);
-        assertEquals(1, num("GameCanvas", "selectedItem"));
+        game.walkUntil(GameDriver.UP, () -> game.getInt("GameCanvas", "pickupState") == 32);
+        assertEquals(1, game.getInt("GameCanvas", "selectedItem"));
         game.tap(GameDriver.FIRE);
         assertEquals("守卫：站住！先让我看看你的本事！", line());
         pass();
-        until(() -> scene() == 8);
-        assertEquals(1, num("BattleScreen", "maxEnemies"));
+        until(() -> game.scene() == 8);
+        assertEquals(1, game.getInt("BattleScreen", "maxEnemies"));
         long end = System.currentTimeMillis() + 180000;
-        while (scene() == 8) {
+        while (game.scene() == 8) {
             assertTrue("the battle ended in time", System.currentTimeMillis() < end);
             game.tap(GameDriver.FIRE);
         }
-        until(() -> scene() == 9 || scene() == 4);
-        assertEquals("the battle was won", 9, scene());
+        until(() -> game.scene() == 9 || game.scene() == 4);
+        assertEquals("the battle was won", 9, game.scene());
 
         // After the victory: the guard's line, 2000 experience for hero 0, hero 1 leaves, level 4.
         assertEquals("守卫：好身手！东门已经打开了。", line());
         int heroLevel = ((byte[]) game.get("GameData", "levels"))[0];
         pass();
         assertEquals(EXP, popup());
-        assertEquals(2000, num("GameCanvas", "rewardExp"));
+        assertEquals(2000, game.getInt("GameCanvas", "rewardExp"));
         assertTrue(((byte[]) game.get("GameData", "levels"))[0] > heroLevel);
         closePopup();
         assertEquals("我该回家了，多保重。", line());
@@ -539,25 +405,25 @@ public class StoryTest {
         assertEquals(4, level());
         assertEquals("归来", task());
         assertArrayEquals(new byte[] {0, -1, -1}, (byte[]) game.get("GameData", "partyIds"));
-        assertEquals(0, num("GameData", "lastSlotIndex"));
-        assertFalse(visible(sprite(HERO1)));
+        assertEquals(0, game.getInt("GameData", "lastSlotIndex"));
+        assertFalse(visible(game.sprite(HERO1)));
         closePopup();
         awaitWalking();
 
         // The east gate (event tile) now takes the party to stage 5; its west door brings it back.
         walkTo(204, false);
-        walkUntil(GameDriver.RIGHT, () -> scene() == 7);
+        game.walkUntil(GameDriver.RIGHT, () -> game.scene() == 7);
         awaitWalking();
-        assertEquals(5, num("GameCanvas", "playerSkill"));
-        assertEquals(40, x(hero()));
-        assertEquals(104, y(hero()));
-        assertEquals(-24, cameraX());
-        assertEquals(-64, cameraY());
-        walkUntil(GameDriver.LEFT, () -> scene() == 7);
+        assertEquals(5, game.getInt("GameCanvas", "playerSkill"));
+        assertEquals(40, game.heroX());
+        assertEquals(104, game.heroY());
+        assertEquals(-24, game.cameraX());
+        assertEquals(-64, game.cameraY());
+        game.walkUntil(GameDriver.LEFT, () -> game.scene() == 7);
         awaitWalking();
-        assertEquals(4, num("GameCanvas", "playerSkill"));
-        assertEquals(344, x(hero()));
-        assertEquals(200, y(hero()));
+        assertEquals(4, game.getInt("GameCanvas", "playerSkill"));
+        assertEquals(344, game.heroX());
+        assertEquals(200, game.heroY());
         assertEquals(4, level());
 
         // The Elder's last line ends the chapter: the epilogue (command 20, 2), then the title.
@@ -565,10 +431,10 @@ public class StoryTest {
         game.tap(GameDriver.FIRE);
         assertEquals("长老：你做得很好，好好歇息吧。", line());
         pass();
-        until(() -> scene() == 15);
-        until(() -> flag("endingShown"));
+        until(() -> game.scene() == 15);
+        until(() -> game.flag("endingShown"));
         game.tap(GameDriver.FIRE);
-        until(() -> scene() == 4);
+        until(() -> game.scene() == 4);
         assertFalse(game.hasEnded());
     }
 }

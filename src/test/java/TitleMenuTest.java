@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -15,7 +13,7 @@ import org.microemu.MIDletBridge;
  * the music question, the title picture, and every entry of the title menu (leaving the game is
  * in StartAndExitTest), and the pause screen the game shows when the host hides it.
  */
-public class TitleMenuTest {
+public class TitleMenuTest extends GameTestBase {
 
     // Title menu rows (menuOrder values; the label row of /u/m).
     private static final int NEW_GAME = 0;
@@ -29,55 +27,8 @@ public class TitleMenuTest {
     private static final int BUTTON = 0x122732;
     private static final int BUTTON_LIT = 0x655120;
 
-    private GameDriver game;
-
-    @Before
-    public void start() {
-        game = GameDriver.start();
-    }
-
-    @After
-    public void stop() {
-        game.close();
-    }
-
-    private int scene() {
-        return game.getInt("GameCanvas", "currentScene");
-    }
-
-    private boolean introActive() {
-        return game.getInt("GameCanvas", "introActive") != 0;
-    }
-
     private int cursorRow() {
         return ((byte[]) game.get("GameCanvas", "menuOrder"))[game.getInt("GameCanvas", "menuCursor")];
-    }
-
-    /** Waits for the frame after the next state change to reach the screen. */
-    private void settle() {
-        game.waitFrames(3);
-    }
-
-    /** Lets the start-up run to the music question and answers it with the given key. */
-    private void answerMusic(int key) {
-        game.waitUntil(() -> scene() == 3, 30000);
-        assertEquals(1, game.getInt("GameCanvas", "previousScene"));
-        game.tap(key);
-        game.waitUntil(() -> scene() == 4, 5000);
-    }
-
-    /** Passes the title picture with a key once it takes one (after about 60 frames). */
-    private void callUpMenu(int key) {
-        game.waitUntil(() -> game.getInt("GameCanvas", "introTimer") > 62, 15000);
-        game.tap(key);
-        game.waitUntil(() -> !introActive(), 5000);
-        settle();
-    }
-
-    /** From the start command to the title menu, saying no to music. */
-    private void reachTitleMenu() {
-        answerMusic(GameDriver.SOFT2);
-        callUpMenu(GameDriver.FIRE);
     }
 
     /** Moves the cursor down to the row and confirms it. */
@@ -114,26 +65,26 @@ public class TitleMenuTest {
     @Test
     public void startUpLeadsThroughMusicQuestionToTitleMenu() {
         // Logo, then splash: white screens that pass by themselves.
-        game.waitUntil(() -> scene() == -1 && game.frames() > 0, 10000);
+        game.waitUntil(() -> game.scene() == -1 && game.frames() > 0, 10000);
         assertEquals(0xFFFFFF, game.pixel(2, 2));
-        game.waitUntil(() -> scene() == 1, 10000);
+        game.waitUntil(() -> game.scene() == 1, 10000);
         game.waitFrames(1);
         assertEquals(0xFFFFFF, game.pixel(2, 2));
 
         // The music question on black; SOFT1 says yes: level 2 and the title music.
-        game.waitUntil(() -> scene() == 3, 30000);
+        game.waitUntil(() -> game.scene() == 3, 30000);
         assertEquals(1, game.getInt("GameCanvas", "previousScene"));
-        settle();
+        game.settle();
         assertEquals(0, game.pixel(2, 2));
         game.tap(GameDriver.SOFT1);
-        game.waitUntil(() -> scene() == 4, 5000);
+        game.waitUntil(() -> game.scene() == 4, 5000);
         assertEquals(2, game.getInt("Resources", "soundLevel"));
         assertEquals(2, game.getInt("Resources", "musicTrack"));
 
         // The title picture swallows keys while it builds up, then any key shows the menu.
         game.tap(GameDriver.STAR);
-        assertTrue(introActive());
-        callUpMenu(GameDriver.STAR);
+        assertTrue(game.flag("introActive"));
+        game.callUpMenu(GameDriver.STAR);
         assertEquals(6, game.getInt("GameCanvas", "menuCount"));
         assertEquals(NEW_GAME, cursorRow());
         assertEquals(BUTTON_LIT, menuButton(0));
@@ -141,26 +92,26 @@ public class TitleMenuTest {
 
         // UP and DOWN move the lit button, wrapping round; SOFT2 goes back to the title picture.
         game.tap(GameDriver.DOWN);
-        settle();
+        game.settle();
         assertEquals(CONTINUE, cursorRow());
         assertEquals(BUTTON, menuButton(0));
         assertEquals(BUTTON_LIT, menuButton(1));
         game.tapAll(GameDriver.UP, GameDriver.UP);
-        settle();
+        game.settle();
         assertEquals(EXIT, cursorRow());
         assertEquals(BUTTON_LIT, menuButton(5));
         game.tap(GameDriver.SOFT2);
-        assertTrue(introActive());
-        callUpMenu(GameDriver.NUM7);
+        assertTrue(game.flag("introActive"));
+        game.callUpMenu(GameDriver.NUM7);
         assertEquals(EXIT, cursorRow());
     }
 
     @Test
     public void newGameStartsLoading() {
-        reachTitleMenu();
+        game.reachTitleMenu();
         choose(NEW_GAME);
-        game.waitUntil(() -> scene() == 7, 5000);
-        settle();
+        game.waitUntil(() -> game.scene() == 7, 5000);
+        game.settle();
         assertEquals(0, game.pixel(2, 2)); // the black loading screen
         // The new-game step of the loading sets the first map.
         game.waitUntil(() -> game.getInt("GameCanvas", "playerSkill") == 4, 5000);
@@ -175,11 +126,11 @@ public class TitleMenuTest {
         store.closeRecordStore();
         game.restart();
 
-        reachTitleMenu();
+        game.reachTitleMenu();
         assertEquals(CONTINUE, cursorRow()); // a save exists: the cursor starts on continue
         game.tap(GameDriver.FIRE);
-        game.waitUntil(() -> scene() == 16, 5000);
-        settle();
+        game.waitUntil(() -> game.scene() == 16, 5000);
+        game.settle();
         assertEquals(-1, ((byte[][]) game.get("GameCanvas", "saveSlots"))[0][3]);
         assertEquals(0, ((byte[][]) game.get("GameCanvas", "saveSlots"))[1][3]);
         assertEquals(0, game.getInt("GameCanvas", "saveCursor"));
@@ -192,62 +143,62 @@ public class TitleMenuTest {
         // Slot 1 is empty: FIRE does nothing.
         game.tap(GameDriver.FIRE);
         game.waitFrames(5);
-        assertEquals(16, scene());
+        assertEquals(16, game.scene());
         assertFalse(game.getInt("GameCanvas", "transitionActive") != 0);
 
         // SOFT2 goes back to the menu; RIGHT picks slot 2, which loads.
         game.tap(GameDriver.SOFT2);
-        game.waitUntil(() -> scene() == 4, 5000);
-        assertFalse(introActive());
+        game.waitUntil(() -> game.scene() == 4, 5000);
+        assertFalse(game.flag("introActive"));
         game.tap(GameDriver.FIRE);
-        game.waitUntil(() -> scene() == 16, 5000);
+        game.waitUntil(() -> game.scene() == 16, 5000);
         game.tap(GameDriver.RIGHT);
-        settle();
+        game.settle();
         assertEquals(1, game.getInt("GameCanvas", "saveCursor"));
         assertEquals(BUTTON, slotCard(0));
         assertEquals(BUTTON_LIT, slotCard(1));
         game.tap(GameDriver.FIRE);
-        game.waitUntil(() -> scene() == 7, 5000);
+        game.waitUntil(() -> game.scene() == 7, 5000);
         assertFalse(game.getInt("GameCanvas", "startRequested") != 0); // loading a save, not a new game
     }
 
     @Test
     public void soundVolumeFollowsLeftAndRight() {
-        answerMusic(GameDriver.FIRE); // yes: level 2
-        callUpMenu(GameDriver.FIRE);
+        game.answerMusic(GameDriver.FIRE); // yes: level 2
+        game.callUpMenu(GameDriver.FIRE);
         choose(SOUND);
-        game.waitUntil(() -> scene() == 3, 5000);
-        settle();
+        game.waitUntil(() -> game.scene() == 3, 5000);
+        game.settle();
         assertEquals(2, litBars());
 
         for (int i = 0; i < 7; i++) {
             game.tap(GameDriver.RIGHT);
         }
-        settle();
+        game.settle();
         assertEquals(8, game.getInt("Resources", "soundLevel"));
         assertEquals(8, litBars());
         for (int i = 0; i < 9; i++) {
             game.tap(GameDriver.LEFT);
         }
-        settle();
+        game.settle();
         assertEquals(0, game.getInt("Resources", "soundLevel"));
         assertEquals(0, litBars());
         game.tap(GameDriver.NUM6);
-        settle();
+        game.settle();
         assertEquals(1, game.getInt("Resources", "soundLevel"));
         assertEquals(1, litBars());
 
         game.tap(GameDriver.SOFT1);
-        game.waitUntil(() -> scene() == 4, 5000);
-        assertFalse(introActive());
+        game.waitUntil(() -> game.scene() == 4, 5000);
+        assertFalse(game.flag("introActive"));
     }
 
     @Test
     public void helpScrollsIntroductionAndControlsWithUpAndDown() {
-        reachTitleMenu();
+        game.reachTitleMenu();
         choose(HELP);
-        game.waitUntil(() -> scene() == 5, 5000);
-        settle();
+        game.waitUntil(() -> game.scene() == 5, 5000);
+        game.settle();
         int lines = game.getInt("GameCanvas", "introCount");
         int last = game.getInt("GameCanvas", "listVisible") - 1;
         assertEquals(6, game.getInt("GameCanvas", "listCount"));
@@ -258,40 +209,40 @@ public class TitleMenuTest {
 
         // Holding DOWN scrolls a line a frame down to the last line of the controls.
         game.hold(GameDriver.DOWN, last + 10);
-        settle();
+        game.settle();
         assertEquals(last, game.getInt("GameCanvas", "listScroll"));
         assertEquals(BUTTON, game.pixel(193, 89));
         assertEquals(BUTTON_LIT, game.pixel(193, 217));
         game.hold(GameDriver.UP, last + 10);
-        settle();
+        game.settle();
         assertEquals(0, game.getInt("GameCanvas", "listScroll"));
 
         game.tap(GameDriver.SOFT2);
-        game.waitUntil(() -> scene() == 4, 5000);
+        game.waitUntil(() -> game.scene() == 4, 5000);
         assertEquals(HELP, cursorRow());
     }
 
     @Test
     public void aboutShowsTheCredits() {
-        reachTitleMenu();
+        game.reachTitleMenu();
         choose(ABOUT);
-        game.waitUntil(() -> scene() == 5, 5000);
-        settle();
+        game.waitUntil(() -> game.scene() == 5, 5000);
+        game.settle();
         assertEquals(ABOUT, cursorRow()); // paintLevel draws creditLines for this row
         assertEquals(game.getInt("GameCanvas", "creditCount") - 5, game.getInt("GameCanvas", "listVisible"));
         assertEquals(0, game.getInt("GameCanvas", "listScroll"));
         game.tap(GameDriver.FIRE);
-        game.waitUntil(() -> scene() == 4, 5000);
+        game.waitUntil(() -> game.scene() == 4, 5000);
     }
 
     @Test
     public void exitQuestionGoesBackWithSoft2() {
-        reachTitleMenu();
+        game.reachTitleMenu();
         choose(EXIT);
-        game.waitUntil(() -> scene() == 12, 5000);
+        game.waitUntil(() -> game.scene() == 12, 5000);
         game.tap(GameDriver.SOFT2);
-        game.waitUntil(() -> scene() == 4, 5000);
-        assertFalse(introActive());
+        game.waitUntil(() -> game.scene() == 4, 5000);
+        assertFalse(game.flag("introActive"));
         assertEquals(EXIT, cursorRow());
         game.waitFrames(5);
         assertFalse(game.hasEnded());
@@ -299,7 +250,7 @@ public class TitleMenuTest {
 
     @Test
     public void pauseScreenReturnsToTheScreenItLeft() throws Exception {
-        reachTitleMenu();
+        game.reachTitleMenu();
         game.tapAll(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
         assertEquals(HELP, cursorRow());
 
@@ -307,17 +258,17 @@ public class TitleMenuTest {
         assertTrue(game.pixel(2, 2) != 0);
         MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
         access.pauseApp();
-        assertEquals(-10, scene());
+        assertEquals(-10, game.scene());
         assertTrue(game.getInt("GameCanvas", "paused") != 0); // the loop draws nothing while hidden
         access.startApp();
         game.waitFrames(3);
-        assertEquals(-10, scene());
+        assertEquals(-10, game.scene());
         assertEquals(0, game.pixel(2, 2)); // the black pause screen
 
         game.tap(GameDriver.NUM1);
-        game.waitUntil(() -> scene() == 4, 5000);
-        settle();
-        assertFalse(introActive());
+        game.waitUntil(() -> game.scene() == 4, 5000);
+        game.settle();
+        assertFalse(game.flag("introActive"));
         assertEquals(HELP, cursorRow());
         assertEquals(BUTTON_LIT, menuButton(3));
     }
