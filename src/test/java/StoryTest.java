@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -284,6 +285,12 @@ public class StoryTest extends GameTestBase {
         assertEquals(PASSWORD_CHEST, game.getInt("GameCanvas", "pickupIndex"));
         game.tap(GameDriver.NUM5);
         until(() -> game.scene() == -4);
+        assertEquals(0, game.getInt("GameCanvas", "passwordStage"));
+        game.tap(GameDriver.FIRE); // 获得密码: its information page hands the local address to the phone
+        assertEquals(2, game.getInt("GameCanvas", "passwordStage"));
+        game.tap(GameDriver.FIRE);
+        assertEquals(Collections.singletonList("http://localhost/"), game.platformRequests());
+        game.tap(GameDriver.SOFT2);
         assertEquals(0, game.getInt("GameCanvas", "passwordStage"));
         game.tapAll(GameDriver.DOWN, GameDriver.FIRE); // "enter the code"
         assertEquals(1, game.getInt("GameCanvas", "passwordStage"));
