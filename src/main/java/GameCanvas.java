@@ -2995,9 +2995,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore(name, true);
             if (recordStore.getNumRecords() < 1) {
+                recordStore.closeRecordStore();
                 return false;
             }
             if (recordStore.getRecordSize(1) == 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             byte[] record = recordStore.getRecord(1);
@@ -3043,6 +3045,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             return false;
         }
         if (!name.equals("ss_llv") && !saveRecordStore("ss_llv")) {

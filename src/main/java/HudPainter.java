@@ -160,7 +160,7 @@ public final class HudPainter {
 
 			drawNumber(g, currentValue+1, (x+w)+2+10, y+(h>>1), 2, Graphics.VCENTER|Graphics.RIGHT);
 			drawImageTransformed(g, Resources.thumbnails[2], 60, 0, 5, 7, 0, ((x+w)+2+10)+5, (y+(h>>1))-3);
-			drawNumber(g, maxValue, ((x+w)+2+10)+5, y+(h>>1), 2, Graphics.VCENTER|Graphics.RIGHT);
+			drawNumber(g, maxValue, ((x+w)+2+10)+10, y+(h>>1), 2, Graphics.VCENTER|Graphics.LEFT);
 			break;
 		}
 	}

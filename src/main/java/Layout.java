@@ -112,6 +112,7 @@ public final class Layout {
             tileFlags = new byte[mapWidth * mapHeight];
             mapData.readFully(tileIndices);
             mapData.readFully(tileFlags);
+            mapData.close();
             System.gc();
         } catch (Exception ignored) {}
         createCache();
@@ -176,12 +177,12 @@ public final class Layout {
             // 只绘制新滚入的列
             if (lastX0 != newX0 || lastX1 != newX1) {
                 int rx0, rx1;
-                // A move left redraws the new columns newX0..lastX0-1. Otherwise the columns
-                // lastX1+1..newX1 are drawn. For example, going from 2..17 to 3..18 draws only
-                // column 18.
+                // A move left redraws the new columns newX0..lastX0-1, up to newX1. Otherwise the
+                // columns lastX1+1..newX1 are drawn. For example, going from 2..17 to 3..18 draws
+                // only column 18.
                 if (lastX0 >= newX0 && lastX1 >= newX1) {
                     rx0 = newX0;
-                    rx1 = lastX0 - 1;
+                    rx1 = Math.min(lastX0 - 1, newX1);
                 } else {
                     rx0 = lastX1 + 1;
                     rx1 = newX1;
@@ -196,7 +197,7 @@ public final class Layout {
                 int ry0, ry1;
                 if (lastY0 >= newY0 && lastY1 >= newY1) {
                     ry0 = newY0;
-                    ry1 = lastY0 - 1;
+                    ry1 = Math.min(lastY0 - 1, newY1);
                 } else {
                     ry0 = lastY1 + 1;
                     ry1 = newY1;

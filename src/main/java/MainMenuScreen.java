@@ -1703,7 +1703,7 @@ public final class MainMenuScreen
                         switch (cursor)
                         {
                             case 0:
-                                GameData.applyBonus(GameData.partyIds[optionCursor], (byte) itemList[itemCursor][0], (byte) itemList[itemCursor][1]);
+                                GameData.applyBonus(chosenId != -1 ? (byte) chosenId : GameData.partyIds[optionCursor], (byte) itemList[itemCursor][0], (byte) itemList[itemCursor][1]);
                                 loadListFor(cursor);
                                 return;
                             case 1:

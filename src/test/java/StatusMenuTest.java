@@ -239,6 +239,17 @@ public class StatusMenuTest extends GameTestBase {
         }
         assertEquals(1, menu("itemCount")); // its row is gone
         assertEquals(505, listItem());
+
+        // 万灵丹 (HP+300) kept for hero 1: it heals hero 1, the one the popup shows.
+        game.call("GameData", "addUnit", 1);
+        ((short[][][]) game.get("GameData", "itemStats"))[5][5][2] = 1;
+        short[][] hp = (short[][]) game.get("GameData", "heroStats");
+        hp[1][4] = 20;
+        game.tapAll(GameDriver.FIRE, GameDriver.FIRE);
+        assertEquals(1, menu("chosenId"));
+        game.tap(GameDriver.FIRE);
+        assertEquals(((short[][]) game.get("GameData", "maxStats"))[1][4], hp[1][4]);
+        assertEquals(112, hp[0][4]);
         closeMenu();
     }
 
