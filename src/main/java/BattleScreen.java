@@ -81,7 +81,7 @@ public final class BattleScreen
   {
     HudPainter.fillScreen(canvas, 0);
     if(!shakeScreen)
-      canvas.drawImage(background, 0, 250, 36);
+      canvas.drawImage(background, 0, 250, Graphics.BOTTOM | Graphics.LEFT);
     HudPainter.drawCornerBox(canvas, 0, 250, 240, 70, 0);
     for(int i=0; i<heroCount; i++)
     {
@@ -234,23 +234,23 @@ public final class BattleScreen
       if(i >= this.unlockedSkillCount)
       {
         HudPainter.drawButton(canvas, 60, 93 + (i - this.scrollTop) * 27, 106, 26, this.skillCursor == i ? 3 : 2);
-        HudPainter.drawText(canvas, "[未知]", 113, 106 - FontInfo.baseline + (i - this.scrollTop) * 27, 17, 11184810);
+        HudPainter.drawText(canvas, "[未知]", 113, 106 - FontInfo.baseline + (i - this.scrollTop) * 27, Graphics.TOP | Graphics.HCENTER, 11184810);
       }
       else
       {
         HudPainter.drawButton(canvas, 60, 93 + (i - this.scrollTop) * 27, 106, 26, this.skillCursor == i ? 1 : 0);
-        HudPainter.drawText(canvas, GameData.texts[GameData.skillIdsByType[heroType][i]], 113, 106 - FontInfo.baseline + (i - this.scrollTop) * 27, 17, 16439945);
+        HudPainter.drawText(canvas, GameData.texts[GameData.skillIdsByType[heroType][i]], 113, 106 - FontInfo.baseline + (i - this.scrollTop) * 27, Graphics.TOP | Graphics.HCENTER, 16439945);
       }
     }
     String description;
     if(this.skillCursor >= this.unlockedSkillCount)
     {
       description = "习得等级:" + GameData.skillData[GameData.skillIdsByType[heroType][this.skillCursor]][0] + "级";
-      HudPainter.drawText(canvas, description, 65, 201 - FontInfo.baseline, 20, 16439945);
+      HudPainter.drawText(canvas, description, 65, 201 - FontInfo.baseline, Graphics.TOP | Graphics.LEFT, 16439945);
       return;
     }
     description = "消耗元气:" + GameData.skillData[GameData.skillIdsByType[heroType][this.skillCursor]][4];
-    HudPainter.drawText(canvas, description, 65, 200, 36, 16439945);
+    HudPainter.drawText(canvas, description, 65, 200, Graphics.BOTTOM | Graphics.LEFT, 16439945);
     switch(GameData.skillData[GameData.skillIdsByType[heroType][this.skillCursor]][2])
     {
     case -2:
@@ -266,7 +266,7 @@ public final class BattleScreen
       description = "群体伤害技能";
       break;
     }
-    HudPainter.drawText(canvas, description, 65, 202, 20, 16439945);
+    HudPainter.drawText(canvas, description, 65, 202, Graphics.TOP | Graphics.LEFT, 16439945);
   }
 
   private void handleSkillMenu()
@@ -370,12 +370,12 @@ public final class BattleScreen
       else if(this.criticalHit)
       {
         HudPainter.drawImageTransformed(canvas, Resources.thumbnails[0], 132, 0, 12, 14, 0, this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][0] + 120 - 35, this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][1] + 160 - 50 - 19 - this.flashTimer - 3);
-        HudPainter.drawNumber(canvas, this.damageDealt[this.selectedEnemy], this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][0] + 120 - 35 + 12, this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][1] + 160 - 50 - 19 - this.flashTimer - 3, 0, 20);
+        HudPainter.drawNumber(canvas, this.damageDealt[this.selectedEnemy], this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][0] + 120 - 35 + 12, this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][1] + 160 - 50 - 19 - this.flashTimer - 3, 0, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
         HudPainter.drawImageTransformed(canvas, Resources.thumbnails[1], 83, 0, 7, 8, 0, this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][0] + 120 - 25, this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][1] + 160 - 50 - 13 - this.flashTimer - 3);
-        HudPainter.drawNumber(canvas, this.damageDealt[this.selectedEnemy], this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][0] + 120 - 25 + 7, this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][1] + 160 - 50 - 13 - this.flashTimer - 3, 1, 20);
+        HudPainter.drawNumber(canvas, this.damageDealt[this.selectedEnemy], this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][0] + 120 - 25 + 7, this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][1] + 160 - 50 - 13 - this.flashTimer - 3, 1, Graphics.TOP | Graphics.LEFT);
       }
 
       break;
@@ -388,13 +388,13 @@ public final class BattleScreen
       else if(this.criticalHit)
       {
         HudPainter.drawImageTransformed(canvas, Resources.thumbnails[0], 132, 0, 12, 14, 0, this.allyOffsets[this.heroCount - 1][this.selectedHero][0] + 120 + 5, this.allyOffsets[this.heroCount - 1][this.selectedHero][1] + 160 - 50 - 19 - this.flashTimer - 3);
-        HudPainter.drawNumber(canvas, this.damageDealt[this.selectedHero], this.allyOffsets[this.heroCount - 1][this.selectedHero][0] + 120 + 5 + 12, this.allyOffsets[this.heroCount - 1][this.selectedHero][1] + 160 - 50 - 19 - this.flashTimer - 3, 0, 20);
+        HudPainter.drawNumber(canvas, this.damageDealt[this.selectedHero], this.allyOffsets[this.heroCount - 1][this.selectedHero][0] + 120 + 5 + 12, this.allyOffsets[this.heroCount - 1][this.selectedHero][1] + 160 - 50 - 19 - this.flashTimer - 3, 0, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
 
         HudPainter.drawImageTransformed(canvas, Resources.thumbnails[1], 83, 0, 7, 8, 0, this.allyOffsets[this.heroCount - 1][this.selectedHero][0] + 120 + 5, this.allyOffsets[this.heroCount - 1][this.selectedHero][1] + 160 - 50 - 13 - this.flashTimer - 3);
-        HudPainter.drawNumber(canvas, this.damageDealt[this.selectedHero], this.allyOffsets[this.heroCount - 1][this.selectedHero][0] + 120 + 5 + 7, this.allyOffsets[this.heroCount - 1][this.selectedHero][1] + 160 - 50 - 13 - this.flashTimer - 3, 1, 20);
+        HudPainter.drawNumber(canvas, this.damageDealt[this.selectedHero], this.allyOffsets[this.heroCount - 1][this.selectedHero][0] + 120 + 5 + 7, this.allyOffsets[this.heroCount - 1][this.selectedHero][1] + 160 - 50 - 13 - this.flashTimer - 3, 1, Graphics.TOP | Graphics.LEFT);
       }
 
       break;
@@ -405,7 +405,7 @@ public final class BattleScreen
           if(this.enemyStats[i][4] > 0)
           {
             HudPainter.drawImageTransformed(canvas, Resources.thumbnails[1], 83, 0, 7, 8, 0, this.enemyOffsets[this.enemyCount - 1][i][0] + 120 - 25, this.enemyOffsets[this.enemyCount - 1][i][1] + 160 - 50 - 13 - this.flashTimer - 3);
-            HudPainter.drawNumber(canvas, this.damageDealt[i], this.enemyOffsets[this.enemyCount - 1][i][0] + 120 - 25 + 7, this.enemyOffsets[this.enemyCount - 1][i][1] + 160 - 50 - 13 - this.flashTimer - 3, 1, 20);
+            HudPainter.drawNumber(canvas, this.damageDealt[i], this.enemyOffsets[this.enemyCount - 1][i][0] + 120 - 25 + 7, this.enemyOffsets[this.enemyCount - 1][i][1] + 160 - 50 - 13 - this.flashTimer - 3, 1, Graphics.TOP | Graphics.LEFT);
           }
       break;
 
@@ -416,7 +416,7 @@ public final class BattleScreen
           if(this.enemyStats[i][4] > 0)
           {
             HudPainter.drawImageTransformed(canvas, Resources.thumbnails[1], 76, 0, 7, 8, 0, this.enemyOffsets[this.enemyCount - 1][i][0] + 120 - 25, this.enemyOffsets[this.enemyCount - 1][i][1] + 160 - 50 - 13 - this.flashTimer - 3);
-            HudPainter.drawNumber(canvas, this.damageDealt[i], this.enemyOffsets[this.enemyCount - 1][i][0] + 120 - 25 + 7, this.enemyOffsets[this.enemyCount - 1][i][1] + 160 - 50 - 13 - this.flashTimer - 3, 1, 20);
+            HudPainter.drawNumber(canvas, this.damageDealt[i], this.enemyOffsets[this.enemyCount - 1][i][0] + 120 - 25 + 7, this.enemyOffsets[this.enemyCount - 1][i][1] + 160 - 50 - 13 - this.flashTimer - 3, 1, Graphics.TOP | Graphics.LEFT);
           }
       break;
 
@@ -427,7 +427,7 @@ public final class BattleScreen
           if(GameData.heroStats[GameData.partyIds[i]][4] > 0)
           {
             HudPainter.drawImageTransformed(canvas, Resources.thumbnails[1], 76, 0, 7, 8, 0, this.allyOffsets[this.heroCount - 1][i][0] + 120 + 5, this.allyOffsets[this.heroCount - 1][i][1] + 160 - 50 - 13 - this.flashTimer - 3);
-            HudPainter.drawNumber(canvas, this.damageDealt[i], this.allyOffsets[this.heroCount - 1][i][0] + 120 + 5 + 7, this.allyOffsets[this.heroCount - 1][i][1] + 160 - 50 - 13 - this.flashTimer - 3, 1, 20);
+            HudPainter.drawNumber(canvas, this.damageDealt[i], this.allyOffsets[this.heroCount - 1][i][0] + 120 + 5 + 7, this.allyOffsets[this.heroCount - 1][i][1] + 160 - 50 - 13 - this.flashTimer - 3, 1, Graphics.TOP | Graphics.LEFT);
           }
       break;
 
@@ -438,7 +438,7 @@ public final class BattleScreen
           if(GameData.heroStats[GameData.partyIds[i]][4] > 0)
           {
             HudPainter.drawImageTransformed(canvas, Resources.thumbnails[1], 83, 0, 7, 8, 0, this.allyOffsets[this.heroCount - 1][i][0] + 120 + 5, this.allyOffsets[this.heroCount - 1][i][1] + 160 - 50 - 13 - this.flashTimer - 3);
-            HudPainter.drawNumber(canvas, this.damageDealt[i], this.allyOffsets[this.heroCount - 1][i][0] + 120 + 5 + 7, this.allyOffsets[this.heroCount - 1][i][1] + 160 - 50 - 13 - this.flashTimer - 3, 1, 20);
+            HudPainter.drawNumber(canvas, this.damageDealt[i], this.allyOffsets[this.heroCount - 1][i][0] + 120 + 5 + 7, this.allyOffsets[this.heroCount - 1][i][1] + 160 - 50 - 13 - this.flashTimer - 3, 1, Graphics.TOP | Graphics.LEFT);
           }
 
     }
@@ -479,14 +479,14 @@ public final class BattleScreen
       if(GameData.heroStats[GameData.partyIds[i]][4] <= 0)
         continue;
       int goldIndex = this.heroGauge[i] / 10;
-      HudPainter.drawImageMode(canvas, this.skillIcons[GameData.partyIds[i]], 0, 70 + goldIndex, offsetY, 33);
+      HudPainter.drawImageMode(canvas, this.skillIcons[GameData.partyIds[i]], 0, 70 + goldIndex, offsetY, Graphics.BOTTOM | Graphics.HCENTER);
     }
     for(int i=0; i<this.enemyCount; i++)
     {
       if(this.enemyStats[i][4] <= 0)
         continue;
       int goldIndex = this.enemyGauge[i] / 10;
-      HudPainter.drawImageMode(canvas, this.skillIcons[3], 0, 70 + goldIndex, offsetY, 17);
+      HudPainter.drawImageMode(canvas, this.skillIcons[3], 0, 70 + goldIndex, offsetY, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -517,20 +517,20 @@ public final class BattleScreen
           if(this.enemyStats[i][4] <= 0)
             continue;
           enemyY = this.enemyGauge[i] / 10;
-          HudPainter.drawImageMode(canvas, this.skillIcons[4], 0, 70 + enemyY, offsetY + enemyOffset + 1, 17);
+          HudPainter.drawImageMode(canvas, this.skillIcons[4], 0, 70 + enemyY, offsetY + enemyOffset + 1, Graphics.TOP | Graphics.HCENTER);
           if(enemyOffset > -1)
           {
-            HudPainter.drawImageMode(canvas, this.targetMarker, 0, 120 + this.enemyOffsets[this.enemyCount - 1][i][0] + 5 - enemyOffset, 160 + this.enemyOffsets[this.enemyCount - 1][i][1] - 13, 36);
+            HudPainter.drawImageMode(canvas, this.targetMarker, 0, 120 + this.enemyOffsets[this.enemyCount - 1][i][0] + 5 - enemyOffset, 160 + this.enemyOffsets[this.enemyCount - 1][i][1] - 13, Graphics.BOTTOM | Graphics.LEFT);
           }
         }
       }
       else
       {
         enemyY = this.enemyGauge[this.selectedEnemy] / 10;
-        HudPainter.drawImageMode(canvas, this.skillIcons[4], 0, 70 + enemyY, offsetY + enemyOffset + 1, 17);
+        HudPainter.drawImageMode(canvas, this.skillIcons[4], 0, 70 + enemyY, offsetY + enemyOffset + 1, Graphics.TOP | Graphics.HCENTER);
         if(enemyOffset > -1)
         {
-          HudPainter.drawImageMode(canvas, this.targetMarker, 0, 120 + this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][0] + 5 - enemyOffset, 160 + this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][1] - 13, 36);
+          HudPainter.drawImageMode(canvas, this.targetMarker, 0, 120 + this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][0] + 5 - enemyOffset, 160 + this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][1] - 13, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
     }
@@ -548,10 +548,10 @@ public final class BattleScreen
           canvas.fillRect(70 + enemyY - 4, offsetY - 17 - heroOffset - 1, 8, 16);
           canvas.fillRect(70 + enemyY - 5, offsetY - 16 - heroOffset - 1, 10, 14);
           canvas.fillRect(70 + enemyY - 6, offsetY - 15 - heroOffset - 1, 12, 11);
-          HudPainter.drawImageMode(canvas, this.skillIcons[GameData.partyIds[i]], 0, 70 + enemyY, offsetY - heroOffset - 1, 33);
+          HudPainter.drawImageMode(canvas, this.skillIcons[GameData.partyIds[i]], 0, 70 + enemyY, offsetY - heroOffset - 1, Graphics.BOTTOM | Graphics.HCENTER);
           if(heroOffset > -1)
           {
-            HudPainter.drawImageMode(canvas, this.targetMarker, 2, 120 + this.allyOffsets[this.heroCount - 1][i][0] - 5 + heroOffset, 160 + this.allyOffsets[this.heroCount - 1][i][1] - 13, 40);
+            HudPainter.drawImageMode(canvas, this.targetMarker, 2, 120 + this.allyOffsets[this.heroCount - 1][i][0] - 5 + heroOffset, 160 + this.allyOffsets[this.heroCount - 1][i][1] - 13, Graphics.BOTTOM | Graphics.RIGHT);
           }
         }
       }
@@ -563,10 +563,10 @@ public final class BattleScreen
         canvas.fillRect(70 + enemyY - 4, offsetY - 17 - heroOffset - 1, 8, 16);
         canvas.fillRect(70 + enemyY - 5, offsetY - 16 - heroOffset - 1, 10, 14);
         canvas.fillRect(70 + enemyY - 6, offsetY - 15 - heroOffset - 1, 12, 11);
-        HudPainter.drawImageMode(canvas, this.skillIcons[GameData.partyIds[this.selectedHero]], 0, 70 + enemyY, offsetY - heroOffset - 1, 33);
+        HudPainter.drawImageMode(canvas, this.skillIcons[GameData.partyIds[this.selectedHero]], 0, 70 + enemyY, offsetY - heroOffset - 1, Graphics.BOTTOM | Graphics.HCENTER);
         if(heroOffset > -1)
         {
-          HudPainter.drawImageMode(canvas, this.targetMarker, 2, 120 + this.allyOffsets[this.heroCount - 1][this.selectedHero][0] - 5 + heroOffset, 160 + this.allyOffsets[this.heroCount - 1][this.selectedHero][1] - 13, 40);
+          HudPainter.drawImageMode(canvas, this.targetMarker, 2, 120 + this.allyOffsets[this.heroCount - 1][this.selectedHero][0] - 5 + heroOffset, 160 + this.allyOffsets[this.heroCount - 1][this.selectedHero][1] - 13, Graphics.BOTTOM | Graphics.RIGHT);
         }
       }
     }
@@ -1072,36 +1072,36 @@ public final class BattleScreen
     HudPainter.drawCornerBox(canvas, 40, 160 - FontInfo.lineHeight - 6, 160, FontInfo.lineHeight + 6 << 1, 1);
     if(this.learnTimer > 0)
     {
-      HudPainter.drawText(canvas, GameData.heroNames[GameData.partyIds[this.rewardIndex]] + "习得技能", 120, 159, 33, 16439945);
-      HudPainter.drawText(canvas, this.levelUpText, 120, 161, 17, 16711680);
+      HudPainter.drawText(canvas, GameData.heroNames[GameData.partyIds[this.rewardIndex]] + "习得技能", 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16439945);
+      HudPainter.drawText(canvas, this.levelUpText, 120, 161, Graphics.TOP | Graphics.HCENTER, 16711680);
       return;
     }
     if(this.levelUpTimer > 0)
     {
-      HudPainter.drawText(canvas, GameData.heroNames[GameData.partyIds[this.rewardIndex]], 120, 159, 33, 16439945);
-      HudPainter.drawText(canvas, "等级提升至 " + this.heroLevels[this.rewardIndex] + " 级", 120, 161, 17, 16439945);
+      HudPainter.drawText(canvas, GameData.heroNames[GameData.partyIds[this.rewardIndex]], 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16439945);
+      HudPainter.drawText(canvas, "等级提升至 " + this.heroLevels[this.rewardIndex] + " 级", 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
       return;
     }
     if(this.rewardIndex == -1)
     {
-      HudPainter.drawText(canvas, "战斗胜利", 120, 160 + FontInfo.baseline, 33, 16439945);
+      HudPainter.drawText(canvas, "战斗胜利", 120, 160 + FontInfo.baseline, Graphics.BOTTOM | Graphics.HCENTER, 16439945);
       return;
     }
     if(this.rewardIndex < this.heroCount)
     {
-      HudPainter.drawText(canvas, GameData.heroNames[GameData.partyIds[this.rewardIndex]] + "获得经验:", 120, 159, 33, 16439945);
-      HudPainter.drawText(canvas, this.rewards[this.rewardIndex] + "", 120, 161, 17, 16439945);
+      HudPainter.drawText(canvas, GameData.heroNames[GameData.partyIds[this.rewardIndex]] + "获得经验:", 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16439945);
+      HudPainter.drawText(canvas, this.rewards[this.rewardIndex] + "", 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
       return;
     }
     if(this.rewardIndex == this.heroCount)
     {
-      HudPainter.drawText(canvas, "获得金钱: " + this.rewards[this.rewardIndex], 120, 160 + FontInfo.baseline, 33, 16439945);
+      HudPainter.drawText(canvas, "获得金钱: " + this.rewards[this.rewardIndex], 120, 160 + FontInfo.baseline, Graphics.BOTTOM | Graphics.HCENTER, 16439945);
       return;
     }
     if(this.rewardIndex < this.rewardSlots)
     {
-      HudPainter.drawText(canvas, "获得物品:", 120, 159, 33, 16439945);
-      HudPainter.drawText(canvas, GameData.bonusNames[this.rewards[this.rewardIndex] / 100][this.rewards[this.rewardIndex] % 100] + "x1", 120, 161, 17, 16439945);
+      HudPainter.drawText(canvas, "获得物品:", 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16439945);
+      HudPainter.drawText(canvas, GameData.bonusNames[this.rewards[this.rewardIndex] / 100][this.rewards[this.rewardIndex] % 100] + "x1", 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
     }
   }
 
@@ -1218,9 +1218,9 @@ public final class BattleScreen
     HudPainter.drawCornerBox(canvas, 55, 115, 130, 90, 0);
     HudPainter.drawButton(canvas, 60, 147, 120, 54, 0);
     HudPainter.drawButton(canvas, 60, 120, 120, 26, 1);
-    HudPainter.drawText(canvas, GameData.texts[GameData.magicIds[heroType]], 120, 133 - FontInfo.baseline, 17, 16439945);
-    HudPainter.drawText(canvas, "消耗元神:100", 65, 173, 36, 16439945);
-    HudPainter.drawText(canvas, "强大群体伤害", 65, 175, 20, 16439945);
+    HudPainter.drawText(canvas, GameData.texts[GameData.magicIds[heroType]], 120, 133 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, 16439945);
+    HudPainter.drawText(canvas, "消耗元神:100", 65, 173, Graphics.BOTTOM | Graphics.LEFT, 16439945);
+    HudPainter.drawText(canvas, "强大群体伤害", 65, 175, Graphics.TOP | Graphics.LEFT, 16439945);
   }
 
   private void handleMagicMenu()

@@ -364,9 +364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -10:
                 HudPainter.fillScreen(graphics, 0);
                 HudPainter.drawText(graphics, "\u6e38\u620f\u6682\u505c", 120, 160,
-                        33, 16777215);
+                        Graphics.BOTTOM | Graphics.HCENTER, 16777215);
                 HudPainter.drawText(graphics, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 120, 318,
-                        33, 16777215);
+                        Graphics.BOTTOM | Graphics.HCENTER, 16777215);
                 break;
             case -4:
                 paintPasswordBox(graphics);
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isSpendLimitReached()) {
                 HudPainter.drawText(graphics,
                         "\u60a8\u5df2\u8fbe\u5230\u6700\u9ad8\u6d88\u8d39\u91d1\u989d,\u672c\u6e38\u620f\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.",
-                        240 - spendScroll, 2, 20,
+                        240 - spendScroll, 2, Graphics.TOP | Graphics.LEFT,
                         65280);
 
             } else {
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 .append("\u5143,\u60a8\u5df2\u6d88\u8d39:").append(itemCountArray[9])
                                 .append("\u5143,\u8fbe\u5230\u6d88\u8d39\u4e0a\u9650\u540e\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u5f62\u5f0f\u7684\u8d39\u7528.")
                                 .toString(),
-                        240 - spendScroll, 2, 20,
+                        240 - spendScroll, 2, Graphics.TOP | Graphics.LEFT,
                         16711680);
             }
 
@@ -750,32 +750,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             MainMenuScreen.paintBackdrop(graphics);
             for (int i = 0; i < menuItems.length; i++) {
                 HudPainter.drawButton(graphics, 60, 83 + i * 26, 120, 25, i == menuIndex ? 1 : 0);
-                HudPainter.drawText(graphics, menuItems[i], 120, 83 + i * 26 + 12 - FontInfo.baseline, 17, 16439945);
+                HudPainter.drawText(graphics, menuItems[i], 120, 83 + i * 26 + 12 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, 16439945);
             }
         } else {
             HudPainter.fillScreen(graphics, 0);
             switch (menuState) {
                 case -4:
                     for (int i = 0; i < menuButtonCount; i++) {
-                        HudPainter.drawText(graphics, menuButtons[i], 120, 118 + i * 24, 17, 16711680);
+                        HudPainter.drawText(graphics, menuButtons[i], 120, 118 + i * 24, Graphics.TOP | Graphics.HCENTER, 16711680);
                     }
                     HudPainter.drawFooterLabels(graphics, "\u8bbf\u95ee", "", 65280);
                     break;
                 case -3:
-                    HudPainter.drawText(graphics, "\u8d2d\u4e70\u5931\u8d25!", 120, 108, 17, 16439945);
-                    HudPainter.drawText(graphics, "\u91cd\u65b0\u8d2d\u4e70?", 120, 133, 17, 16711680);
+                    HudPainter.drawText(graphics, "\u8d2d\u4e70\u5931\u8d25!", 120, 108, Graphics.TOP | Graphics.HCENTER, 16439945);
+                    HudPainter.drawText(graphics, "\u91cd\u65b0\u8d2d\u4e70?", 120, 133, Graphics.TOP | Graphics.HCENTER, 16711680);
                     HudPainter.drawFooterLabels(graphics, "\u662f", "\u5426", 65280);
                     break;
                 case -2:
-                    HudPainter.drawText(graphics, "\u8d2d\u4e70\u6210\u529f!", 120, 108, 17, 16439945);
-                    HudPainter.drawText(graphics, "\u8bf7\u6ce8\u610f\u5b58\u76d8", 120, 133, 17, 16711680);
+                    HudPainter.drawText(graphics, "\u8d2d\u4e70\u6210\u529f!", 120, 108, Graphics.TOP | Graphics.HCENTER, 16439945);
+                    HudPainter.drawText(graphics, "\u8bf7\u6ce8\u610f\u5b58\u76d8", 120, 133, Graphics.TOP | Graphics.HCENTER, 16711680);
                     HudPainter.drawFooterLabels(graphics, "\u786e\u5b9a", "", 16439945);
                     break;
                 case -1:
                     if (isSpendLimitReached()) {
                         return;
                     }
-                    HudPainter.drawText(graphics, "\u53d1\u9001\u4e2d,\u8bf7\u7a0d\u5019", 120, 118, 17, 16439945);
+                    HudPainter.drawText(graphics, "\u53d1\u9001\u4e2d,\u8bf7\u7a0d\u5019", 120, 118, Graphics.TOP | Graphics.HCENTER, 16439945);
                     break;
                 case 0:
                     paintItemInfo(graphics);
@@ -789,26 +789,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintItemInfo(Graphics graphics) {
         for (int i = 0; i < menuDescription.length; i++) {
-            HudPainter.drawText(graphics, menuDescription[i], 120, 88 + i * 24, 17, 16439945);
+            HudPainter.drawText(graphics, menuDescription[i], 120, 88 + i * 24, Graphics.TOP | Graphics.HCENTER, 16439945);
         }
 
         if (itemCountArray[menuIndex] % spendStep != 0) {
             HudPainter.drawText(graphics,
                     new StringBuffer().append(purchaseTexts[0]).append(itemCountArray[menuIndex] % spendStep).append(
                             purchaseTexts[2]).toString(),
-                    120, 148, 17, 16439945);
+                    120, 148, Graphics.TOP | Graphics.HCENTER, 16439945);
 
             HudPainter.drawText(graphics,
                     new StringBuffer().append(purchaseTexts[1]).append(spendStep - itemCountArray[menuIndex] % spendStep).append(
                             purchaseTexts[2]).toString(),
-                    120, 173, 17, 16711680);
+                    120, 173, Graphics.TOP | Graphics.HCENTER, 16711680);
 
-            HudPainter.drawText(graphics, purchaseTexts[3], 120, 198, 17, 16439945);
+            HudPainter.drawText(graphics, purchaseTexts[3], 120, 198, Graphics.TOP | Graphics.HCENTER, 16439945);
 
         } else {
             if (itemCountArray[menuIndex] > -1) {
                 for (int i = 0; i < spendCount; i++) {
-                    HudPainter.drawText(graphics, spendTexts[i], 120, 138 + i * 24, 17, 16711680);
+                    HudPainter.drawText(graphics, spendTexts[i], 120, 138 + i * 24, Graphics.TOP | Graphics.HCENTER, 16711680);
                 }
             }
         }
@@ -1252,8 +1252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         HudPainter.fillScreen(graphics, 16777215);
-        HudPainter.drawImageMode(graphics, Resources.titleImage, 0, 120, 160, 3);
-        HudPainter.drawImageMode(graphics, Resources.thumbnails[0], 0, 120, 318, 33);
+        HudPainter.drawImageMode(graphics, Resources.titleImage, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        HudPainter.drawImageMode(graphics, Resources.thumbnails[0], 0, 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void updateSplash() {
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintLogo(Graphics graphics) {
         HudPainter.fillScreen(graphics, 16777215);
         if (Resources.titleImage != null) {
-            HudPainter.drawImageMode(graphics, Resources.titleImage, 0, 120, 160, 3);
+            HudPainter.drawImageMode(graphics, Resources.titleImage, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1302,11 +1302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (previousScene == 1) {
             HudPainter.fillScreen(graphics, 0);
             if (savedFlag) {
-                HudPainter.drawImageMode(graphics, Resources.titleImage, 0, 120, 25, 17);
+                HudPainter.drawImageMode(graphics, Resources.titleImage, 0, 120, 25, Graphics.TOP | Graphics.HCENTER);
                 HudPainter.drawFooterLabels(graphics, "\u5df2\u8bfb", "", 65280);
                 return;
             }
-            HudPainter.drawText(graphics, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 120, 160, 33, 16777215);
+            HudPainter.drawText(graphics, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
             HudPainter.drawFooterLabels(graphics, "\u662f", "\u5426", 16777215);
             return;
         }
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintIntro(Graphics graphics) {
         HudPainter.fillScreen(graphics, 141858);
-        HudPainter.drawImageMode(graphics, images[0], 0, 120, 0, 17);
+        HudPainter.drawImageMode(graphics, images[0], 0, 120, 0, Graphics.TOP | Graphics.HCENTER);
         if (introActive) {
             if (introTimer < 20) {
                 graphics.setClip(119, 0, 2, introTimer * 16);
@@ -1450,20 +1450,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     HudPainter.resetClip(graphics);
                 }
             }
-            HudPainter.drawImageMode(graphics, images[1], 0, 120, 0, 17);
+            HudPainter.drawImageMode(graphics, images[1], 0, 120, 0, Graphics.TOP | Graphics.HCENTER);
             if (introTimer > 60) {
                 drawEffects(graphics);
                 if (introTimer % 10 < 6) {
                     HudPainter.clipTo(graphics, 0, 316 - FontInfo.topPad - 4, 240, FontInfo.baseline + 4);
                     HudPainter.drawOutlinedText(graphics, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 120, 316,
-                            33, 16711680, 16777215);
+                            Graphics.BOTTOM | Graphics.HCENTER, 16711680, 16777215);
 
                     HudPainter.clipTo(graphics, 0, 316 - FontInfo.baseline, 240, FontInfo.baseline + 4);
                     HudPainter.drawOutlinedText(graphics, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 120, 316,
-                            33, 0, 16777215);
+                            Graphics.BOTTOM | Graphics.HCENTER, 0, 16777215);
                 }
                 HudPainter.resetClip(graphics);
-                HudPainter.drawImageMode(graphics, images[2], 0, 120, 280, 33);
+                HudPainter.drawImageMode(graphics, images[2], 0, 120, 280, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
             if (introTimer > 40) {
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintMenuBackdrop(Graphics graphics) {
         HudPainter.fillScreen(graphics, 141858);
-        HudPainter.drawImageMode(graphics, images[0], 0, 120, 0, 17);
+        HudPainter.drawImageMode(graphics, images[0], 0, 120, 0, Graphics.TOP | Graphics.HCENTER);
         MainMenuScreen.paintFrame(graphics);
         paintOptionRow(graphics, menuOrder[menuCursor]);
         MainMenuScreen.paintBackdrop(graphics);
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (int) ((sceneTimer << 1) - 66L), (int) ((sceneTimer << 1) - 36L));
         HudPainter.clipTo(graphics, 32, 78, 176, (int) (sceneTimer << 1));
         for (int i = 0; i < battleTexts.length; i++) {
-            HudPainter.drawShadowText(graphics, battleTexts[i], 120, 78 + i * 27, 17, 16439945, 0);
+            HudPainter.drawShadowText(graphics, battleTexts[i], 120, 78 + i * 27, Graphics.TOP | Graphics.HCENTER, 16439945, 0);
         }
     }
 
@@ -1657,33 +1657,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         MainMenuScreen.paintBackdrop(graphics);
         switch (passwordStage) {
             case 0:
-                HudPainter.drawText(graphics, "\u6210\u529f\u6253\u5f00\u5b9d\u7bb1\u540e\uff0c\u5373", 120, 88, 17, 16439945);
-                HudPainter.drawText(graphics, "\u53ef\u514d\u8d39\u83b7\u53d6\u795e\u79d8\u88c5\u5907", 120, 118, 17, 16439945);
+                HudPainter.drawText(graphics, "\u6210\u529f\u6253\u5f00\u5b9d\u7bb1\u540e\uff0c\u5373", 120, 88, Graphics.TOP | Graphics.HCENTER, 16439945);
+                HudPainter.drawText(graphics, "\u53ef\u514d\u8d39\u83b7\u53d6\u795e\u79d8\u88c5\u5907", 120, 118, Graphics.TOP | Graphics.HCENTER, 16439945);
                 for (int i = 0; i < 2; i++) {
                     HudPainter.drawButton(graphics, 70, 154 + i * 30, 100, 28, i == passwordCursor ? 1 : 0);
-                    HudPainter.drawText(graphics, passwordLabels[i], 120, 154 + i * 30 + 14 - FontInfo.baseline, 17, 16439945);
+                    HudPainter.drawText(graphics, passwordLabels[i], 120, 154 + i * 30 + 14 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, 16439945);
                 }
                 return;
             case 1:
-                HudPainter.drawText(graphics, "\u8bf7\u8f93\u5165\u5bc6\u7801", 120, 118, 17, 16439945);
+                HudPainter.drawText(graphics, "\u8bf7\u8f93\u5165\u5bc6\u7801", 120, 118, Graphics.TOP | Graphics.HCENTER, 16439945);
                 MainMenuScreen.paintArrows(graphics, 97 + passwordCursor * 20, 158, 12, (int) ((sceneTimer >> 2) % 2L), 1,
                         true, true, false);
                 for (int i = 0; i < 3; i++) {
-                    HudPainter.drawNumber(graphics, passwordDigits[i], 99 + i * 20, 160, 1, 20);
+                    HudPainter.drawNumber(graphics, passwordDigits[i], 99 + i * 20, 160, 1, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             case 2:
-                HudPainter.drawText(graphics, "\u8bbf\u95ee\u201c\u9b54\u5973\u4f20\u201d\u4e13\u533a", 120, 108, 17, 16439945);
-                HudPainter.drawText(graphics, "\u5bfb\u627e\u7f6e\u9876\u5b9d\u7bb1\u5bc6\u7801", 120, 138, 17, 16439945);
-                HudPainter.drawText(graphics, "\uff08\u672c\u670d\u52a1\u5b8c\u5168\u514d\u8d39\uff09", 120, 168, 17, 16439945);
-                HudPainter.drawText(graphics, "\u8054\u7f51\u524d\u8bf7\u5b58\u76d8", 120, 198, 17, 16776960);
+                HudPainter.drawText(graphics, "\u8bbf\u95ee\u201c\u9b54\u5973\u4f20\u201d\u4e13\u533a", 120, 108, Graphics.TOP | Graphics.HCENTER, 16439945);
+                HudPainter.drawText(graphics, "\u5bfb\u627e\u7f6e\u9876\u5b9d\u7bb1\u5bc6\u7801", 120, 138, Graphics.TOP | Graphics.HCENTER, 16439945);
+                HudPainter.drawText(graphics, "\uff08\u672c\u670d\u52a1\u5b8c\u5168\u514d\u8d39\uff09", 120, 168, Graphics.TOP | Graphics.HCENTER, 16439945);
+                HudPainter.drawText(graphics, "\u8054\u7f51\u524d\u8bf7\u5b58\u76d8", 120, 198, Graphics.TOP | Graphics.HCENTER, 16776960);
                 return;
             case 3:
-                HudPainter.drawText(graphics, "\u5bc6\u7801\u9519\u8bef", 120, 88, 17, 16439945);
-                HudPainter.drawText(graphics, "\u8bbf\u95ee\u201c\u9b54\u5973\u4f20\u201d\u4e13\u533a", 120, 118, 17, 16439945);
-                HudPainter.drawText(graphics, "\u5bfb\u627e\u7f6e\u9876\u5b9d\u7bb1\u5bc6\u7801", 120, 148, 17, 16439945);
-                HudPainter.drawText(graphics, "\uff08\u672c\u670d\u52a1\u5b8c\u5168\u514d\u8d39\uff09", 120, 178, 17, 16439945);
-                HudPainter.drawText(graphics, "\u8054\u7f51\u524d\u8bf7\u5b58\u76d8", 120, 208, 17, 16776960);
+                HudPainter.drawText(graphics, "\u5bc6\u7801\u9519\u8bef", 120, 88, Graphics.TOP | Graphics.HCENTER, 16439945);
+                HudPainter.drawText(graphics, "\u8bbf\u95ee\u201c\u9b54\u5973\u4f20\u201d\u4e13\u533a", 120, 118, Graphics.TOP | Graphics.HCENTER, 16439945);
+                HudPainter.drawText(graphics, "\u5bfb\u627e\u7f6e\u9876\u5b9d\u7bb1\u5bc6\u7801", 120, 148, Graphics.TOP | Graphics.HCENTER, 16439945);
+                HudPainter.drawText(graphics, "\uff08\u672c\u670d\u52a1\u5b8c\u5168\u514d\u8d39\uff09", 120, 178, Graphics.TOP | Graphics.HCENTER, 16439945);
+                HudPainter.drawText(graphics, "\u8054\u7f51\u524d\u8bf7\u5b58\u76d8", 120, 208, Graphics.TOP | Graphics.HCENTER, 16776960);
                 break;
             default:
                 break;
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintNames(Graphics graphics) {
         paintMenuBackdrop(graphics);
         for (int i = 0; i < saveSlotCount; i++) {
-            HudPainter.drawShadowText(graphics, saveSlotNames[i], 120, 112 + i * 24, 17, 16439945, 0);
+            HudPainter.drawShadowText(graphics, saveSlotNames[i], 120, 112 + i * 24, Graphics.TOP | Graphics.HCENTER, 16439945, 0);
         }
     }
 
@@ -1847,12 +1847,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (menuOrder[menuCursor]) {
             case 4:
                 for (int i = 0; i < listCount; i++) {
-                    HudPainter.drawText(graphics, introImage[i + listScroll], 113, 88 + i * 24, 17, 16777215);
+                    HudPainter.drawText(graphics, introImage[i + listScroll], 113, 88 + i * 24, Graphics.TOP | Graphics.HCENTER, 16777215);
                 }
                 return;
             case 5:
                 for (int i = 0; i < listCount; i++) {
-                    HudPainter.drawText(graphics, creditLines[i + listScroll], 113, 88 + i * 24, 17, 16777215);
+                    HudPainter.drawText(graphics, creditLines[i + listScroll], 113, 88 + i * 24, Graphics.TOP | Graphics.HCENTER, 16777215);
                 }
                 break;
             default:
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stageClear) {
                 return;
             }
-            HudPainter.drawText(graphics, new StringBuffer().append(sceneTimer * 5L).append("%").toString(), 220, 299, 24,
+            HudPainter.drawText(graphics, new StringBuffer().append(sceneTimer * 5L).append("%").toString(), 220, 299, Graphics.TOP | Graphics.RIGHT,
                     16439945);
         }
     }
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintHint(Graphics graphics) {
         HudPainter.fillScreen(graphics, 0);
-        HudPainter.drawText(graphics, "\u6606\u4ed1\u5996\u661f\u4f20", 120, 10, 17, 16439945);
+        HudPainter.drawText(graphics, "\u6606\u4ed1\u5996\u661f\u4f20", 120, 10, Graphics.TOP | Graphics.HCENTER, 16439945);
         drawWrappedText(graphics, 5, FontInfo.lineHeight + FontInfo.lineHeight, hintChars, 0, 10, 230, 16777215, 20);
         paintLoading(graphics);
     }
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintLoading(Graphics graphics) {
-        HudPainter.drawText(graphics, "\u8bfb\u53d6\u4e2d,\u8bf7\u7a0d\u540e", 220, 295, 40, 16711680);
+        HudPainter.drawText(graphics, "\u8bfb\u53d6\u4e2d,\u8bf7\u7a0d\u540e", 220, 295, Graphics.BOTTOM | Graphics.RIGHT, 16711680);
     }
 
     private void paintCustom(Graphics graphics) {
@@ -2303,30 +2303,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         HudPainter.drawCornerBox(graphics, 3, 160 - bannerHeight, 234, bannerHeight << 1, 4);
         switch (rewardKind) {
             case -5:
-                HudPainter.drawText(graphics, "\u83b7\u5f97\u91d1\u94b1", 120, 159, 33, 16777215);
-                HudPainter.drawText(graphics, "" + rewardAmount, 120, 161, 17, 16439945);
+                HudPainter.drawText(graphics, "\u83b7\u5f97\u91d1\u94b1", 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
+                HudPainter.drawText(graphics, "" + rewardAmount, 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
                 break;
             case -4:
-                HudPainter.drawText(graphics, "\u83b7\u5f97\u7269\u54c1", 120, 159, 33, 16777215);
+                HudPainter.drawText(graphics, "\u83b7\u5f97\u7269\u54c1", 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
                 HudPainter.drawText(graphics,
                         new StringBuffer().append(GameData.bonusNames[rewardItemType][rewardItemIndex]).append("x")
-                                .append(rewardItemCount).toString(), 120, 161, 17, 16439945);
+                                .append(rewardItemCount).toString(), 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
                 return;
             case -3:
                 HudPainter.drawText(graphics,
                         new StringBuffer().append(GameData.heroNames[rewardSkillHero]).append("\u4e60\u5f97\u6280\u80fd")
-                                .toString(), 120, 159, 33, 16777215);
-                HudPainter.drawText(graphics, GameData.texts[rewardSkillId], 120, 161, 17, 16439945);
+                                .toString(), 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
+                HudPainter.drawText(graphics, GameData.texts[rewardSkillId], 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
                 return;
             case -2:
                 HudPainter.drawText(graphics,
                         new StringBuffer().append(GameData.heroNames[rewardSkillHero]).append("\u83b7\u5f97\u7ecf\u9a8c")
-                                .toString(), 120, 159, 33, 16777215);
-                HudPainter.drawText(graphics, "" + rewardExp, 120, 161, 17, 16439945);
+                                .toString(), 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
+                HudPainter.drawText(graphics, "" + rewardExp, 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
                 return;
             case -1:
-                HudPainter.drawText(graphics, "<\u4efb\u52a1\u66f4\u65b0>", 120, 159, 33, 16777215);
-                HudPainter.drawText(graphics, Sprites.tags[playerLevel << 1], 120, 161, 17, 16439945);
+                HudPainter.drawText(graphics, "<\u4efb\u52a1\u66f4\u65b0>", 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
+                HudPainter.drawText(graphics, Sprites.tags[playerLevel << 1], 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
                 return;
             default:
                 break;
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintPickup(Graphics graphics) {
         if (pickupState == 32) {
             HudPainter.drawCornerBox(graphics, 120 - (bannerWidth >> 1), 20, bannerWidth, bannerHeight, 3);
-            HudPainter.drawText(graphics, Sprites.names[selectedItem], 120, 25, 17, 16777215);
+            HudPainter.drawText(graphics, Sprites.names[selectedItem], 120, 25, Graphics.TOP | Graphics.HCENTER, 16777215);
             pickupState = Resources.sprites[GameData.partyIds[0]].contactWith(Resources.sprites[pickupIndex]);
             if (pickupState != 32) {
                 selectedItem = -1;
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 color = 16777215;
             }
             HudPainter.drawCornerBox(graphics, 120 - (bannerWidth >> 1), 20, bannerWidth, bannerHeight, style);
-            HudPainter.drawText(graphics, label, 120, 25, 17, color);
+            HudPainter.drawText(graphics, label, 120, 25, Graphics.TOP | Graphics.HCENTER, color);
             pickupState = Resources.sprites[GameData.partyIds[0]].contactWith(Resources.sprites[pickupIndex]);
             if (pickupState != 128) {
                 pickupIndex = -100;
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (transitionStep < 50) {
             HudPainter.drawCornerBox(graphics, 120 - (bannerWidth >> 1), 20, bannerWidth, bannerHeight, 1);
             HudPainter.resetClip(graphics);
-            HudPainter.drawText(graphics, bannerText, 120, 25, 17, 16777215);
+            HudPainter.drawText(graphics, bannerText, 120, 25, Graphics.TOP | Graphics.HCENTER, 16777215);
             transitionStep++;
         }
     }
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (MainMenuScreen.portrait != null) {
                 HudPainter.resetClip(graphics);
-                HudPainter.drawImageMode(graphics, MainMenuScreen.portrait, 0, 0, 260, 36);
+                HudPainter.drawImageMode(graphics, MainMenuScreen.portrait, 0, 0, 260, Graphics.BOTTOM | Graphics.LEFT);
             }
             HudPainter.drawCornerBox(graphics, 0, 260, 240, 60, 1);
             graphics.setClip(0, 0, 240, 320);
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             HudPainter.clipTo(graphics, 32, 78, 176, (int) (sceneTimer << 1));
         }
         for (int i = 0; i < battleTexts.length; i++) {
-            HudPainter.drawShadowText(graphics, battleTexts[i], 120, 78 + i * 27, 17, 16439945, 0);
+            HudPainter.drawShadowText(graphics, battleTexts[i], 120, 78 + i * 27, Graphics.TOP | Graphics.HCENTER, 16439945, 0);
         }
     }
 
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintSkillSecond(Graphics graphics) {
         paintMenuBackdrop(graphics);
-        HudPainter.drawShadowText(graphics, "\u786e\u8ba4\u9000\u51fa\u6e38\u620f?", 120, 170, 33, 16439945, 0);
+        HudPainter.drawShadowText(graphics, "\u786e\u8ba4\u9000\u51fa\u6e38\u620f?", 120, 170, Graphics.BOTTOM | Graphics.HCENTER, 16439945, 0);
     }
 
     private static void updateResult() {

@@ -433,7 +433,7 @@ public final class MainMenuScreen
         HudPainter.drawButton(graphics, iconX, iconY, 60, 40, 0);
         if (rowIndex == -1)
         {
-            HudPainter.drawText(graphics, "空", iconX + 30, iconY + 20 - FontInfo.baseline, 17, 16439945);
+            HudPainter.drawText(graphics, "空", iconX + 30, iconY + 20 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, 16439945);
             return;
         }
         else if (!paintCountRow(graphics, iconX + 5, iconY + 7, colIndex, rowIndex, 0))
@@ -761,17 +761,17 @@ public final class MainMenuScreen
             int textIndex = taskIndex << 1;
             if (textIndex >= 0)
             {
-                HudPainter.drawText(graphics, Sprites.tags[textIndex], 120, 89 + i * 27 + 14 - FontInfo.baseline, 17, scrollTop + i == 0 ? 16439945 : 11184810);
+                HudPainter.drawText(graphics, Sprites.tags[textIndex], 120, 89 + i * 27 + 14 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, scrollTop + i == 0 ? 16439945 : 11184810);
             }
             else
             {
-                HudPainter.drawText(graphics, "空", 120, 89 + i * 27 + 14 - FontInfo.baseline, 17, 11184810);
+                HudPainter.drawText(graphics, "空", 120, 89 + i * 27 + 14 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, 11184810);
             }
         }
         if (infoTimer < 30)
         {
             HudPainter.drawCornerBox(graphics, 37, 140, 166, 40, 1);
-            HudPainter.drawText(graphics, "确认键查看详细", 120, 160 - FontInfo.baseline, 17, 16439945);
+            HudPainter.drawText(graphics, "确认键查看详细", 120, 160 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, 16439945);
         }
     }
 
@@ -836,7 +836,7 @@ public final class MainMenuScreen
                     break;
                 case 2: paintPaging(graphics);
                     break;
-                case 3: HudPainter.drawShadowText(graphics, "确认返回主菜单?", 120, 170, 33, 16439945, 0);
+                case 3: HudPainter.drawShadowText(graphics, "确认返回主菜单?", 120, 170, Graphics.BOTTOM | Graphics.HCENTER, 16439945, 0);
                     break;
                 default:
                     break;
@@ -1035,7 +1035,7 @@ public final class MainMenuScreen
             }
             else
             {
-                HudPainter.drawText(graphics, "空", 38 + slotIndex * 84 + 40, 159 - FontInfo.baseline, 17, 16439945);
+                HudPainter.drawText(graphics, "空", 38 + slotIndex * 84 + 40, 159 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, 16439945);
             }
             HudPainter.drawImageTransformed(graphics, buttonImage, 0, 0, 60, 11, 0, 51 + slotIndex * 84, 99);
             HudPainter.drawNumber(graphics, slotIndex + 1, 100 + slotIndex * 84, 102, 2, 0);
@@ -1043,7 +1043,7 @@ public final class MainMenuScreen
         if (overwriteConfirm)
         {
             HudPainter.drawCornerBox(graphics, 42, 140, 156, 40, 1);
-            HudPainter.drawText(graphics, "确认覆盖存档?", 120, 160 - FontInfo.baseline, 17, 16439945);
+            HudPainter.drawText(graphics, "确认覆盖存档?", 120, 160 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, 16439945);
         }
     }
 
@@ -1090,14 +1090,14 @@ public final class MainMenuScreen
         HudPainter.resetClip(graphics);
         for (int line = 0; line < pageSize; line++)
         {
-            HudPainter.drawText(graphics, GameCanvas.introImage[line + pageIndex], 113, 88 + line * 24, 17, 16777215);
+            HudPainter.drawText(graphics, GameCanvas.introImage[line + pageIndex], 113, 88 + line * 24, Graphics.TOP | Graphics.HCENTER, 16777215);
         }
     }
 
     public static void paintMusicPanel(Graphics graphics)
     {
         HudPainter.drawButton(graphics, 50, 130, 140, 60, 0);
-        HudPainter.drawText(graphics, "音乐控制", 120, 159, 33, 16439945);
+        HudPainter.drawText(graphics, "音乐控制", 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16439945);
         for (int slotIndex = 0; slotIndex < 8; slotIndex++)
         {
             HudPainter.fillColorRect(graphics, 80 + slotIndex * 10, 161 + (7 - slotIndex) * 2, 9, (1 + slotIndex) * 2, (slotIndex < Resources.soundLevel ? 16776960 : 0));
@@ -1193,13 +1193,13 @@ public final class MainMenuScreen
                 text = "空";
             }
             HudPainter.drawText(graphics, text, 120, 106 + (row - scrollOffset) * 27 + 14 - FontInfo.baseline,
-                    17, 16439945);
+                    Graphics.TOP | Graphics.HCENTER, 16439945);
         }
         if (itemCount <= 0)
         {
             HudPainter.drawButton(graphics, 60, 187, 120, 51, 0);
             HudPainter.drawText(graphics, text, 120, 213 - FontInfo.baseline,
-                    17, 16439945);
+                    Graphics.TOP | Graphics.HCENTER, 16439945);
         }
         else
         {
@@ -1227,7 +1227,7 @@ public final class MainMenuScreen
             HudPainter.drawImageMode(graphics, icons[5], 0, 48 + x + 10, y + 4, 0);
             HudPainter.drawImageTransformed(graphics, icons[0], 24, 11 * (tabIndex - 5), 24, 11, 0, x + 5, y + 5);
             HudPainter.drawImageTransformed(graphics, ribbonImage, 0, 66, 24, 11, 0, 24 + x + 5, y + 5);
-            HudPainter.drawNumber(graphics, price, 48 + x + 12 + 18, y + 8, 2, 20);
+            HudPainter.drawNumber(graphics, price, 48 + x + 12 + 18, y + 8, 2, Graphics.TOP | Graphics.LEFT);
             itemIndex = 15;
         }
         else if (panelMode == 1)
@@ -1305,22 +1305,22 @@ public final class MainMenuScreen
                 break;
         }
         HudPainter.drawImageTransformed(graphics, labelImage, 0, 11 * labelOffsets[statType], 48, 11, 0, x + 5, y);
-        HudPainter.drawNumber(graphics, oldValue, x + 24 + 8 + 20, y + 3, 2, 24);
+        HudPainter.drawNumber(graphics, oldValue, x + 24 + 8 + 20, y + 3, 2, Graphics.TOP | Graphics.RIGHT);
         // 箭头表示数值下降、上升或不变
         if (newValue < oldValue)
         {
             HudPainter.drawImageTransformed(graphics, icons[3], 11, 11, 11, 11, 0, x + 24 + 8 + 21, y);
-            HudPainter.drawNumber(graphics, newValue, x + 24 + 8 + 33, y + 3, 2, 20);
+            HudPainter.drawNumber(graphics, newValue, x + 24 + 8 + 33, y + 3, 2, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (newValue > oldValue)
         {
             HudPainter.drawImageTransformed(graphics, icons[3], 0, 11, 11, 11, 0, x + 24 + 8 + 21, y);
-            HudPainter.drawNumber(graphics, newValue, x + 24 + 8 + 33, y + 3, 2, 20);
+            HudPainter.drawNumber(graphics, newValue, x + 24 + 8 + 33, y + 3, 2, Graphics.TOP | Graphics.LEFT);
             return;
         }
         HudPainter.drawImageTransformed(graphics, icons[3], 22, 11, 11, 11, 0, x + 24 + 8 + 21, y);
-        HudPainter.drawNumber(graphics, newValue, x + 24 + 8 + 33, y + 3, 2, 20);
+        HudPainter.drawNumber(graphics, newValue, x + 24 + 8 + 33, y + 3, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static boolean paintCountRow(Graphics graphics, int x, int y, int row, int col, int field)
@@ -1328,7 +1328,7 @@ public final class MainMenuScreen
         if (GameData.itemStats[row][col][field] > 0)
         {
             HudPainter.drawImageTransformed(graphics, labelImage, 0, 11 * labelOffsets[GameData.statIndexPairs[row][field]], 48, 11, 0, x, y);
-            HudPainter.drawNumber(graphics, GameData.itemStats[row][col][field], x + 24 + 7, y + 3, 2, 20);
+            HudPainter.drawNumber(graphics, GameData.itemStats[row][col][field], x + 24 + 7, y + 3, 2, Graphics.TOP | Graphics.LEFT);
             HudPainter.drawImageTransformed(graphics, Resources.thumbnails[2], 65, 0, 5, 7, 0, x + 24 + 2, y + 3);
             return true;
         }
@@ -1342,7 +1342,7 @@ public final class MainMenuScreen
         graphics.drawRect(32, 58, 175, 203);
         graphics.setColor(7719113);
         graphics.drawRect(34, 60, 171, 199);
-        graphics.drawImage(icons[4], 120, 175, 3);
+        graphics.drawImage(icons[4], 120, 175, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintHeader(Graphics graphics, int imgSrcX)
@@ -1363,26 +1363,26 @@ public final class MainMenuScreen
                     38, 52, 0, 52, 86);
         }
         HudPainter.drawButton(graphics, 50, 141, 42, 19, listIndex);
-        HudPainter.drawImageMode(graphics, hintIcons[imgSrcX], 0, 70, 145, 17);
+        HudPainter.drawImageMode(graphics, hintIcons[imgSrcX], 0, 70, 145, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void paintNameButton(Graphics graphics, byte memberId, int highlight, int x, int y, int width)
     {
         HudPainter.drawButton(graphics, x, y, width, 17, highlight);
-        HudPainter.drawImageMode(graphics, hintIcons[memberId], 0, x + (width >> 1), y + 3, 17);
+        HudPainter.drawImageMode(graphics, hintIcons[memberId], 0, x + (width >> 1), y + 3, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void paintTitleBar(Graphics graphics, byte memberId, int x, int y, int width)
     {
         HudPainter.drawButton(graphics, x, y, width, 17, 0);
         HudPainter.drawImageTransformed(graphics, labelImage, 0, 0, 48, 11, 0, x + 4, y + 3);
-        HudPainter.drawNumber(graphics, GameData.getLevel(memberId), x + 24 + 4 + (width - 24 - 4 >> 1), y + 5, 1, 17);
+        HudPainter.drawNumber(graphics, GameData.getLevel(memberId), x + 24 + 4 + (width - 24 - 4 >> 1), y + 5, 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void paintBaseStat(Graphics graphics, int x, int y, byte statType, byte memberId)
     {
         HudPainter.drawImageTransformed(graphics, labelImage, 0, 11 * labelOffsets[statType], 48, 11, 0, x, y);
-        HudPainter.drawNumber(graphics, GameData.maxStats[memberId][statType], x + 24 + 6, y + 3, 2, 20);
+        HudPainter.drawNumber(graphics, GameData.maxStats[memberId][statType], x + 24 + 6, y + 3, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintName(Graphics graphics, int x, int y, byte slot, byte memberId)
@@ -1392,21 +1392,21 @@ public final class MainMenuScreen
         {
             text = GameData.bonusNames[slot][GameData.equipment[memberId][slot]];
         }
-        HudPainter.drawText(graphics, text, x, y, 20, 16439945);
+        HudPainter.drawText(graphics, text, x, y, Graphics.TOP | Graphics.LEFT, 16439945);
     }
 
     private static void paintFooter(Graphics graphics)
     {
         HudPainter.drawButton(graphics, 80, 239, 80, 19, 0);
-        HudPainter.drawImageMode(graphics, icons[5], 0, 105, 255, 40);
-        HudPainter.drawNumber(graphics, GameData.getCounter(), 130, 253, 2, 33);
+        HudPainter.drawImageMode(graphics, icons[5], 0, 105, 255, Graphics.BOTTOM | Graphics.RIGHT);
+        HudPainter.drawNumber(graphics, GameData.getCounter(), 130, 253, 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void paintFooterAt(Graphics graphics, int y, int value)
     {
         HudPainter.drawButton(graphics, 80, y, 80, 19, 0);
-        HudPainter.drawImageMode(graphics, icons[5], 0, 105, y + 16, 40);
-        HudPainter.drawNumber(graphics, value, 130, y + 14, 2, 33);
+        HudPainter.drawImageMode(graphics, icons[5], 0, 105, y + 16, Graphics.BOTTOM | Graphics.RIGHT);
+        HudPainter.drawNumber(graphics, value, 130, y + 14, 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static void showMessage(String text, int color)
@@ -1422,7 +1422,7 @@ public final class MainMenuScreen
         if (messageShown)
         {
             HudPainter.drawCornerBox(graphics, 42, 140, 156, 40, 1);
-            HudPainter.drawText(graphics, messageText, 120, 160 - FontInfo.baseline, 17, messageColor);
+            HudPainter.drawText(graphics, messageText, 120, 160 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, messageColor);
             if (GameCanvas.consumeAnyKey())
             {
                 messageShown = false;
@@ -1464,12 +1464,12 @@ public final class MainMenuScreen
         if (quantityOpen)
         {
             HudPainter.drawCornerBox(graphics, 47, 81, 146, 158, 1);
-            HudPainter.drawText(graphics, messageText, 120, 150, 33, 16439945);
+            HudPainter.drawText(graphics, messageText, 120, 150, Graphics.BOTTOM | Graphics.HCENTER, 16439945);
             if (quantityMax > 1)
             {
                 paintArrows(graphics, 105, 155, 30, frameTick >> 3, 0, true, true, false);
             }
-            HudPainter.drawNumber(graphics, quantityValue, 120, 160, 1, 3);
+            HudPainter.drawNumber(graphics, quantityValue, 120, 160, 1, Graphics.HCENTER | Graphics.VCENTER);
             if (quantityCost > 0)
             {
                 paintFooterAt(graphics, 180, quantityCost);
@@ -1801,7 +1801,7 @@ public final class MainMenuScreen
     public static void paintBackdrop(Graphics graphics)
     {
         HudPainter.resetClip(graphics);
-        HudPainter.drawImageMode(graphics, icons[1], 0, 36, 258, 36);
-        HudPainter.drawImageMode(graphics, icons[2], 0, 204, 258, 40);
+        HudPainter.drawImageMode(graphics, icons[1], 0, 36, 258, Graphics.BOTTOM | Graphics.LEFT);
+        HudPainter.drawImageMode(graphics, icons[2], 0, 204, 258, Graphics.BOTTOM | Graphics.RIGHT);
     }
 }
