@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String passwordText = "";
     public static boolean fullVersion;
     public static boolean altLayout;
-    public static String[] introImage = null;
+    public static String[] introLines = null;
     public static short introCount = -1;
     private static String[] creditLines = null;
     private static short creditCount = -1;
@@ -74,12 +74,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte menuCount = 7;
     private static byte menuCursor = 0;
     private short itemWidth = 0;
-    private byte[] particleKind;
+    private byte[] particleSpeed;
     private short[] particleY;
     private byte[] particleLife;
     private Image[] images = new Image[3];
     private static int introTimer = 0;
-    private static String[] battleTexts = null;
+    private static String[] storyLines = null;
     private static byte saveCursor = 0;
     private static byte passwordStage = 0;
     private static byte passwordCursor = 0;
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short listScroll = 0;
     private static short listVisible = 0;
     private static short listCount = 0;
-    public static byte playerSkill = 0;
+    public static byte stageId = 0;
     public static boolean startRequested = false;
     public static boolean continueRequested = false;
     private static boolean transitionClear = false;
@@ -109,14 +109,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean transitionActive = false;
     public static String hintText = null;
     public static char[] hintChars = null;
-    private static byte transitionSound;
+    private static byte pendingScene;
     public BattleScreen battleScreen;
     public static byte effectTimer = -1;
     public static byte targetIndex = -100;
     public static short effectX = 0;
     public static short effectY = 0;
-    public static boolean bombActive = false;
-    public static boolean laserActive = false;
+    public static boolean spriteMoveActive = false;
+    public static boolean animWaitActive = false;
     public static byte followCamera = 0;
     public static boolean taskPending = false;
     public static byte playerLevel = -1;
@@ -136,13 +136,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectedItem = -1;
     private static byte bannerHeight = (byte) (FontInfo.lineHeight + 6);
     private static byte bannerWidth = 120;
-    public static byte transitionStep = 50;
+    public static byte bannerTimer = 50;
     public static String bannerText = "";
     public static byte lastDirection = -1;
     // Reset by the script at each section header
     public static int choiceIndex = -1;
-    public static boolean useSaveSlotMode = false;
-    public static boolean soundOn = false;
+    public static boolean flyerMode = false;
+    public static boolean shopAfterDialog = false;
     private static int savedSelectedItem = -1;
     private static int savedPickupIndex = -1;
     private static byte textTone = 0;
@@ -152,13 +152,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dialogCursor = 0;
     private static int dialogOffset = 0;
     private static int[] dialogProgress = new int[3];
-    private static byte headerKind = 0;
+    private static byte menuReturnScene = 0;
     private static boolean endingShown = false;
     public static byte[][] saveSlots = new byte[][] {
             new byte[] { -1, -1, -1, -1, -1, -1, -1 },
             new byte[] { -1, -1, -1, -1, -1, -1, -1 }
     };
-    public static byte saveVersion = -1;
+    public static byte lastSavedSlot = -1;
     private static RecordStore recordStore;
     private static byte saveIndex = 0;
 
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneTimer = 0L;
         switch (currentScene) {
             case -4:
-                initBattleScreenTitle();
+                initPasswordBox();
                 break;
             case -2:
                 initMenu();
@@ -211,10 +211,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (currentScene) {
             case 4:
-                resetFade();
+                initIntro();
                 break;
             case 5:
-                initLevel();
+                initTextList();
                 break;
             case 6:
                 resetTimer();
@@ -226,16 +226,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rememberScene();
                 break;
             case 13:
-                resetBattle();
+                initReturnToTitle();
                 break;
             case 14:
-                restartGame();
+                initBattleEnd();
                 break;
             case 15:
-                initEnding();
+                initEpilogue();
                 break;
             case 16:
-                resetCounter();
+                initSaveSlot();
         }
         
         clearKeys();
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static void sleepFor(int millis) {
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
         }
     }
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updatePasswordBox();
                 break;
             case -3:
-                updatePassword();
+                updateLinkPage();
                 break;
             case -2:
                 handleMenuInput();
@@ -317,40 +317,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateIntro();
                 break;
             case 3:
-                updateAbout();
+                updateSoundScreen();
                 break;
             case 5:
-                updateLevel();
+                updateTextList();
                 break;
             case 7:
                 updateGame();
                 break;
             case 9:
-                updateBattle();
+                updateScriptScene();
                 break;
             case 10:
-                updateBattleAlt();
+                updateMapScene();
                 break;
             case 11:
                 updateStatus();
                 break;
             case 12:
-                updateResult();
+                updateConfirmExit();
                 break;
             case 8:
-                updateCustom();
+                updateBattle();
                 break;
             case 6:
-                updateAfterIntro();
+                updatePrologue();
                 break;
             case 14:
-                updateNames();
+                updateBattleEnd();
                 break;
             case 15:
                 updateEpilogue();
                 break;
             case 13:
-                updateEnding();
+                updateReturnToTitle();
                 break;
             case 16:
                 updateSaveSlot();
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintPasswordBox(graphics);
                 break;
             case -3:
-                paintNames(graphics);
+                paintLinkPage(graphics);
                 break;
             case -2:
                 paintMenu(graphics);
@@ -384,44 +384,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintSplash(graphics);
                 break;
             case 3:
-                paintAbout(graphics);
+                paintSoundScreen(graphics);
                 break;
             case 4:
                 paintIntro(graphics);
                 break;
             case 5:
-                paintLevel(graphics);
+                paintTextList(graphics);
                 break;
             case 6:
-                paintCredits(graphics);
+                paintPrologue(graphics);
                 break;
             case 7:
                 paintGame(graphics);
                 break;
             case 9:
-                paintBattle(graphics);
+                paintScriptScene(graphics);
                 break;
             case 10:
-                paintBattleHud(graphics);
+                paintMapScene(graphics);
                 paintHud(graphics);
                 break;
             case 11:
-                paintSkillScreen(graphics);
+                paintStatusMenu(graphics);
                 break;
             case 12:
-                paintSkillSecond(graphics);
+                paintConfirmExit(graphics);
                 break;
             case 13:
-                paintEnding(graphics);
+                paintReturnToTitle(graphics);
                 break;
             case 8:
-                paintCustom(graphics);
+                paintBattle(graphics);
                 break;
             case 14:
                 paintBattleEnd(graphics);
                 break;
             case 15:
-                paintConfirmExit(graphics);
+                paintEpilogue(graphics);
                 break;
             case 16:
                 paintSaveSlot(graphics);
@@ -438,13 +438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public final void keyPressed(int code) {
-        int action = mapKeyCode(code);
-        keysHeld |= action;
+        keysHeld |= mapKeyCode(code);
     }
     
     public final void keyReleased(int code) {
-        int action = mapKeyCode(code);
-        keysHeld &= ~action;
+        keysHeld &= ~mapKeyCode(code);
     }
     
     public static boolean isKeyHeld(int key) {
@@ -497,29 +495,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
             case 22:
                 return 262144;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -1108,9 +1106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             introCount = inputStream.readShort();
             introMaxScroll = (short) (introCount - 6 + 1);
-            introImage = new String[introCount];
+            introLines = new String[introCount];
             for (int i = 0; i < introCount; i++) {
-                introImage[i] = inputStream.readUTF();
+                introLines[i] = inputStream.readUTF();
             }
 
             int textLen = inputStream.readInt();
@@ -1187,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fullVersion = false;
         altLayout = false;
         altFlag = false;
-        introImage = new String[] {
+        introLines = new String[] {
                 "\u6e38\u620f\u7b80\u4ecb\uff1a\u3000\u3000\u3000",
                 "\u5996\u661f\u51b2\u65e5\u5c06\u81f3\uff0c\u795e",
                 "\u9b54\u7ed3\u754c\u524a\u5f31\uff0c\u90aa\u9b54",
@@ -1232,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "示例网络科技", 
                 "有限公司" };
 
-        introCount = (short) introImage.length;
+        introCount = (short) introLines.length;
         introMaxScroll = (short) (introCount - 6 + 1);
         creditCount = (short) creditLines.length;
         creditMaxScroll = (short) (creditCount - 6 + 1);
@@ -1298,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintAbout(Graphics graphics) {
+    private void paintSoundScreen(Graphics graphics) {
         if (previousScene == 1) {
             HudPainter.fillScreen(graphics, 0);
             if (savedFlag) {
@@ -1315,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MainMenuScreen.paintMusicPanel(graphics);
     }
 
-    private static void updateAbout() {
+    private static void updateSoundScreen() {
         if (previousScene == 1) {
             if (savedFlag) {
                 if (isKeyPressed(131072)) {
@@ -1374,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MainMenuScreen.hintIcons[2] = Resources.loadImage("/u/nh3");
         itemWidth = (short) MainMenuScreen.icons[0].getWidth();
         Resources.spriteCount = 20;
-        particleKind = new byte[Resources.spriteCount];
+        particleSpeed = new byte[Resources.spriteCount];
         particleY = new short[Resources.spriteCount];
         particleLife = new byte[Resources.spriteCount];
         Resources.sprites = new Sprite[Resources.spriteCount];
@@ -1414,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.sprites[i].setY(particleY[i]);
             Resources.sprites[i].draw(graphics);
             particleLife[i]--;
-            particleY[i] += particleKind[i];
+            particleY[i] += particleSpeed[i];
             if (particleLife[i] < 0) {
                 resetParticle(i);
             }
@@ -1422,14 +1420,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetParticle(int i) {
-        particleKind[i] = (byte) Bytes.randomBetween(1, 4);
+        particleSpeed[i] = (byte) Bytes.randomBetween(1, 4);
         particleY[i] = (short) (Layout.cameraY() + Bytes.randomBetween(-40, 40));
         particleLife[i] = (byte) Bytes.randomBetween(20, 100);
         Resources.sprites[i].setPosition((short) (Layout.cameraX() + 120 + Bytes.randomBetween(-40, 40)), particleY[i],
                 (byte) Bytes.randomBetween(0, 6));
     }
     
-    private static void resetFade() {
+    private static void initIntro() {
         lastDirection = -1;
         startRequested = false;
         continueRequested = false;
@@ -1561,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         titleState = -2;
         MainMenuScreen.portrait = Resources.loadImage("/m/pt");
         MainMenuScreen.labelImage = Resources.loadImage("/m/lx");
-        battleTexts = new String[] { "\u592a\u767d\u9634\u865a \u8367\u60d1\u9006\u884c",
+        storyLines = new String[] { "\u592a\u767d\u9634\u865a \u8367\u60d1\u9006\u884c",
                 "\u53e4\u4e91\uff1a\u5927\u51f6\u3000\u3000\u3000", "\u3000\u3000\u3000\u300a\u9675\u4ea1\u7ecf\u300b",
                 "", "\u56db\u4e5d\u91cd\u52ab \u5996\u661f\u51b2\u65e5",
                 "\u7ed3\u754c\u6b32\u7834 \u9634\u9b54\u91cd\u73b0" };
@@ -1571,14 +1569,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         titleState = -1;
         MainMenuScreen.portrait = null;
         MainMenuScreen.labelImage = null;
-        battleTexts = null;
+        storyLines = null;
     }
     
     private static void resetTimer() {
         sceneTimer = -20L;
     }
 
-    private static void paintCredits(Graphics graphics) {
+    private static void paintPrologue(Graphics graphics) {
         HudPainter.fillScreen(graphics, 0);
         if (sceneTimer != 142L && sceneTimer != 141L && sceneTimer != 146L && sceneTimer != 145L
                 && sceneTimer != 138L && sceneTimer != 137L) {
@@ -1588,18 +1586,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         HudPainter.drawImageRegion(graphics, MainMenuScreen.labelImage, 0, (int) ((sceneTimer >> 1) % 4L * 36L), 66, 36, 0,
                 (int) ((sceneTimer << 1) - 66L), (int) ((sceneTimer << 1) - 36L));
         HudPainter.clipTo(graphics, 32, 78, 176, (int) (sceneTimer << 1));
-        for (int i = 0; i < battleTexts.length; i++) {
-            HudPainter.drawShadowText(graphics, battleTexts[i], 120, 78 + i * 27, Graphics.TOP | Graphics.HCENTER, 16439945, 0);
+        for (int i = 0; i < storyLines.length; i++) {
+            HudPainter.drawShadowText(graphics, storyLines[i], 120, 78 + i * 27, Graphics.TOP | Graphics.HCENTER, 16439945, 0);
         }
     }
 
-    private static void updateAfterIntro() {
+    private static void updatePrologue() {
         if (isKeyPressed(131072) || sceneTimer > 162L) {
             startTransition((byte) 7);
         }
     }
 
-    private static void resetCounter() {
+    private static void initSaveSlot() {
         saveCursor = 0;
     }
 
@@ -1628,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initBattleScreenTitle() {
+    private static void initPasswordBox() {
         passwordStage = 0;
         passwordCursor = 0;
         Resources.thumbnails[1] = Resources.loadImage("/u/n1");
@@ -1788,14 +1786,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private void paintNames(Graphics graphics) {
+    private void paintLinkPage(Graphics graphics) {
         paintMenuBackdrop(graphics);
         for (int i = 0; i < saveSlotCount; i++) {
             HudPainter.drawShadowText(graphics, saveSlotNames[i], 120, 112 + i * 24, Graphics.TOP | Graphics.HCENTER, 16439945, 0);
         }
     }
 
-    private void updatePassword() {
+    private void updateLinkPage() {
         if (isKeyPressed(196640)) {
             openUrl(passwordText);
             return;
@@ -1814,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initLevel() {
+    private static void initTextList() {
         listScroll = 0;
         switch (menuOrder[menuCursor]) {
             case 4:
@@ -1840,14 +1838,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintLevel(Graphics graphics) {
+    private void paintTextList(Graphics graphics) {
         paintMenuBackdrop(graphics);
         HudPainter.drawValueBar(graphics, 188, 83, 10, 140, listVisible, listScroll, 0);
         HudPainter.resetClip(graphics);
         switch (menuOrder[menuCursor]) {
             case 4:
                 for (int i = 0; i < listCount; i++) {
-                    HudPainter.drawText(graphics, introImage[i + listScroll], 113, 88 + i * 24, Graphics.TOP | Graphics.HCENTER, 16777215);
+                    HudPainter.drawText(graphics, introLines[i + listScroll], 113, 88 + i * 24, Graphics.TOP | Graphics.HCENTER, 16777215);
                 }
                 return;
             case 5:
@@ -1860,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateLevel() {
+    private static void updateTextList() {
         if (isKeyHeld(16388)) {
             if (listScroll > 0) {
                 listScroll--;
@@ -1936,11 +1934,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unloadImages();
                     gameOver = false;
                     stageClear = false;
-                    playerSkill = 4;
+                    stageId = 4;
                     playerLevel = -1;
                     selectedItem = -1;
                     playTime = 0L;
-                    useSaveSlotMode = false;
+                    flyerMode = false;
                     GameData.reset();
                     GameData.init();
                     startRequested = false;
@@ -2001,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void startTransition(byte scene) {
         if (!transitionActive) {
             transitionActive = true;
-            transitionStep = 50;
+            bannerTimer = 50;
             transitionKind = Bytes.randomBetween(0, 1);
             transitionCells = 8;
             switch (transitionKind) {
@@ -2026,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintChars = null;
             hintChars = new char[hintText.length()];
             System.arraycopy(hintText.toCharArray(), 0, hintChars, 0, hintChars.length);
-            transitionSound = scene;
+            pendingScene = scene;
         }
     }
 
@@ -2034,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startFadeIn() {
         if (!transitionActive) {
             transitionActive = true;
-            transitionStep = 0;
+            bannerTimer = 0;
             transitionKind = Bytes.randomBetween(0, 1);
             transitionCells = 8;
             switch (transitionKind) {
@@ -2163,27 +2161,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintHint(Graphics graphics) {
         HudPainter.fillScreen(graphics, 0);
         HudPainter.drawText(graphics, "\u6606\u4ed1\u5996\u661f\u4f20", 120, 10, Graphics.TOP | Graphics.HCENTER, 16439945);
-        drawWrappedText(graphics, 5, FontInfo.lineHeight + FontInfo.lineHeight, hintChars, 0, 10, 230, 16777215, 20);
+        drawWrappedText(graphics, 5, FontInfo.lineHeight + FontInfo.lineHeight, hintChars, 0, 10, 230, 16777215, Graphics.TOP | Graphics.LEFT);
         paintLoading(graphics);
     }
 
     private static void finishTransition() {
-        setScene(transitionSound);
+        setScene(pendingScene);
     }
 
     private static void paintLoading(Graphics graphics) {
         HudPainter.drawText(graphics, "\u8bfb\u53d6\u4e2d,\u8bf7\u7a0d\u540e", 220, 295, Graphics.BOTTOM | Graphics.RIGHT, 16711680);
     }
 
-    private void paintCustom(Graphics graphics) {
+    private void paintBattle(Graphics graphics) {
         battleScreen.paint(graphics);
     }
 
-    private void updateCustom() {
+    private void updateBattle() {
         battleScreen.update();
     }
 
-    private void paintBattle(Graphics graphics) {
+    private void paintScriptScene(Graphics graphics) {
         Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
         HudPainter.paint(graphics);
         paintBanner(graphics);
@@ -2196,10 +2194,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateBattle() {
+    private void updateScriptScene() {
         Layout.updateShake();
-        updateBomb();
-        updateLaser();
+        updateSpriteMove();
+        updateAnimWait();
         Resources.drawOrder = Bytes.reorder(Resources.drawOrder);
         if (rewardShown) {
             if (isKeyPressed(65568)) {
@@ -2210,8 +2208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateBomb() {
-        if (bombActive && effectTimer > 0) {
+    private static void updateSpriteMove() {
+        if (spriteMoveActive && effectTimer > 0) {
             Resources.sprites[targetIndex].moveX(effectX);
             Resources.sprites[targetIndex].moveY(effectY);
             if (followCamera == 0) {
@@ -2220,18 +2218,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectTimer--;
             if (effectTimer <= 0) {
                 Sprites.step();
-                bombActive = false;
+                spriteMoveActive = false;
             }
         }
     }
 
-    private static void updateLaser() {
-        if (laserActive && effectTimer > 0) {
+    private static void updateAnimWait() {
+        if (animWaitActive && effectTimer > 0) {
             if (Resources.flyer.isActive()) {
                 if (Resources.flyer.everyNFrames(1)) {
                     Resources.flyer.setActive(false);
                     effectTimer = 0;
-                    laserActive = false;
+                    animWaitActive = false;
                     Sprites.step();
                 }
             } else {
@@ -2241,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Resources.sprites[targetIndex].everyNFrames(effectTimer)) {
                     effectTimer = 0;
                     Sprites.step();
-                    laserActive = false;
+                    animWaitActive = false;
                 }
             }
         }
@@ -2251,7 +2249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return playerLevel >= 5;
     }
 
-    private void paintBattleHud(Graphics graphics) {
+    private void paintMapScene(Graphics graphics) {
         Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
         HudPainter.paint(graphics);
         paintBanner(graphics);
@@ -2288,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rewardItemType = type;
         rewardItemIndex = index;
         rewardItemCount = count;
-        GameData.addItem(type, index, (int) count);
+        GameData.addItem(type, index, count);
     }
 
     public static void showExpReward(byte hero, int exp) {
@@ -2357,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void checkInteractions() {
-        if (useSaveSlotMode) {
+        if (flyerMode) {
             for (int i = 3; i < Resources.spriteCount; i++) {
                 if (Resources.flyer.contactWith(Resources.sprites[i]) == 2) {
                     GameData.flushState();
@@ -2415,17 +2413,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintBanner(Graphics graphics) {
-        if (transitionStep < 50) {
+        if (bannerTimer < 50) {
             HudPainter.drawCornerBox(graphics, 120 - (bannerWidth >> 1), 20, bannerWidth, bannerHeight, 1);
             HudPainter.resetClip(graphics);
             HudPainter.drawText(graphics, bannerText, 120, 25, Graphics.TOP | Graphics.HCENTER, 16777215);
-            transitionStep++;
+            bannerTimer++;
         }
     }
 
-    private void updateBattleAlt() {
+    private void updateMapScene() {
         Resources.drawOrder = Bytes.reorder(Resources.drawOrder);
-        if (useSaveSlotMode) {
+        if (flyerMode) {
             checkEncounters();
             if (isKeyHeld(4112)) {
                 if (lastDirection != 2) {
@@ -2489,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (isKeyPressed(1)) {
-                    showTaskHint((short) playerLevel);
+                    showTaskHint(playerLevel);
                     return;
                 }
                 if (isKeyPressed(131072)) {
@@ -2516,7 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Resources.flyer.everyNFrames(1)) {
                     Resources.flyer.setActive(false);
                     effectTimer = 0;
-                    laserActive = false;
+                    animWaitActive = false;
                     Sprites.step();
                 }
                 return;
@@ -2585,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (isKeyPressed(1)) {
                     GameData.applyLeaderMode(GameData.lastSlotIndex);
-                    showTaskHint((short) playerLevel);
+                    showTaskHint(playerLevel);
                     return;
                 }
                 if (isKeyPressed(512)) {
@@ -2681,8 +2679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dialogTitleMode) {
                 HudPainter.drawCornerBox(graphics, 0, 160 - (bannerHeight >> 1), 240, bannerHeight, 1);
                 graphics.setClip(0, 0, 240, 320);
-                dialogCursor = drawWrappedText(graphics, 120, 160 - (FontInfo.lineHeight + 6 >> 1) + 5, dialogChars,
-                        dialogOffset, 1, 204, 16777215, 17);
+                dialogCursor = drawWrappedText(graphics, 120, 160 - (bannerHeight >> 1) + 5, dialogChars,
+                        dialogOffset, 1, 204, 16777215, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             if (Resources.flyer.matchesAnimation((byte) 8) && Resources.flyer.everyNFrames(1)) {
@@ -2700,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (textTone == -5) {
                 color = 16439945;
             }
-            dialogCursor = drawWrappedText(graphics, 18, 289, dialogChars, dialogOffset, 2, 204, color, 36);
+            dialogCursor = drawWrappedText(graphics, 18, 289, dialogChars, dialogOffset, 2, 204, color, Graphics.BOTTOM | Graphics.LEFT);
             if (dialogProgress[0] > 1) {
                 // Blinking "more" arrow once both lines are revealed.
                 graphics.setColor(65280);
@@ -2756,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogOffset = 0;
         dialogActive = false;
         dialogTitleMode = false;
-        if (!useSaveSlotMode) {
+        if (!flyerMode) {
             Resources.flyer.setActive(false);
         }
         if (pickupIndex == -5) {
@@ -2768,10 +2766,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MainMenuScreen.portrait = null;
             }
             taskPending = false;
-            if (soundOn) {
+            if (shopAfterDialog) {
                 MainMenuScreen.menuMode = 1;
                 setScene((byte) 11);
-                soundOn = false;
+                shopAfterDialog = false;
                 Sprites.step();
                 return;
             }
@@ -2808,17 +2806,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetBattle() {
+    private static void initReturnToTitle() {
         initGame();
         gameOver = false;
         stageClear = false;
     }
 
-    private void paintEnding(Graphics graphics) {
+    private void paintReturnToTitle(Graphics graphics) {
         paintGame(graphics);
     }
 
-    private void updateEnding() {
+    private void updateReturnToTitle() {
         Resources.stopMusic();
         Resources.releaseAll();
         loadImages();
@@ -2827,7 +2825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         startFadeIn();
     }
 
-    private static void restartGame() {
+    private static void initBattleEnd() {
         initGame();
     }
 
@@ -2835,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintGame(graphics);
     }
 
-    private void updateNames() {
+    private void updateBattleEnd() {
         Resources.stopMusic();
         battleScreen.releaseImages();
         battleScreen = null;
@@ -2873,13 +2871,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void rememberScene() {
         if (previousScene != -10 && previousScene != -2) {
-            headerKind = previousScene;
-            MainMenuScreen.open(headerKind);
+            menuReturnScene = previousScene;
+            MainMenuScreen.open(menuReturnScene);
         }
     }
 
-    private void paintSkillScreen(Graphics graphics) {
-        switch (headerKind) {
+    private void paintStatusMenu(Graphics graphics) {
+        switch (menuReturnScene) {
             case 8:
                 battleScreen.paint(graphics);
                 break;
@@ -2904,13 +2902,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         MainMenuScreen.update();
     }
 
-    private static void initEnding() {
-        battleTexts = new String[] { "\u5e1d\u9675\u53f0\u9707\u516b\u65b9\uff0c", "\u4e94\u6bd2\u9f0e\u9690\u5357\u7586\uff0c",
+    private static void initEpilogue() {
+        storyLines = new String[] { "\u5e1d\u9675\u53f0\u9707\u516b\u65b9\uff0c", "\u4e94\u6bd2\u9f0e\u9690\u5357\u7586\uff0c",
                 "\u65e0\u97f3\u795e\u96f7\u73b0\uff0c", "\u7d2b\u9752\u53cc\u5251\u4ea1\u3002" };
         endingShown = false;
     }
 
-    private static void paintConfirmExit(Graphics graphics) {
+    private static void paintEpilogue(Graphics graphics) {
         Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
         HudPainter.paint(graphics);
         if (endingShown) {
@@ -2918,8 +2916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             HudPainter.clipTo(graphics, 32, 78, 176, (int) (sceneTimer << 1));
         }
-        for (int i = 0; i < battleTexts.length; i++) {
-            HudPainter.drawShadowText(graphics, battleTexts[i], 120, 78 + i * 27, Graphics.TOP | Graphics.HCENTER, 16439945, 0);
+        for (int i = 0; i < storyLines.length; i++) {
+            HudPainter.drawShadowText(graphics, storyLines[i], 120, 78 + i * 27, Graphics.TOP | Graphics.HCENTER, 16439945, 0);
         }
     }
 
@@ -2930,18 +2928,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (sceneTimer > 162L) {
-            battleTexts = new String[] { "", "\u656c\u8bf7\u671f\u5f85\u7b2c\u4e8c\u90e8", "", "", "",
+            storyLines = new String[] { "", "\u656c\u8bf7\u671f\u5f85\u7b2c\u4e8c\u90e8", "", "", "",
                     "<\u6309\u4efb\u610f\u952e\u8fd4\u56de>" };
             endingShown = true;
         }
     }
 
-    private void paintSkillSecond(Graphics graphics) {
+    private void paintConfirmExit(Graphics graphics) {
         paintMenuBackdrop(graphics);
         HudPainter.drawShadowText(graphics, "\u786e\u8ba4\u9000\u51fa\u6e38\u620f?", 120, 170, Graphics.BOTTOM | Graphics.HCENTER, 16439945, 0);
     }
 
-    private static void updateResult() {
+    private static void updateConfirmExit() {
         if (isKeyPressed(196640)) {
             stop();
             return;
@@ -3064,11 +3062,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameData.cursorX = in.readShort();
             GameData.cursorY = in.readShort();
             GameData.cursorScale = 2;
-            playerSkill = in.readByte();
+            stageId = in.readByte();
             playerLevel = in.readByte();
             selectedItem = -1;
             playTime = in.readLong();
-            useSaveSlotMode = in.readBoolean();
+            flyerMode = in.readBoolean();
             GameData.experience[0] = in.readInt();
             GameData.experience[1] = in.readInt();
             GameData.experience[2] = in.readInt();
@@ -3108,17 +3106,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             byteOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteOut);
-            if (useSaveSlotMode) {
+            if (flyerMode) {
                 out.writeShort(Resources.flyer.posX);
                 out.writeShort(Resources.flyer.posY);
             } else {
                 out.writeShort(Resources.sprites[GameData.partyIds[0]].posX);
                 out.writeShort(Resources.sprites[GameData.partyIds[0]].posY);
             }
-            out.writeByte(playerSkill);
+            out.writeByte(stageId);
             out.writeByte(playerLevel);
             out.writeLong(playTime);
-            out.writeBoolean(useSaveSlotMode);
+            out.writeBoolean(flyerMode);
             out.writeInt(GameData.experience[0]);
             out.writeInt(GameData.experience[1]);
             out.writeInt(GameData.experience[2]);
@@ -3149,8 +3147,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(byteIn);
-            saveVersion = in.readByte();
-            for (int i = 0; i < 2; i++) {
+            lastSavedSlot = in.readByte();
+            for (int i = 0; i < saveSlots.length; i++) {
                 for (int j = 0; j < saveSlots[i].length; j++) {
                     saveSlots[i][j] = in.readByte();
                 }
@@ -3162,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte[] writeSlots(byte slot) {
-        saveVersion = slot;
+        lastSavedSlot = slot;
         for (int i = 0; i < GameData.partyIds.length; i++) {
             saveSlots[slot][i] = GameData.partyIds[i];
         }
@@ -3174,8 +3172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             byteOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteOut);
-            out.writeByte(saveVersion);
-            for (int i = 0; i < 2; i++) {
+            out.writeByte(lastSavedSlot);
+            for (int i = 0; i < saveSlots.length; i++) {
                 for (int j = 0; j < saveSlots[i].length; j++) {
                     out.writeByte(saveSlots[i][j]);
                 }

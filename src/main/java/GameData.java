@@ -212,13 +212,13 @@ public final class GameData {
     }
 
     /**
-     * In save-slot mode only Resources.flyer is moved and the party sprites are hidden;
+     * In flyer mode only Resources.flyer is moved and the party sprites are hidden;
      * otherwise every party sprite is moved and shown. Either way a reposition also reseeds the
      * trail history and moves the camera.
      */
     public static void renderUnits(boolean reposition) {
         byte slot;
-        if (GameCanvas.useSaveSlotMode) {
+        if (GameCanvas.flyerMode) {
             if (reposition) {
                 Resources.flyer.setPosition(cursorX,
                         cursorY, cursorScale);
@@ -310,8 +310,8 @@ public final class GameData {
      * its way.
      */
     public static void toggleFlyer() {
-        GameCanvas.useSaveSlotMode = !GameCanvas.useSaveSlotMode;
-        if (GameCanvas.useSaveSlotMode) {
+        GameCanvas.flyerMode = !GameCanvas.flyerMode;
+        if (GameCanvas.flyerMode) {
             Resources.setState((byte) 4);
             for (byte slot = 0; slot <= lastSlotIndex; slot++) {
                 if (partyIds[slot] != -1) {
@@ -335,7 +335,7 @@ public final class GameData {
                     || Layout.tileAt(tileX, tileY) == -2) {
                 // Tile values 0 and -2 keep the mode switched on, so the party is never dropped
                 // onto those tiles.
-                GameCanvas.useSaveSlotMode = true;
+                GameCanvas.flyerMode = true;
             } else {
                 for (byte slot = 0; slot <= lastSlotIndex; slot++) {
                     if (partyIds[slot] != -1) {
@@ -357,7 +357,7 @@ public final class GameData {
      * the mode.
      */
     public static void flushState() {
-        GameCanvas.useSaveSlotMode = false;
+        GameCanvas.flyerMode = false;
         int tileX = Resources.flyer.posX >> 4;
         int tileY = Resources.flyer.posY >> 4;
         for (byte slot = 0; slot <= lastSlotIndex; slot++) {

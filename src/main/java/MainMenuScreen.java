@@ -632,7 +632,7 @@ public final class MainMenuScreen
             }
             releaseImages();
             GameCanvas.setScene(screenState);
-            GameCanvas.soundOn = false;
+            GameCanvas.shopAfterDialog = false;
             return;
         }
         if (GameCanvas.isKeyPressed(4112))
@@ -1017,7 +1017,7 @@ public final class MainMenuScreen
                 HudPainter.drawButton(graphics, 38 + slotIndex * 84, 84, 80, 150, 2);
             }
 
-            if (GameCanvas.saveVersion == slotIndex)
+            if (GameCanvas.lastSavedSlot == slotIndex)
             { // 标记当前使用的存档
                 HudPainter.drawImageTransformed(graphics, buttonImage, 0, 44, 12, 11, 0, 43 + slotIndex * 84, 94);
             }
@@ -1090,7 +1090,7 @@ public final class MainMenuScreen
         HudPainter.resetClip(graphics);
         for (int line = 0; line < pageSize; line++)
         {
-            HudPainter.drawText(graphics, GameCanvas.introImage[line + pageIndex], 113, 88 + line * 24, Graphics.TOP | Graphics.HCENTER, 16777215);
+            HudPainter.drawText(graphics, GameCanvas.introLines[line + pageIndex], 113, 88 + line * 24, Graphics.TOP | Graphics.HCENTER, 16777215);
         }
     }
 

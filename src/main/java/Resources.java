@@ -139,7 +139,7 @@ public final class Resources
 		DataInputStream is = null;
 		try
 		{
-			String resourcePath = "/w/" + GameCanvas.playerSkill + ".hy";
+			String resourcePath = "/w/" + GameCanvas.stageId + ".hy";
 			is = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
 
 			GameCanvas.bannerText = is.readUTF();
@@ -210,7 +210,7 @@ public final class Resources
 
 		currentState = -1;
 
-		if (GameCanvas.useSaveSlotMode)
+		if (GameCanvas.flyerMode)
 		{
 			setState((byte) 4);
 			flyer.setActive(true);

@@ -504,7 +504,7 @@ public final class Sprite {
         byte tile = Layout.tileAt(col, row);
         if (tile > 8) {
             this.moveY(amount);
-            if (GameCanvas.useSaveSlotMode) {
+            if (GameCanvas.flyerMode) {
                 GameData.flushState();
             }
             Sprites.breakTile(tile);
@@ -512,7 +512,7 @@ public final class Sprite {
         }
         if (clearance > -amount) {
             byte above = Layout.tileAt(col, row - 1);
-            if (GameCanvas.useSaveSlotMode) {
+            if (GameCanvas.flyerMode) {
                 if (above == -2) {
                     this.moveY(clearance);
                     return true;
@@ -574,7 +574,7 @@ public final class Sprite {
         byte tile = Layout.tileAt(col, row);
         if (tile > 8) {
             this.moveY(-amount);
-            if (GameCanvas.useSaveSlotMode) {
+            if (GameCanvas.flyerMode) {
                 GameData.flushState();
             }
             Sprites.breakTile(tile);
@@ -582,7 +582,7 @@ public final class Sprite {
         }
         if (clearance < amount) {
             byte below = Layout.tileAt(col, row + 1);
-            if (GameCanvas.useSaveSlotMode) {
+            if (GameCanvas.flyerMode) {
                 if (below == -2) {
                     this.moveY(clearance);
                     return true;
@@ -644,7 +644,7 @@ public final class Sprite {
         byte tile = Layout.tileAt(col, row);
         if (tile > 8) {
             this.moveX(amount);
-            if (GameCanvas.useSaveSlotMode) {
+            if (GameCanvas.flyerMode) {
                 GameData.flushState();
             }
             Sprites.breakTile(tile);
@@ -652,7 +652,7 @@ public final class Sprite {
         }
         if (clearance > -amount) {
             byte left = Layout.tileAt(col - 1, row);
-            if (GameCanvas.useSaveSlotMode) {
+            if (GameCanvas.flyerMode) {
                 if (left == -2) {
                     this.moveX(clearance);
                     return true;
@@ -714,7 +714,7 @@ public final class Sprite {
         byte tile = Layout.tileAt(col, row);
         if (tile > 8) {
             this.moveX(-amount);
-            if (GameCanvas.useSaveSlotMode) {
+            if (GameCanvas.flyerMode) {
                 GameData.flushState();
             }
             Sprites.breakTile(tile);
@@ -722,7 +722,7 @@ public final class Sprite {
         }
         if (clearance < amount) {
             byte right = Layout.tileAt(col + 1, row);
-            if (GameCanvas.useSaveSlotMode) {
+            if (GameCanvas.flyerMode) {
                 if (right == -2) {
                     this.moveX(clearance);
                     return true;

@@ -90,7 +90,7 @@ public final class Sprites {
                         stop();
                         return;
                     }
-                    GameCanvas.playerSkill = script[i][2];
+                    GameCanvas.stageId = script[i][2];
                     GameData.cursorX = Bytes.join(script[i][4], script[i][5]);
                     GameData.cursorY = Bytes.join(script[i][6], script[i][7]);
                     GameData.cursorScale = script[i][8];
@@ -255,10 +255,10 @@ public final class Sprites {
                             // A non-negative speaker indexes the names table directly. Codes 0 and
                             // 19 also swap the portrait, while other codes keep the current one.
                             dialogText = names[script[pc][1]] + "：" + texts[script[pc][2]];
-                            // soundOn is raised only in state 0, and only for speakers 6, 10 or
+                            // shopAfterDialog is raised only in state 0, and only for speakers 6, 10 or
                             // 12.
                             if (state == 0 && (script[pc][1] == 6 || script[pc][1] == 10 || script[pc][1] == 12)) {
-                                GameCanvas.soundOn = true;
+                                GameCanvas.shopAfterDialog = true;
                             }
                             break;
                     }
@@ -268,7 +268,7 @@ public final class Sprites {
                     GameCanvas.taskPending = true;
                     stop();
                     // 弹出对话同时在说话角色处显示当前精灵
-                    if (!GameCanvas.useSaveSlotMode) {
+                    if (!GameCanvas.flyerMode) {
                         for (int j = 0; j < Resources.spriteCount; j++) {
                             if (Resources.sprites[j].tileA == script[pc][1]) {
                                 if (Resources.sprites[j].isActive()) {
@@ -333,7 +333,7 @@ public final class Sprites {
                             stop();
                             return;
                         }
-                        GameCanvas.playerSkill = script[pc][2];
+                        GameCanvas.stageId = script[pc][2];
                         GameData.cursorX = Bytes.join(script[pc][4], script[pc][5]);
                         GameData.cursorY = Bytes.join(script[pc][6], script[pc][7]);
                         GameData.cursorScale = script[pc][8];
@@ -358,16 +358,16 @@ public final class Sprites {
                             Resources.sprites[i].setActive(true);
                             GameCanvas.targetIndex = (byte)i;
                             GameCanvas.effectTimer = 1;
-                            GameCanvas.laserActive = true;
+                            GameCanvas.animWaitActive = true;
                             // Compares the sprite's array index with the first unit slot. In
-                            // save-slot mode, the current sprite takes that position and the mode
+                            // flyer mode, the current sprite takes that position and the mode
                             // is switched off.
                             if (GameCanvas.targetIndex == GameData.partyIds[0]) { // 首个单位槽位出场时同步当前精灵
-                                if (GameCanvas.useSaveSlotMode) {
+                                if (GameCanvas.flyerMode) {
                                     Resources.flyer.setX(Resources.sprites[i].posX);
                                     Resources.flyer.setY(Resources.sprites[i].posY);
                                     Resources.setState((byte)3);
-                                    GameCanvas.useSaveSlotMode = false;
+                                    GameCanvas.flyerMode = false;
                                 }
                                 GameData.snapshotHistory();
                             }
@@ -403,7 +403,7 @@ public final class Sprites {
                                 // 200 over 5 frames gives effectX 20.
                                 GameCanvas.effectX = (short)((Bytes.join(script[pc][2], script[pc][3]) - Resources.sprites[i].posX) / GameCanvas.effectTimer);
                                 GameCanvas.effectY = (short)((Bytes.join(script[pc][4], script[pc][5]) - Resources.sprites[i].posY) / GameCanvas.effectTimer);
-                                GameCanvas.bombActive = true;
+                                GameCanvas.spriteMoveActive = true;
                                 stop();
                                 // This break leaves the search loop, and the outer break then
                                 // leaves the switch. running is already false, so run() exits.
@@ -439,7 +439,7 @@ public final class Sprites {
                             Resources.flyer.setActive(true);
                             GameCanvas.targetIndex = -99;
                             GameCanvas.effectTimer = 1;
-                            GameCanvas.laserActive = true;
+                            GameCanvas.animWaitActive = true;
                             stop();
                             return;
                         }
@@ -560,7 +560,7 @@ public final class Sprites {
     // 依次读取名字表、标签表、文本表、脚本数据
     public static void loadChapter() {
         // Names and tags are loaded only once. Texts and script are reloaded for the current
-        // playerSkill, so skill 3 reads /s/d3.hy and then /s/e3.hy.
+        // stageId, so stage 3 reads /s/d3.hy and then /s/e3.hy.
         if (Sprites.names == null) {
             Sprites.names = Sprites.readStringTable("n");
         }
@@ -569,8 +569,8 @@ public final class Sprites {
             // For example, a 10-entry tag table gives tagCount 5.
             Sprites.tagCount = (short)(tags.length >> 1);
         }
-        Sprites.readTexts("d" + GameCanvas.playerSkill);
-        Sprites.readScript("e" + GameCanvas.playerSkill);
+        Sprites.readTexts("d" + GameCanvas.stageId);
+        Sprites.readScript("e" + GameCanvas.stageId);
     }
 
     // 从 /s 目录读取字符串列表：首字节为条数，其后依次 readUTF

@@ -618,8 +618,8 @@ public final class GameDriver implements AutoCloseable {
         reachTitleMenu();
         tap(FIRE); // the cursor is on "new game"
         playToWalking(watcher);
-        if (getInt("GameCanvas", "playerSkill") != 4 || getInt("GameCanvas", "playerLevel") != 1) {
-            throw new AssertionError("the new game walks on stage " + getInt("GameCanvas", "playerSkill")
+        if (getInt("GameCanvas", "stageId") != 4 || getInt("GameCanvas", "playerLevel") != 1) {
+            throw new AssertionError("the new game walks on stage " + getInt("GameCanvas", "stageId")
                     + " at task level " + getInt("GameCanvas", "playerLevel") + ", not on stage 4 at level 1");
         }
     }

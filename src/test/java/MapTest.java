@@ -53,7 +53,7 @@ public class MapTest extends GameTestBase {
     }
 
     private boolean flying() {
-        return game.flag("useSaveSlotMode");
+        return game.flag("flyerMode");
     }
 
     /** Colour on screen at a world point of the map. */
@@ -117,7 +117,7 @@ public class MapTest extends GameTestBase {
                 loadingTip = tip;
             }
         } else if ((game.scene() == 9 || game.scene() == 10) && bannerScreen == null && !game.flag("transitionActive")
-                && game.getInt("GameCanvas", "titleState") == -1 && game.getInt("GameCanvas", "transitionStep") < 40) {
+                && game.getInt("GameCanvas", "titleState") == -1 && game.getInt("GameCanvas", "bannerTimer") < 40) {
             game.waitFrames(1);
             BufferedImage frame = game.screen();
             if (game.scene() == 9 || game.scene() == 10) {

@@ -309,7 +309,7 @@ public class StatusMenuTest extends GameTestBase {
         assertEquals(2, game.itemCount(502));
 
         closeMenu();
-        assertFalse(game.flag("soundOn"));
+        assertFalse(game.flag("shopAfterDialog"));
     }
 
     @Test
@@ -381,7 +381,7 @@ public class StatusMenuTest extends GameTestBase {
         game.tap(GameDriver.FIRE);
         game.playToWalking();
 
-        assertEquals(4, game.getInt("GameCanvas", "playerSkill"));
+        assertEquals(4, game.getInt("GameCanvas", "stageId"));
         assertEquals(1, game.getInt("GameCanvas", "playerLevel"));
         assertEquals(x, game.heroX());
         assertEquals(y, game.heroY());

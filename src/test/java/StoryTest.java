@@ -139,7 +139,7 @@ public class StoryTest extends GameTestBase {
         // Section A: the centred chapter title, the first task, and the prologue flag (command 20, 1).
         assertEquals("第一章　山村", line());
         assertEquals(9, game.scene());
-        assertEquals(4, game.getInt("GameCanvas", "playerSkill"));
+        assertEquals(4, game.getInt("GameCanvas", "stageId"));
         assertTrue(game.flag("dialogTitleMode"));
         assertEquals(1, game.getInt("GameCanvas", "titleState"));
         pass();
@@ -421,14 +421,14 @@ public class StoryTest extends GameTestBase {
         walkTo(204, false);
         game.walkUntil(GameDriver.RIGHT, () -> game.scene() == 7);
         awaitWalking();
-        assertEquals(5, game.getInt("GameCanvas", "playerSkill"));
+        assertEquals(5, game.getInt("GameCanvas", "stageId"));
         assertEquals(40, game.heroX());
         assertEquals(104, game.heroY());
         assertEquals(-24, game.cameraX());
         assertEquals(-64, game.cameraY());
         game.walkUntil(GameDriver.LEFT, () -> game.scene() == 7);
         awaitWalking();
-        assertEquals(4, game.getInt("GameCanvas", "playerSkill"));
+        assertEquals(4, game.getInt("GameCanvas", "stageId"));
         assertEquals(344, game.heroX());
         assertEquals(200, game.heroY());
         assertEquals(4, level());

@@ -114,7 +114,7 @@ public class TitleMenuTest extends GameTestBase {
         game.settle();
         assertEquals(0, game.pixel(2, 2)); // the black loading screen
         // The new-game step of the loading sets the first map.
-        game.waitUntil(() -> game.getInt("GameCanvas", "playerSkill") == 4, 5000);
+        game.waitUntil(() -> game.getInt("GameCanvas", "stageId") == 4, 5000);
     }
 
     @Test
@@ -228,7 +228,7 @@ public class TitleMenuTest extends GameTestBase {
         choose(ABOUT);
         game.waitUntil(() -> game.scene() == 5, 5000);
         game.settle();
-        assertEquals(ABOUT, cursorRow()); // paintLevel draws creditLines for this row
+        assertEquals(ABOUT, cursorRow()); // paintTextList draws creditLines for this row
         assertEquals(game.getInt("GameCanvas", "creditCount") - 5, game.getInt("GameCanvas", "listVisible"));
         assertEquals(0, game.getInt("GameCanvas", "listScroll"));
         game.tap(GameDriver.FIRE);
