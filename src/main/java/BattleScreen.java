@@ -239,7 +239,7 @@ public final class BattleScreen
       else
       {
         HudPainter.drawButton(canvas, 60, 93 + (i - this.scrollTop) * 27, 106, 26, this.skillCursor == i ? 1 : 0);
-        HudPainter.drawText(canvas, GameData.texts[GameData.skillIdsByType[heroType][i]], 113, 106 - FontInfo.baseline + (i - this.scrollTop) * 27, Graphics.TOP | Graphics.HCENTER, 16439945);
+        HudPainter.drawText(canvas, GameData.skillNames[GameData.skillIdsByType[heroType][i]], 113, 106 - FontInfo.baseline + (i - this.scrollTop) * 27, Graphics.TOP | Graphics.HCENTER, 16439945);
       }
     }
     String description;
@@ -1101,7 +1101,7 @@ public final class BattleScreen
     if(this.rewardIndex < this.rewardSlots)
     {
       HudPainter.drawText(canvas, "获得物品:", 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16439945);
-      HudPainter.drawText(canvas, GameData.bonusNames[this.rewards[this.rewardIndex] / 100][this.rewards[this.rewardIndex] % 100] + "x1", 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
+      HudPainter.drawText(canvas, GameData.itemNames[this.rewards[this.rewardIndex] / 100][this.rewards[this.rewardIndex] % 100] + "x1", 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
     }
   }
 
@@ -1169,7 +1169,7 @@ public final class BattleScreen
   {
     for(byte i=(byte) (GameData.skillIdsByType[heroType].length - 1); i>=0; i--)
       if(level == GameData.skillData[GameData.skillIdsByType[heroType][i]][0])
-        return GameData.texts[GameData.skillIdsByType[heroType][i]];
+        return GameData.skillNames[GameData.skillIdsByType[heroType][i]];
     return "null";
   }
 
@@ -1218,7 +1218,7 @@ public final class BattleScreen
     HudPainter.drawCornerBox(canvas, 55, 115, 130, 90, 0);
     HudPainter.drawButton(canvas, 60, 147, 120, 54, 0);
     HudPainter.drawButton(canvas, 60, 120, 120, 26, 1);
-    HudPainter.drawText(canvas, GameData.texts[GameData.magicIds[heroType]], 120, 133 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, 16439945);
+    HudPainter.drawText(canvas, GameData.skillNames[GameData.magicIds[heroType]], 120, 133 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, 16439945);
     HudPainter.drawText(canvas, "消耗元神:100", 65, 173, Graphics.BOTTOM | Graphics.LEFT, 16439945);
     HudPainter.drawText(canvas, "强大群体伤害", 65, 175, Graphics.TOP | Graphics.LEFT, 16439945);
   }

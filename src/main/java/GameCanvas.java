@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 14:
-                GameData.refreshStatus();
+                GameData.refreshShopStock();
                 return;
             case 15:
                 Resources.loadStageData();
@@ -2307,14 +2307,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -4:
                 HudPainter.drawText(graphics, "\u83b7\u5f97\u7269\u54c1", 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
                 HudPainter.drawText(graphics,
-                        new StringBuffer().append(GameData.bonusNames[rewardItemType][rewardItemIndex]).append("x")
+                        new StringBuffer().append(GameData.itemNames[rewardItemType][rewardItemIndex]).append("x")
                                 .append(rewardItemCount).toString(), 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
                 return;
             case -3:
                 HudPainter.drawText(graphics,
                         new StringBuffer().append(GameData.heroNames[rewardSkillHero]).append("\u4e60\u5f97\u6280\u80fd")
                                 .toString(), 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
-                HudPainter.drawText(graphics, GameData.texts[rewardSkillId], 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
+                HudPainter.drawText(graphics, GameData.skillNames[rewardSkillId], 120, 161, Graphics.TOP | Graphics.HCENTER, 16439945);
                 return;
             case -2:
                 HudPainter.drawText(graphics,
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flyerMode) {
             for (int i = 3; i < Resources.spriteCount; i++) {
                 if (Resources.flyer.contactWith(Resources.sprites[i]) == 2) {
-                    GameData.flushState();
+                    GameData.leaveFlyerMode();
                     Sprites.triggerEvent(Resources.sprites[i].tileF);
                     return;
                 }
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (isKeyHeld(61780)) {
-                GameData.restoreHistory();
+                GameData.advanceFollowers();
             } else {
                 GameData.applyLeaderMode(GameData.lastSlotIndex);
             }
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameData.experience[0] = in.readInt();
             GameData.experience[1] = in.readInt();
             GameData.experience[2] = in.readInt();
-            GameData.setCounter(in.readInt());
+            GameData.setGold(in.readInt());
             for (int i = 0; i < 3; i++) {
                 GameData.heroStats[i][4] = in.readShort();
                 GameData.heroStats[i][5] = in.readShort();
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(GameData.experience[0]);
             out.writeInt(GameData.experience[1]);
             out.writeInt(GameData.experience[2]);
-            out.writeInt(GameData.getCounter());
+            out.writeInt(GameData.getGold());
             for (int i = 0; i < 3; i++) {
                 out.writeShort(GameData.heroStats[i][4]);
                 out.writeShort(GameData.heroStats[i][5]);

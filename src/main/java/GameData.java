@@ -25,10 +25,10 @@ public final class GameData {
 
     public static int[] experience = new int[3];
     /**
-     * Spendable points that only changeGold and setCounter change; changeGold refuses a spend
+     * Spendable points that only changeGold and setGold change; changeGold refuses a spend
      * that would take it below zero.
      */
-    private static int counter = 0;
+    private static int gold = 0;
 
     /**
      * Rows are units and columns are stat indices 0 to 9; applyGrowth adds to columns 0 to 5, and
@@ -55,11 +55,11 @@ public final class GameData {
     public static byte[][] equipment = new byte[3][5];
 
     /**
-     * Filled by loadTableData as [category][itemId][column]; updateStats and applyBonus read
+     * Filled by loadTableData as [category][itemId][column]; updateStats and useItem read
      * columns 0 and 1 as stat bonuses, and findSlots reads column 2 as a filter.
      */
     public static short[][][] itemStats = null;
-    public static String[][] bonusNames = null;
+    public static String[][] itemNames = null;
 
     // For each equipment slot, the stat indices it modifies (-1 = none)
     public static final byte[][] statIndexPairs = new byte[][] {{0, 2}, {4, -1}, {1, 3}, {5, 9}, {7, 8}, {11, 12},
@@ -72,10 +72,10 @@ public final class GameData {
     public static short[][][] itemSlots = new short[3][][];
 
     /**
-     * Three row lists of [a, b, c] unsigned-byte triples, replaced whenever refreshStatus picks a
+     * Three row lists of [a, b, c] unsigned-byte triples, replaced whenever refreshShopStock picks a
      * new level band.
      */
-    public static short[][][] formations = new short[3][][];
+    public static short[][][] shopStock = new short[3][][];
 
     /**
      * Map position used by renderUnits to place the party or current sprite, and to centre the
@@ -95,9 +95,9 @@ public final class GameData {
      */
     public static byte lastSlotIndex = 0;
     /**
-     * -1 means no band is loaded, so the next refreshStatus always reloads formations.
+     * -1 means no band is loaded, so the next refreshShopStock always reloads shopStock.
      */
-    private static byte statusIndex = -1;
+    private static byte shopBand = -1;
     // [step][follower][x, y, animation, frame]
     private static short[][][] history = new short[5][2][4];
 
@@ -109,8 +109,8 @@ public final class GameData {
     public static final byte[] magicIds = new byte[] {21, 22, 23};
 
     public static byte[][] skillData;
-    public static String[] texts;
-    public static byte textCount;
+    public static String[] skillNames;
+    public static byte skillCount;
     // First item animation of effect sprite 104; the 24 skill animations come before it
     public static final byte itemTypeBase = 24;
 
@@ -127,10 +127,10 @@ public final class GameData {
         } else {
             heroNames[1] = "林醉双";
         }
-        // Resetting here forces refreshStatus to reload formations after the tables are reloaded.
-        statusIndex = -1;
+        // Resetting here forces refreshShopStock to reload shopStock after the tables are reloaded.
+        shopBand = -1;
         loadTableData("i");
-        loadTextData("sk");
+        loadSkillNames("sk");
         BattleScreen.loadBattleData("f");
         BattleScreen.loadSkillData("fb");
         // New game: applyGrowth adds growth on top of whatever baseStats holds, so it expects
@@ -160,25 +160,25 @@ public final class GameData {
         baseStats = new short[][] { { 39, 23, 26, 14, 80, 24, 100, 22, 36, 12 }, { 26, 10, 15, 3, 36, 9, 100, 18, 35, 10 }, { 25, 9, 14, 5, 45, 8, 100, 26, 38, 15 } };
 		heroStats = new short[][] { { 39, 23, 26, 14, 80, 24, 100, 22, 36, 12 }, { 26, 10, 15, 3, 36, 9, 0, 18, 35, 10 }, { 25, 9, 14, 5, 45, 8, 0, 26, 38, 15 } };
 		maxStats = new short[][] { { 39, 23, 26, 14, 80, 24, 100, 22, 36, 12 }, { 26, 10, 15, 3, 36, 9, 100, 18, 35, 10 }, { 25, 9, 14, 5, 45, 8, 100, 26, 38, 15 } };
-        setCounter(500);
+        setGold(500);
     }
 
     /**
      * The level of the unit in slot 0 picks a band: below 15 gives 1, 15 to 29 gives 2, 30 and
      * above gives 3; a level-20 leader loads "s2". The file is only read when the band changes.
      */
-    public static void refreshStatus() {
-        int newStatusIndex = 3;
+    public static void refreshShopStock() {
+        int newBand = 3;
         if (getLevel(partyIds[0]) < 15) {
-            newStatusIndex = 1;
+            newBand = 1;
         } else if (getLevel(partyIds[0]) < 30) {
-            newStatusIndex = 2;
+            newBand = 2;
         }
-        if (statusIndex == newStatusIndex) {
+        if (shopBand == newBand) {
             return;
         }
-        statusIndex = (byte) newStatusIndex;
-        loadSpriteData("s" + newStatusIndex);
+        shopBand = (byte) newBand;
+        loadShopStock("s" + newBand);
     }
 
     /**
@@ -356,7 +356,7 @@ public final class GameData {
      * Same placement as leaving the mode in toggleFlyer, without the tile check, so it always exits
      * the mode.
      */
-    public static void flushState() {
+    public static void leaveFlyerMode() {
         GameCanvas.flyerMode = false;
         int tileX = Resources.flyer.posX >> 4;
         int tileY = Resources.flyer.posY >> 4;
@@ -377,7 +377,7 @@ public final class GameData {
      * Cases fall through on purpose: with three members slot 1 is pushed before slot 0, so slot
      * 1's position is recorded before slot 0's follower (slot 1) is moved.
      */
-    public static void restoreHistory() {
+    public static void advanceFollowers() {
         switch (lastSlotIndex) {
             case 2:
                 pushHistory(1);
@@ -428,15 +428,15 @@ public final class GameData {
     }
 
     /**
-     * The parameter shadows the static counter field and gives the highest slot to process. It
-     * does nothing while pendingAction is -1; otherwise odd animations 1, 3, 5 and 7 change to 0,
-     * 2, 4 and 6 and pendingAction is cleared.
+     * The parameter gives the highest slot to process. It does nothing while
+     * GameCanvas.lastDirection is -1; otherwise odd animations 1, 3, 5 and 7 change to 0, 2, 4
+     * and 6.
      */
-    public static void applyLeaderMode(int counter) {
+    public static void applyLeaderMode(int lastSlot) {
         if (GameCanvas.lastDirection == -1) {
             return;
         }
-        for (byte slot = 0; slot < counter + 1; slot++) {
+        for (byte slot = 0; slot < lastSlot + 1; slot++) {
             switch (Resources.sprites[partyIds[slot]].animation) {
                 case 1:
                     Resources.sprites[partyIds[slot]].setAnimation((byte) 0);
@@ -610,7 +610,7 @@ public final class GameData {
      * of the new item is taken out. An id of -1 on either side is ignored by addItem, so
      * equipping into or out of an empty slot works.
      */
-    public static void replaceEntry(byte unit, byte slot, byte itemId) {
+    public static void equipItem(byte unit, byte slot, byte itemId) {
         addItem(slot, equipment[unit][slot], 1);
         equipment[unit][slot] = itemId;
         addItem(slot, itemId, -1);
@@ -621,7 +621,7 @@ public final class GameData {
      * Uses up one item, then adds bonus column 0 to stat 4 and column 1 to stat 5, capped at their
      * maxima; zero or negative bonuses are skipped.
      */
-    public static void applyBonus(byte unit, byte category, byte itemId) {
+    public static void useItem(byte unit, byte category, byte itemId) {
         addItem(category, itemId, -1);
         if (itemStats[category][itemId][0] > 0) {
             heroStats[unit][4] += itemStats[category][itemId][0];
@@ -732,37 +732,37 @@ public final class GameData {
      * gives -100, is reverted to 500 and returns false.
      */
     public static boolean changeGold(int delta) {
-        counter += delta;
-        if (delta < 0 && counter < 0) {
-            counter -= delta;
+        gold += delta;
+        if (delta < 0 && gold < 0) {
+            gold -= delta;
             return false;
         }
         return true;
     }
 
-    public static int getCounter() {
-        return counter;
+    public static int getGold() {
+        return gold;
     }
 
-    public static void setCounter(int i) {
-        counter = i;
+    public static void setGold(int amount) {
+        gold = amount;
     }
 
     /**
      * Format per formation: one unsigned byte row count, then three unsigned bytes per row. An
-     * IOException is swallowed, which can leave formations only partly filled.
+     * IOException is swallowed, which can leave shopStock only partly filled.
      */
-    private static void loadSpriteData(String name) {
+    private static void loadShopStock(String name) {
         try {
             DataInputStream stream = new DataInputStream(name.getClass()
                     .getResourceAsStream("/d/" + name + ".hy"));
-            formations = new short[3][][];
+            shopStock = new short[3][][];
             for (int i = 0; i < 3; i++) {
                 int rows = stream.readUnsignedByte();
-                formations[i] = new short[rows][3];
+                shopStock[i] = new short[rows][3];
                 for (int row = 0; row < rows; row++) {
                     for (int col = 0; col < 3; col++) {
-                        formations[i][row][col] = (short) stream.readUnsignedByte();
+                        shopStock[i][row][col] = (short) stream.readUnsignedByte();
                     }
                 }
             }
@@ -781,16 +781,16 @@ public final class GameData {
             DataInputStream stream = new DataInputStream(name.getClass()
                     .getResourceAsStream("/d/" + name + ".hy"));
             itemStats = new short[7][][];
-            bonusNames = new String[7][];
+            itemNames = new String[7][];
             for (int i = 0; i < 7; i++) {
                 int size = stream.readUnsignedByte();
-                bonusNames[i] = new String[size];
+                itemNames[i] = new String[size];
                 for (int row = 0; row < size; row++) {
-                    bonusNames[i][row] = stream.readUTF();
+                    itemNames[i][row] = stream.readUTF();
                 }
                 size = stream.readUnsignedByte();
-                itemStats[i] = new short[bonusNames[i].length][size];
-                for (int row = 0; row < bonusNames[i].length; row++) {
+                itemStats[i] = new short[itemNames[i].length][size];
+                for (int row = 0; row < itemNames[i].length; row++) {
                     for (int col = 0; col < size; col++) {
                         itemStats[i][row][col] = stream.readShort();
                     }
@@ -807,18 +807,18 @@ public final class GameData {
      * A count byte, that many UTF strings, a column count byte, then count times columns signed
      * bytes.
      */
-    private static void loadTextData(String name) {
+    private static void loadSkillNames(String name) {
         try {
             DataInputStream stream = new DataInputStream(name.getClass()
                     .getResourceAsStream("/d/" + name + ".hy"));
-            textCount = (byte) stream.readUnsignedByte();
-            texts = new String[textCount];
-            for (int i = 0; i < textCount; i++) {
-                texts[i] = stream.readUTF();
+            skillCount = (byte) stream.readUnsignedByte();
+            skillNames = new String[skillCount];
+            for (int i = 0; i < skillCount; i++) {
+                skillNames[i] = stream.readUTF();
             }
             int columns = stream.readUnsignedByte();
-            skillData = new byte[textCount][columns];
-            for (int i = 0; i < textCount; i++) {
+            skillData = new byte[skillCount][columns];
+            for (int i = 0; i < skillCount; i++) {
                 for (int col = 0; col < columns; col++) {
                     skillData[i][col] = stream.readByte();
                 }
@@ -831,14 +831,14 @@ public final class GameData {
     }
 
     /**
-     * updateStats, applyBonus and findSlots read itemStats, so they need init to reload the
+     * updateStats, useItem and findSlots read itemStats, so they need init to reload the
      * tables after this is called.
      */
     public static void clearCaches() {
-        texts = null;
+        skillNames = null;
         skillData = null;
         itemStats = null;
-        bonusNames = null;
-        formations = null;
+        itemNames = null;
+        shopStock = null;
     }
 }

@@ -571,7 +571,7 @@ public final class MainMenuScreen
         {
             if (itemCount > 0 && canEquipTo(imageId))
             {
-                GameData.replaceEntry(imageId, (byte) cursor, (byte) itemList[itemCursor][1]);
+                GameData.equipItem(imageId, (byte) cursor, (byte) itemList[itemCursor][1]);
                 loadItemList((byte) cursor, imageId, false);
                 showMessage("装备成功", 16439945);
             }
@@ -726,7 +726,7 @@ public final class MainMenuScreen
         }
         if (tabIndex == 5)
         {
-            itemList = GameData.formations[listIndex];
+            itemList = GameData.shopStock[listIndex];
         }
         else
         {
@@ -1181,11 +1181,11 @@ public final class MainMenuScreen
             {
                 if (tabIndex == 5)
                 {
-                    text = GameData.bonusNames[itemList[row][0]][itemList[row][1]];
+                    text = GameData.itemNames[itemList[row][0]][itemList[row][1]];
                 }
                 else
                 {
-                    text = GameData.bonusNames[itemList[row][0]][itemList[row][1]] + "x" + itemList[row][2];
+                    text = GameData.itemNames[itemList[row][0]][itemList[row][1]] + "x" + itemList[row][2];
                 }
             }
             else
@@ -1390,7 +1390,7 @@ public final class MainMenuScreen
         String text = "空";
         if (GameData.equipment[memberId][slot] != -1)
         {
-            text = GameData.bonusNames[slot][GameData.equipment[memberId][slot]];
+            text = GameData.itemNames[slot][GameData.equipment[memberId][slot]];
         }
         HudPainter.drawText(graphics, text, x, y, Graphics.TOP | Graphics.LEFT, 16439945);
     }
@@ -1399,7 +1399,7 @@ public final class MainMenuScreen
     {
         HudPainter.drawButton(graphics, 80, 239, 80, 19, 0);
         HudPainter.drawImageMode(graphics, icons[5], 0, 105, 255, Graphics.BOTTOM | Graphics.RIGHT);
-        HudPainter.drawNumber(graphics, GameData.getCounter(), 130, 253, 2, Graphics.BOTTOM | Graphics.HCENTER);
+        HudPainter.drawNumber(graphics, GameData.getGold(), 130, 253, 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void paintFooterAt(Graphics graphics, int y, int value)
@@ -1689,7 +1689,7 @@ public final class MainMenuScreen
                             loadItemList((byte) cursor, imageId, true);
                             break;
                         case 1:
-                            GameData.replaceEntry(imageId, (byte) cursor, (byte) -1);
+                            GameData.equipItem(imageId, (byte) cursor, (byte) -1);
                             break;
                         default:
                             break;
@@ -1703,7 +1703,7 @@ public final class MainMenuScreen
                         switch (cursor)
                         {
                             case 0:
-                                GameData.applyBonus(chosenId != -1 ? (byte) chosenId : GameData.partyIds[optionCursor], (byte) itemList[itemCursor][0], (byte) itemList[itemCursor][1]);
+                                GameData.useItem(chosenId != -1 ? (byte) chosenId : GameData.partyIds[optionCursor], (byte) itemList[itemCursor][0], (byte) itemList[itemCursor][1]);
                                 loadListFor(cursor);
                                 return;
                             case 1:
@@ -1715,7 +1715,7 @@ public final class MainMenuScreen
                                 }
                                 if (canEquipTo(memberId))
                                 {
-                                    GameData.replaceEntry(memberId, (byte) itemList[itemCursor][0], (byte) itemList[itemCursor][1]);
+                                    GameData.equipItem(memberId, (byte) itemList[itemCursor][0], (byte) itemList[itemCursor][1]);
                                     loadListFor(cursor);
                                 }
                                 break;

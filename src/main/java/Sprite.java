@@ -505,7 +505,7 @@ public final class Sprite {
         if (tile > 8) {
             this.moveY(amount);
             if (GameCanvas.flyerMode) {
-                GameData.flushState();
+                GameData.leaveFlyerMode();
             }
             Sprites.breakTile(tile);
             return true;
@@ -575,7 +575,7 @@ public final class Sprite {
         if (tile > 8) {
             this.moveY(-amount);
             if (GameCanvas.flyerMode) {
-                GameData.flushState();
+                GameData.leaveFlyerMode();
             }
             Sprites.breakTile(tile);
             return true;
@@ -645,7 +645,7 @@ public final class Sprite {
         if (tile > 8) {
             this.moveX(amount);
             if (GameCanvas.flyerMode) {
-                GameData.flushState();
+                GameData.leaveFlyerMode();
             }
             Sprites.breakTile(tile);
             return true;
@@ -715,7 +715,7 @@ public final class Sprite {
         if (tile > 8) {
             this.moveX(-amount);
             if (GameCanvas.flyerMode) {
-                GameData.flushState();
+                GameData.leaveFlyerMode();
             }
             Sprites.breakTile(tile);
             return true;

@@ -312,7 +312,8 @@ public final class Sprites {
                     // 设置等级：超出标签数时直接写入并继续，否则交给画布处理
                 case 7:
                     // For example, with tagCount 5, a value of 7 is stored at once and the script
-                    // goes on. A value of 3 goes through setTier, and the script waits.
+                    // goes on. A value of 3 goes through GameCanvas.showTaskUpdate, and the script
+                    // waits.
                     if (script[pc][1] >= tagCount) {
                         GameCanvas.playerLevel = script[pc][1];
                         step();
@@ -501,8 +502,8 @@ public final class Sprites {
         GameCanvas.choiceIndex = -1;
         for (int i = pc + 1; i < scriptLength; i++) {
             if (script[i][0] == 0) {
-                // forceChoice applies to one header only. It folds that header's state into either
-                // 3 or 0, and then it is cleared.
+                // GameCanvas.loadedStage applies to one header only. It folds that header's state
+                // into either 3 or 0, and then it is cleared.
                 if (GameCanvas.loadedStage) { // 强制模式下只区分状态 3 与状态 0
                     if (script[i][1] == 3) {
                         state = 3;

@@ -545,9 +545,9 @@ public final class GameDriver implements AutoCloseable {
         return getInt("Layout", "cameraY");
     }
 
-    /** The party's money (GameData.getCounter). */
+    /** The party's money (GameData.getGold). */
     public int money() {
-        return ((Number) call("GameData", "getCounter")).intValue();
+        return ((Number) call("GameData", "getGold")).intValue();
     }
 
     /** Count of the item category*100+id in the inventory, 0 when it has no row. */

@@ -339,7 +339,7 @@ public class StatusMenuTest extends GameTestBase {
         until(() -> !game.flag("rewardShown"));
         assertEquals(1, game.itemCount(1));
         assertTrue((game.getInt("GameCanvas", "playTime") & 2) != 0);
-        game.call("GameData", "setCounter", 1234);
+        game.call("GameData", "setGold", 1234);
         openStatusMenu();
         enterTab(EQUIPMENT, GameDriver.RIGHT);
         game.tapAll(GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE);
