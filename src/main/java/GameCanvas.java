@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte followCamera = 0;
     public static boolean taskPending = false;
     public static byte playerLevel = -1;
-    public static long playTime = 0L;
+    public static long eventFlags = 0L;
     private static boolean rewardShown = false;
     private static int rewardKind = -100;
     private static byte rewardItemType = -1;
@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pickupState = -1;
     private static int pickupIndex = -100;
     private static int hitIndex = 0;
-    public static int selectedItem = -1;
+    public static int contactActorId = -1;
     private static byte bannerHeight = (byte) (FontInfo.lineHeight + 6);
     private static byte bannerWidth = 120;
     public static byte bannerTimer = 50;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int choiceIndex = -1;
     public static boolean flyerMode = false;
     public static boolean shopAfterDialog = false;
-    private static int savedSelectedItem = -1;
+    private static int savedContactActorId = -1;
     private static int savedPickupIndex = -1;
     private static byte textTone = 0;
     private static boolean dialogActive = false;
@@ -1936,8 +1936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stageClear = false;
                     stageId = 4;
                     playerLevel = -1;
-                    selectedItem = -1;
-                    playTime = 0L;
+                    contactActorId = -1;
+                    eventFlags = 0L;
                     flyerMode = false;
                     GameData.reset();
                     GameData.init();
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void checkEncounters() {
         for (int i = 3; i < Resources.spriteCount; i++) {
             if (Resources.sprites[GameData.partyIds[0]].pursue(Resources.sprites[i])) {
-                if (Resources.sprites[GameData.partyIds[0]].checkRide(Resources.sprites[i])) {
+                if (Resources.sprites[GameData.partyIds[0]].touchesEnemy(Resources.sprites[i])) {
                     hitIndex = i;
                     stageClear = true;
                     startTransition((byte) 7);
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 3; i < Resources.spriteCount; i++) {
                 if (Resources.flyer.contactWith(Resources.sprites[i]) == 2) {
                     GameData.leaveFlyerMode();
-                    Sprites.triggerEvent(Resources.sprites[i].tileF);
+                    Sprites.triggerEvent(Resources.sprites[i].eventKey);
                     return;
                 }
             }
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pickupState = Resources.sprites[GameData.partyIds[0]].contactWith(Resources.sprites[i]);
             if (pickupState == 32) {
                 pickupIndex = i;
-                selectedItem = Resources.sprites[i].tileA;
+                contactActorId = Resources.sprites[i].actorId;
                 return;
             }
             if (pickupState == 128) {
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (pickupState == 2) {
-                Sprites.triggerEvent(Resources.sprites[i].tileF);
+                Sprites.triggerEvent(Resources.sprites[i].eventKey);
                 return;
             }
         }
@@ -2387,10 +2387,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintPickup(Graphics graphics) {
         if (pickupState == 32) {
             HudPainter.drawCornerBox(graphics, 120 - (bannerWidth >> 1), 20, bannerWidth, bannerHeight, 3);
-            HudPainter.drawText(graphics, Sprites.names[selectedItem], 120, 25, Graphics.TOP | Graphics.HCENTER, 16777215);
+            HudPainter.drawText(graphics, Sprites.names[contactActorId], 120, 25, Graphics.TOP | Graphics.HCENTER, 16777215);
             pickupState = Resources.sprites[GameData.partyIds[0]].contactWith(Resources.sprites[pickupIndex]);
             if (pickupState != 32) {
-                selectedItem = -1;
+                contactActorId = -1;
                 pickupIndex = -100;
                 return;
             }
@@ -2633,12 +2633,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void showTaskHint(short level) {
-        savedSelectedItem = selectedItem;
+        savedContactActorId = contactActorId;
         savedPickupIndex = pickupIndex;
-        selectedItem = -5;
+        contactActorId = -5;
         pickupIndex = -5;
         showDialog(new StringBuffer().append("\u4efb\u52a1\u63d0\u793a\uff1a").append(Sprites.tags[(level << 1) + 1])
-                .toString(), (byte) selectedItem);
+                .toString(), (byte) contactActorId);
         taskPending = false;
     }
 
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.flyer.setActive(false);
         }
         if (pickupIndex == -5) {
-            selectedItem = savedSelectedItem;
+            contactActorId = savedContactActorId;
             pickupIndex = savedPickupIndex;
         }
         if (taskPending) {
@@ -3064,8 +3064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameData.cursorScale = 2;
             stageId = in.readByte();
             playerLevel = in.readByte();
-            selectedItem = -1;
-            playTime = in.readLong();
+            contactActorId = -1;
+            eventFlags = in.readLong();
             flyerMode = in.readBoolean();
             GameData.experience[0] = in.readInt();
             GameData.experience[1] = in.readInt();
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             out.writeByte(stageId);
             out.writeByte(playerLevel);
-            out.writeLong(playTime);
+            out.writeLong(eventFlags);
             out.writeBoolean(flyerMode);
             out.writeInt(GameData.experience[0]);
             out.writeInt(GameData.experience[1]);

@@ -10,28 +10,28 @@ public final class Sprite {
     public boolean visible = false;
 
     // Behaviour flags decoded from the second property byte.
-    public boolean isPickup = false;
+    public boolean isTrigger = false;
     public boolean inactive = false;
     public boolean isSlider = false;
     public boolean isMover = false;
-    public boolean isFast = false;
+    public boolean isNpc = false;
     public boolean isBouncer = false;
-    public boolean isKeyed = false;
+    public boolean isChest = false;
 
     private byte speed = 0;
-    public byte tileA = -100;
+    public byte actorId = -100;
     public byte tileB = -100;
     public byte tileC = -100;
     public byte tileD = -100;
     public byte tileE = -100;
-    public byte tileF = -100;
+    public byte eventKey = -100;
 
     private int duration;
     private int timer;
     private byte state = 0;
-    private int targetX;
-    private int targetY;
-    private byte linkId;
+    private int homeX;
+    private int homeY;
+    private byte enemyTier;
     private byte dx;
     private byte dy;
     private byte stepsX;
@@ -40,17 +40,17 @@ public final class Sprite {
     private byte startDy;
     private byte countX;
     private byte countY;
-    private byte mode = -1;
+    private byte direction = -1;
 
     private Image sheet;
     private byte[][] frames;
     private byte[][][] spriteParts;
     private byte[][] animations;
 
-    private short hitTop = 0;
+    private short hitBottom = 0;
     private short hitLeft = -10;
     private short hitRight = 10;
-    private short hitBottom = -30;
+    private short hitTop = -30;
 
     private short contactBottom = 0;
     private short contactLeft = -6;
@@ -85,16 +85,16 @@ public final class Sprite {
         this.animation = properties[0];
 
         short flags = Bytes.unsigned(properties[1]);
-        this.isPickup = (flags & 0x02) != 0;
+        this.isTrigger = (flags & 0x02) != 0;
         this.inactive = (flags & 0x04) != 0;
         this.isSlider = (flags & 0x08) != 0;
         this.isMover = (flags & 0x10) != 0;
-        this.isFast = (flags & 0x20) != 0;
+        this.isNpc = (flags & 0x20) != 0;
         this.isBouncer = (flags & 0x40) != 0;
-        this.isKeyed = (flags & 0x80) != 0;
+        this.isChest = (flags & 0x80) != 0;
 
         if (this.isBouncer) {
-            this.tileA = properties[2];
+            this.actorId = properties[2];
             this.speed = 4;
             this.contactBottom = 1;
             this.contactLeft = -5;
@@ -104,16 +104,16 @@ public final class Sprite {
             this.sightLeft = -6;
             this.sightRight = 6;
             this.sightTop = -6;
-            this.hitTop = 0;
+            this.hitBottom = 0;
             this.hitLeft = -10;
             this.hitRight = 10;
-            this.hitBottom = -35;
+            this.hitTop = -35;
             return;
         }
 
-        if (this.isPickup) {
+        if (this.isTrigger) {
             this.inactive = true;
-            this.tileF = properties[2];
+            this.eventKey = properties[2];
             this.contactBottom = (short) Bytes.join(properties[3], properties[4]);
             this.contactLeft = (short) Bytes.join(properties[5], properties[6]);
             this.contactRight = (short) Bytes.join(properties[7], properties[8]);
@@ -121,8 +121,8 @@ public final class Sprite {
             return;
         }
 
-        if (this.isFast) {
-            this.tileA = properties[2];
+        if (this.isNpc) {
+            this.actorId = properties[2];
             this.contactBottom = 4;
             this.contactLeft = -12;
             this.contactRight = 12;
@@ -131,17 +131,17 @@ public final class Sprite {
             this.sightLeft = -8;
             this.sightRight = 8;
             this.sightTop = -8;
-            this.hitTop = 0;
+            this.hitBottom = 0;
             this.hitLeft = -10;
             this.hitRight = 10;
-            this.hitBottom = -35;
+            this.hitTop = -35;
             return;
         }
 
         if (this.isMover) {
-            this.targetX = values[0];
-            this.targetY = values[1];
-            this.linkId = properties[2];
+            this.homeX = values[0];
+            this.homeY = values[1];
+            this.enemyTier = properties[2];
             this.duration = properties[3];
             this.startDx = this.dx = properties[4];
             this.startDy = this.dy = properties[5];
@@ -158,19 +158,19 @@ public final class Sprite {
             this.sightLeft = -8;
             this.sightRight = 8;
             this.sightTop = -16;
-            this.hitTop = 0;
+            this.hitBottom = 0;
             this.hitLeft = -15;
             this.hitRight = 15;
-            this.hitBottom = -30;
+            this.hitTop = -30;
             return;
         }
 
-        if (this.isKeyed) {
+        if (this.isChest) {
             this.tileB = properties[2];
             this.tileC = properties[3];
             this.tileD = properties[4];
             this.tileE = properties[5];
-            if ((GameCanvas.playTime & (1L << this.tileB)) != 0L) {
+            if ((GameCanvas.eventFlags & (1L << this.tileB)) != 0L) {
                 this.animation = 1;
             } else {
                 this.animation = 0;
@@ -183,10 +183,10 @@ public final class Sprite {
             this.sightLeft = -7;
             this.sightRight = 7;
             this.sightTop = -7;
-            this.hitTop = 0;
+            this.hitBottom = 0;
             this.hitLeft = -10;
             this.hitRight = 10;
-            this.hitBottom = -30;
+            this.hitTop = -30;
             return;
         }
 
@@ -201,40 +201,40 @@ public final class Sprite {
                     this.sightLeft = -7;
                     this.sightRight = 7;
                     this.sightTop = -7;
-                    this.hitTop = 0;
+                    this.hitBottom = 0;
                     this.hitLeft = -12;
                     this.hitRight = 12;
-                    this.hitBottom = -24;
+                    this.hitTop = -24;
                     break;
                 case 2:
                     this.sightBottom = 0;
                     this.sightLeft = -13;
                     this.sightRight = 13;
                     this.sightTop = -15;
-                    this.hitTop = 0;
+                    this.hitBottom = 0;
                     this.hitLeft = -23;
                     this.hitRight = 23;
-                    this.hitBottom = -70;
+                    this.hitTop = -70;
                     break;
                 case 4:
                     this.sightBottom = 0;
                     this.sightLeft = -14;
                     this.sightRight = 14;
                     this.sightTop = -30;
-                    this.hitTop = 0;
+                    this.hitBottom = 0;
                     this.hitLeft = -23;
                     this.hitRight = 23;
-                    this.hitBottom = -72;
+                    this.hitTop = -72;
                     break;
                 default:
                     this.sightBottom = 0;
                     this.sightLeft = 0;
                     this.sightRight = 0;
                     this.sightTop = 0;
-                    this.hitTop = 0;
+                    this.hitBottom = 0;
                     this.hitLeft = -12;
                     this.hitRight = 12;
-                    this.hitBottom = -24;
+                    this.hitTop = -24;
                     break;
             }
         }
@@ -246,16 +246,16 @@ public final class Sprite {
 
     // Visible when active and the hit box overlaps the 240x320 view.
     private void updateVisible() {
-        boolean bl;
+        boolean onScreen;
         if (this.inactive) {
-            bl = false;
+            onScreen = false;
         } else {
-            bl = this.hitRight + this.posX >= Layout.cameraX()
+            onScreen = this.hitRight + this.posX >= Layout.cameraX()
                 && this.hitLeft + this.posX <= Layout.cameraX() + 240
-                && this.hitTop + this.posY >= Layout.cameraY()
-                && this.hitBottom + this.posY <= Layout.cameraY() + 320;
+                && this.hitBottom + this.posY >= Layout.cameraY()
+                && this.hitTop + this.posY <= Layout.cameraY() + 320;
         }
-        this.visible = bl;
+        this.visible = onScreen;
     }
 
     public final void setPosition(int x, int y, byte facing) {
@@ -264,25 +264,25 @@ public final class Sprite {
         this.setAnimation(facing);
     }
 
-    private int screenX(int offset) {
+    private int worldX(int offset) {
         return this.posX + offset;
     }
 
-    private int screenY(int offset) {
+    private int worldY(int offset) {
         return this.posY + offset;
     }
 
     public final void setDirection(byte value) {
         GameCanvas.lastDirection = value;
-        this.mode = value;
+        this.direction = value;
     }
 
     public final boolean isFlagSet() {
-        return (GameCanvas.playTime & (1L << this.tileB)) != 0L;
+        return (GameCanvas.eventFlags & (1L << this.tileB)) != 0L;
     }
 
     public static void setFlag(int flag) {
-        GameCanvas.playTime |= 1L << flag;
+        GameCanvas.eventFlags |= 1L << flag;
     }
 
     public final void setX(int x) {
@@ -293,10 +293,10 @@ public final class Sprite {
         this.posY = (short) y;
     }
 
-    public final void setAnimation(byte mode) {
+    public final void setAnimation(byte animationId) {
         this.frame = 0;
         this.frameCounter = 0;
-        this.animation = mode;
+        this.animation = animationId;
     }
 
     public final boolean matchesAnimation(byte requested) {
@@ -380,25 +380,25 @@ public final class Sprite {
     }
 
     public final int contactWith(Sprite other) {
-        if (!other.visible && !other.isPickup) {
+        if (!other.visible && !other.isTrigger) {
             return -1;
         }
         if (other.isMover || other.isBouncer || other.isSlider) {
             return -1;
         }
-        if (other.screenX(other.contactLeft) >= this.screenX(this.sightRight)
-            || other.screenY(other.contactTop) >= this.screenY(this.sightBottom)
-            || other.screenX(other.contactRight) <= this.screenX(this.sightLeft)
-            || other.screenY(other.contactBottom) <= this.screenY(this.sightTop)) {
+        if (other.worldX(other.contactLeft) >= this.worldX(this.sightRight)
+            || other.worldY(other.contactTop) >= this.worldY(this.sightBottom)
+            || other.worldX(other.contactRight) <= this.worldX(this.sightLeft)
+            || other.worldY(other.contactBottom) <= this.worldY(this.sightTop)) {
             return -1;
         }
-        if (other.isPickup) {
-            return other.tileF == GameCanvas.playerLevel ? 0x02 : -1;
+        if (other.isTrigger) {
+            return other.eventKey == GameCanvas.playerLevel ? 0x02 : -1;
         }
-        if (other.isFast) {
+        if (other.isNpc) {
             return 0x20;
         }
-        if (other.isKeyed) {
+        if (other.isChest) {
             return 0x80;
         }
         return -1;
@@ -408,10 +408,10 @@ public final class Sprite {
         if (!other.isMover) {
             return false;
         }
-        if (other.screenX(other.contactLeft) < this.screenX(this.sightRight)
-            && other.screenY(other.contactTop) < this.screenY(this.sightBottom)
-            && other.screenX(other.contactRight) > this.screenX(this.sightLeft)
-            && other.screenY(other.contactBottom) > this.screenY(this.sightTop)) {
+        if (other.worldX(other.contactLeft) < this.worldX(this.sightRight)
+            && other.worldY(other.contactTop) < this.worldY(this.sightBottom)
+            && other.worldX(other.contactRight) > this.worldX(this.sightLeft)
+            && other.worldY(other.contactBottom) > this.worldY(this.sightTop)) {
             other.state = 1;
             other.steerToward(this.posX, this.posY);
             return true;
@@ -424,24 +424,24 @@ public final class Sprite {
         if (!other.visible) {
             return;
         }
-        if (other.isMover || other.isPickup) {
+        if (other.isMover || other.isTrigger) {
             return;
         }
-        int currentLeft = this.screenX(this.sightLeft);
-        int currentTop = this.screenY(this.sightTop);
-        int currentRight = this.screenX(this.sightRight);
-        int currentBottom = this.screenY(this.sightBottom);
-        int otherLeft = other.screenX(other.sightLeft);
-        int otherTop = other.screenY(other.sightTop);
-        int otherRight = other.screenX(other.sightRight);
-        int otherBottom = other.screenY(other.sightBottom);
+        int currentLeft = this.worldX(this.sightLeft);
+        int currentTop = this.worldY(this.sightTop);
+        int currentRight = this.worldX(this.sightRight);
+        int currentBottom = this.worldY(this.sightBottom);
+        int otherLeft = other.worldX(other.sightLeft);
+        int otherTop = other.worldY(other.sightTop);
+        int otherRight = other.worldX(other.sightRight);
+        int otherBottom = other.worldY(other.sightBottom);
         if (otherLeft == otherRight && otherTop == otherBottom) {
             return;
         }
         if (otherLeft >= currentRight || otherTop >= currentBottom || otherRight <= currentLeft || otherBottom <= currentTop) {
             return;
         }
-        switch (this.mode) {
+        switch (this.direction) {
             case 0:
                 this.setY(otherBottom - this.sightTop + 2);
                 break;
@@ -457,20 +457,20 @@ public final class Sprite {
         }
     }
 
-    public final boolean checkRide(Sprite other) {
+    public final boolean touchesEnemy(Sprite other) {
         if (!other.isMover) {
             return false;
         }
         if (!other.visible) {
             return false;
         }
-        if (other.screenX(other.sightLeft) >= this.screenX(this.contactRight)
-            || other.screenY(other.sightTop) >= this.screenY(this.contactBottom)
-            || other.screenX(other.sightRight) <= this.screenX(this.contactLeft)
-            || other.screenY(other.sightBottom) <= this.screenY(this.contactTop)) {
+        if (other.worldX(other.sightLeft) >= this.worldX(this.contactRight)
+            || other.worldY(other.sightTop) >= this.worldY(this.contactBottom)
+            || other.worldX(other.sightRight) <= this.worldX(this.contactLeft)
+            || other.worldY(other.sightBottom) <= this.worldY(this.contactTop)) {
             return false;
         }
-        BattleScreen.enemyTier = other.linkId;
+        BattleScreen.enemyTier = other.enemyTier;
         return true;
     }
 
@@ -478,11 +478,11 @@ public final class Sprite {
         if (!this.visible) {
             return false;
         }
-        this.sightLeftPx = this.screenX(this.sightLeft);
-        this.sightTopPx = this.screenY(this.sightTop);
-        this.sightRightPx = this.screenX(this.sightRight);
-        this.sightBottomPx = this.screenY(this.sightBottom);
-        switch (this.mode) {
+        this.sightLeftPx = this.worldX(this.sightLeft);
+        this.sightTopPx = this.worldY(this.sightTop);
+        this.sightRightPx = this.worldX(this.sightRight);
+        this.sightBottomPx = this.worldY(this.sightBottom);
+        switch (this.direction) {
             case 0:
                 return this.moveUp(amount);
             case 1:
@@ -507,7 +507,7 @@ public final class Sprite {
             if (GameCanvas.flyerMode) {
                 GameData.leaveFlyerMode();
             }
-            Sprites.breakTile(tile);
+            Sprites.triggerTileEvent(tile);
             return true;
         }
         if (clearance > -amount) {
@@ -577,7 +577,7 @@ public final class Sprite {
             if (GameCanvas.flyerMode) {
                 GameData.leaveFlyerMode();
             }
-            Sprites.breakTile(tile);
+            Sprites.triggerTileEvent(tile);
             return true;
         }
         if (clearance < amount) {
@@ -647,7 +647,7 @@ public final class Sprite {
             if (GameCanvas.flyerMode) {
                 GameData.leaveFlyerMode();
             }
-            Sprites.breakTile(tile);
+            Sprites.triggerTileEvent(tile);
             return true;
         }
         if (clearance > -amount) {
@@ -717,7 +717,7 @@ public final class Sprite {
             if (GameCanvas.flyerMode) {
                 GameData.leaveFlyerMode();
             }
-            Sprites.breakTile(tile);
+            Sprites.triggerTileEvent(tile);
             return true;
         }
         if (clearance < amount) {
@@ -795,7 +795,7 @@ public final class Sprite {
     private void updatePatrol() {
         switch (this.state) {
             case -1:
-                if (!this.steerToward(this.targetX, this.targetY)) {
+                if (!this.steerToward(this.homeX, this.homeY)) {
                     this.state = 0;
                     this.dx = this.startDx;
                     this.dy = this.startDy;
@@ -833,8 +833,8 @@ public final class Sprite {
             if (this.timer > (this.duration << 4)) {
                 this.timer = 0;
                 this.inactive = false;
-                this.setX(this.targetX);
-                this.setY(this.targetY);
+                this.setX(this.homeX);
+                this.setY(this.homeY);
                 this.dx = this.startDx;
                 this.dy = this.startDy;
                 this.countX = 0;

@@ -4,7 +4,7 @@
  * picks the action. pc indexes the current command and running gates the run() loop. Commands that
  * hand work to the canvas, such as dialogs, rewards, transitions and timed moves, call stop().
  * Execution picks up again when something calls step(), for example Layout.updateShake at the end
- * of a camera pan. The entry points breakTile, triggerEvent, seekChoice and seekNextCommand find a
+ * of a camera pan. The entry points triggerTileEvent, triggerEvent, seekChoice and seekNextCommand find a
  * header command by type and key. loadChapter must have filled script before any of them runs.
  */
 import java.io.DataInputStream;
@@ -60,12 +60,12 @@ public final class Sprites {
 
     // 非状态 1 时查找与当前选项及等级匹配的选择分支
     public static void seekChoice() {
-        // Looks for a type-3 command whose byte 1 equals selectedItem and whose byte 2 equals
+        // Looks for a type-3 command whose byte 1 equals contactActorId and whose byte 2 equals
         // playerLevel or is -1, which acts as a wildcard. For example, {3, 2, -1} matches item 2
         // at any level. The first match in script order wins.
         if (state != 1) {
             for (int i = 0; i < scriptLength; i++) {
-                if (script[i][0] == 3 && script[i][1] == GameCanvas.selectedItem && (script[i][2] == GameCanvas.playerLevel || script[i][2] == -1)) {
+                if (script[i][0] == 3 && script[i][1] == GameCanvas.contactActorId && (script[i][2] == GameCanvas.playerLevel || script[i][2] == -1)) {
                     pc = i;
                     step();
                     return;
@@ -77,13 +77,13 @@ public final class Sprites {
     }
 
     // 事件节点：等级达标则切换场景，否则从该命令开始执行脚本
-    public static void breakTile(byte b1) {
-        // Each command is tested first as a type-8 node and then as a type-11 node with key b1.
+    public static void triggerTileEvent(byte tile) {
+        // Each command is tested first as a type-8 node and then as a type-11 node with key tile.
         // The first command that matches either test ends the search.
         for (int i = 0; i < scriptLength; i++) {
-            if (script[i][0] == 8 && script[i][1] == b1) {
+            if (script[i][0] == 8 && script[i][1] == tile) {
                 // Byte 3 is the minimum level. When the level is met and canProceed() agrees,
-                // bytes 2 and 4–8 become the skill, cursor position and scale, and transition 7
+                // bytes 2 and 4–8 become the stage, cursor position and scale, and transition 7
                 // starts. When the level is met but canProceed() says no, the script simply stops.
                 if (script[i][3] <= GameCanvas.playerLevel) {
                     if (!GameCanvas.canProceed()) {
@@ -104,7 +104,7 @@ public final class Sprites {
                     return;
                 }
             }
-            if (script[i][0] == 11 && script[i][1] == b1) {
+            if (script[i][0] == 11 && script[i][1] == tile) {
                 // 等级达标从该命令继续，否则跳过若干条命令
                 if (script[i][2] <= GameCanvas.playerLevel) {
                     // Both branches set state 1 and scene 9. They differ only in where the script
@@ -127,11 +127,11 @@ public final class Sprites {
     }
 
     // 触发式事件：将当前脚本从触发 ID 开始执行
-    public static void triggerEvent(byte b1) {
+    public static void triggerEvent(byte key) {
         for (int i = 0; i < scriptLength; i++) {
-            // The first type-14 command keyed b1 becomes the start point. The script runs from the
+            // The first type-14 command keyed key becomes the start point. The script runs from the
             // next command with state 1, scene 9 and Resources state 3.
-            if (script[i][0] == 14 && script[i][1] == b1) {
+            if (script[i][0] == 14 && script[i][1] == key) {
                 state = 1;
                 GameCanvas.setScene((byte)9);
                 Resources.setState((byte)3);
@@ -270,7 +270,7 @@ public final class Sprites {
                     // 弹出对话同时在说话角色处显示当前精灵
                     if (!GameCanvas.flyerMode) {
                         for (int j = 0; j < Resources.spriteCount; j++) {
-                            if (Resources.sprites[j].tileA == script[pc][1]) {
+                            if (Resources.sprites[j].actorId == script[pc][1]) {
                                 if (Resources.sprites[j].isActive()) {
                                     Resources.flyer.setPosition(Resources.sprites[j].posX - 10, Resources.sprites[j].posY - 30, (byte)8);
                                     Resources.flyer.setActive(true);
@@ -327,7 +327,7 @@ public final class Sprites {
 
                     // 脚本跳转：先判等级是否允许，不允许则继续下一条
                 case 8:
-                    // Same jump check as in breakTile. The difference is that a level that is too
+                    // Same jump check as in triggerTileEvent. The difference is that a level that is too
                     // low just moves on to the next command.
                     if (script[pc][3] <= GameCanvas.playerLevel) {
                         if (!GameCanvas.canProceed()) {
@@ -351,7 +351,7 @@ public final class Sprites {
                 // with a one-frame effectTimer.
                 case 9: // 角色出场：可选设置动画，记录镜头跟随标志
                     for (int i = 0; i < Resources.spriteCount; i++) {
-                        if (Resources.sprites[i].tileA == script[pc][1]) {
+                        if (Resources.sprites[i].actorId == script[pc][1]) {
                             if (script[pc][2] >= 0) {
                                 Resources.sprites[i].setAnimation(script[pc][2]);
                             }
@@ -381,7 +381,7 @@ public final class Sprites {
                 // is the follow flag. A frame count of 0 or less places the sprite at once.
                 case 10:// 角色移动：时长为 0 立即定位，否则按帧平移
                     for (int i = 0; i < Resources.spriteCount; i++) {
-                        if (Resources.sprites[i].tileA == script[pc][1]) {
+                        if (Resources.sprites[i].actorId == script[pc][1]) {
                             if (script[pc][6] >= 0) {
                                 Resources.sprites[i].setAnimation(script[pc][6]);
                             }
@@ -432,7 +432,7 @@ public final class Sprites {
 
                 case 13: // 将当前精灵定位到目标角色处
                     for (byte i = 0; i < Resources.spriteCount; i++) {
-                        if (Resources.sprites[i].tileA == script[pc][1]) {
+                        if (Resources.sprites[i].actorId == script[pc][1]) {
                             // The marker is placed at the same offsets as for a dialog, with byte
                             // 2 passed as the last setPosition argument. targetIndex is set to -99
                             // rather than to a sprite index.
@@ -449,8 +449,8 @@ public final class Sprites {
 
                 case 15:// 隐藏角色
                     for (int i = 0; i < Resources.spriteCount; i++) {
-                        // Hides only the first sprite whose tileA matches, then continues.
-                        if (Resources.sprites[i].tileA == script[pc][1]) {
+                        // Hides only the first sprite whose actorId matches, then continues.
+                        if (Resources.sprites[i].actorId == script[pc][1]) {
                             Resources.sprites[i].setActive(false);
                             step();
                             return;

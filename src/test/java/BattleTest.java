@@ -290,7 +290,7 @@ public class BattleTest extends GameTestBase {
     @Test
     public void theGuardsBattleRefusesFleeingAndTheStoryGoesOnAfterTheWin() {
         // Task levels 1-3 as a player plays them: the Elder, then the trigger zone on the east lane.
-        game.walkUntil(GameDriver.DOWN, () -> game.getInt("GameCanvas", "selectedItem") == 0);
+        game.walkUntil(GameDriver.DOWN, () -> game.getInt("GameCanvas", "contactActorId") == 0);
         game.tap(GameDriver.FIRE);
         game.playToWalking();
         assertEquals(2, game.getInt("GameCanvas", "playerLevel"));
@@ -299,7 +299,7 @@ public class BattleTest extends GameTestBase {
         game.playToWalking();
         assertEquals(3, game.getInt("GameCanvas", "playerLevel"));
         game.walkUntil(GameDriver.RIGHT, () -> game.heroX() >= 328);
-        game.walkUntil(GameDriver.UP, () -> game.getInt("GameCanvas", "selectedItem") == 1);
+        game.walkUntil(GameDriver.UP, () -> game.getInt("GameCanvas", "contactActorId") == 1);
         game.tap(GameDriver.FIRE);
         game.playUntil(() -> game.scene() == 8);
 

@@ -258,7 +258,7 @@ public class StatusMenuTest extends GameTestBase {
         game.newGame();
         walkTo(SHOP_X, true);
         walkDownTo(32);
-        assertEquals(6, game.getInt("GameCanvas", "selectedItem")); // the shopkeeper's banner
+        assertEquals(6, game.getInt("GameCanvas", "contactActorId")); // the shopkeeper's banner
         game.tap(GameDriver.FIRE);
         for (int i = 0; i < 6 && game.scene() != 11; i++) {
             game.waitUntil(() -> game.flag("dialogActive") || game.scene() == 11, 5000);
@@ -338,7 +338,7 @@ public class StatusMenuTest extends GameTestBase {
         game.tap(GameDriver.FIRE);
         until(() -> !game.flag("rewardShown"));
         assertEquals(1, game.itemCount(1));
-        assertTrue((game.getInt("GameCanvas", "playTime") & 2) != 0);
+        assertTrue((game.getInt("GameCanvas", "eventFlags") & 2) != 0);
         game.call("GameData", "setGold", 1234);
         openStatusMenu();
         enterTab(EQUIPMENT, GameDriver.RIGHT);
@@ -368,7 +368,7 @@ public class StatusMenuTest extends GameTestBase {
         short[] max = stats("maxStats").clone();
         short[] now = stats("heroStats").clone();
         byte[] equipment = equipment().clone();
-        long chests = ((Number) game.get("GameCanvas", "playTime")).longValue();
+        long chests = ((Number) game.get("GameCanvas", "eventFlags")).longValue();
         assertEquals(1, equipment[0]);
 
         // A new run of the game; continue, slot 1.
@@ -394,7 +394,7 @@ public class StatusMenuTest extends GameTestBase {
         assertArrayEquals(equipment, equipment());
         assertArrayEquals(max, stats("maxStats"));
         assertArrayEquals(now, stats("heroStats"));
-        assertEquals(chests, ((Number) game.get("GameCanvas", "playTime")).longValue());
+        assertEquals(chests, ((Number) game.get("GameCanvas", "eventFlags")).longValue());
         assertEquals(1, ((Number) game.field(((Object[]) game.get("Resources", "sprites"))[CHEST_SPRITE],
                 "animation")).intValue()); // the chest stands open
     }

@@ -113,7 +113,7 @@ public class StoryTest extends GameTestBase {
     private void walkToTheElder() {
         walkTo(200, true);
         game.walkUntil(GameDriver.DOWN, () -> game.getInt("GameCanvas", "pickupState") == 32);
-        assertEquals(0, game.getInt("GameCanvas", "selectedItem"));
+        assertEquals(0, game.getInt("GameCanvas", "contactActorId"));
         assertEquals(BOX, game.pixel(60, 25)); // the name banner
     }
 
@@ -246,7 +246,7 @@ public class StoryTest extends GameTestBase {
 
         // The shopkeeper (speaker 6) greets, and his shop opens when the line closes.
         game.walkUntil(GameDriver.RIGHT, () -> game.getInt("GameCanvas", "pickupState") == 32
-                && game.getInt("GameCanvas", "selectedItem") == 6);
+                && game.getInt("GameCanvas", "contactActorId") == 6);
         game.tap(GameDriver.NUM5);
         assertEquals("掌柜：欢迎光临，随便看看。", line());
         pass();
@@ -384,7 +384,7 @@ public class StoryTest extends GameTestBase {
         // The guard's line starts the scripted battle; FIRE attacks until it is won.
         walkTo(328, true);
         game.walkUntil(GameDriver.UP, () -> game.getInt("GameCanvas", "pickupState") == 32);
-        assertEquals(1, game.getInt("GameCanvas", "selectedItem"));
+        assertEquals(1, game.getInt("GameCanvas", "contactActorId"));
         game.tap(GameDriver.FIRE);
         assertEquals("守卫：站住！先让我看看你的本事！", line());
         pass();
