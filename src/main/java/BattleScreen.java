@@ -12,10 +12,10 @@ public final class BattleScreen
   private byte animFrame = 0;
   private String menuTitle = "";
   private byte skillListSize, unlockedSkillCount, scrollTop, skillCursor;
-  public static short pendingSkill = -1;
+  public static short pendingItem = -1;
   public byte skillId = -1, skillVariant = -1;
   private boolean awaitingTarget = false;
-  private String levelUpText = "";
+  private String learnedSkillName = "";
   private byte learnTimer = -1, levelUpTimer = -1;
   public static boolean rewardPending = false;
   private boolean shakeScreen = false, criticalHit = false;
@@ -44,7 +44,7 @@ public final class BattleScreen
   private short[] damageDealt = new short[3];
   // heroes, then enemies, then one effect overlay per hero and per enemy
   private Sprite units[];
-  private byte[] turnOrder;
+  private byte[] drawOrder;
   private Sprite[] uiPanels = new Sprite[3];
   private String[] enemyNames = new String[3];
   private short[][] enemyStats = new short[3][];
@@ -62,10 +62,10 @@ public final class BattleScreen
   private static byte dropCount = 15;
   private static short[][] dropTable;
   private static String[] nameTable;
-  private static String[] skillNames;
-  private static short[][] skillStatTable;
-  private static byte skillStatCount = 21, skillCount = 7;
-  public static byte[] heroIds = new byte[3];
+  private static String[] bossNames;
+  private static short[][] bossStats;
+  private static byte bossStatCount = 21, bossCount = 7;
+  public static byte[] bossIds = new byte[3];
   public static byte maxEnemies = -1;
 
   public final void start()
@@ -174,12 +174,12 @@ public final class BattleScreen
         else if(actionType == 1)
         {
           this.savedHero = this.selectedHero;
-          this.skillId = (byte) (GameData.itemTypeBase + pendingSkill % 100);
+          this.skillId = (byte) (GameData.itemTypeBase + pendingItem % 100);
           this.setState((byte) 2);
         }
         else
         {
-          pendingSkill = -1;
+          pendingItem = -1;
           this.setAttackMenu(false);
           this.setState((byte) 1);
         }
@@ -450,21 +450,21 @@ public final class BattleScreen
     { canvas.translate(Bytes.randomBetween(-2, 2), Bytes.randomBetween(-2, 2));
     }
     for(int i=0; i<this.heroCount + this.enemyCount + this.unitSlots; i++)
-    { this.units[this.turnOrder[i]].draw(canvas);
+    { this.units[this.drawOrder[i]].draw(canvas);
     }
   }
 
-  private void sortTurnOrder()
+  private void sortDrawOrder()
   {
     for(int i=0; i<this.heroCount + this.enemyCount + this.unitSlots - 1; i++)
     {
       for(int j=i + 1; j<this.heroCount + this.enemyCount + this.unitSlots; j++)
       {
-        if(this.units[this.turnOrder[j]].posY < this.units[this.turnOrder[i]].posY)
+        if(this.units[this.drawOrder[j]].posY < this.units[this.drawOrder[i]].posY)
         {
-          byte temp = this.turnOrder[j];
-          this.turnOrder[j] = this.turnOrder[i];
-          this.turnOrder[i] = temp;
+          byte temp = this.drawOrder[j];
+          this.drawOrder[j] = this.drawOrder[i];
+          this.drawOrder[i] = temp;
         }
       }
     }
@@ -607,7 +607,7 @@ public final class BattleScreen
       {
         this.units[this.selectedEnemy + this.heroCount].setPosition(this.units[this.selectedHero].posX, this.units[this.selectedHero].posY + 1, (byte) 1);
         this.units[this.selectedHero].setAnimation((byte) 2);
-        this.sortTurnOrder();
+        this.sortDrawOrder();
         actionType = 10;
       }
       else
@@ -659,7 +659,7 @@ public final class BattleScreen
       if(this.units[this.heroCount + this.selectedEnemy].everyNFrames(1))
       {
         this.units[this.heroCount + this.selectedEnemy].setPosition(this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][0] + this.originX, this.enemyOffsets[this.enemyCount - 1][this.selectedEnemy][1] + this.originY, (byte) 0);
-        this.sortTurnOrder();
+        this.sortDrawOrder();
 
         if(this.damageDealt[this.selectedHero] > 0)
         {
@@ -718,7 +718,7 @@ public final class BattleScreen
       {
         this.units[this.selectedHero].setPosition(this.allyOffsets[this.heroCount - 1][this.selectedHero][0] + this.originX, this.allyOffsets[this.heroCount - 1][this.selectedHero][1] + this.originY, (byte) 0);
 
-        this.sortTurnOrder();
+        this.sortDrawOrder();
         this.enemyStats[this.selectedEnemy][4] -= this.damageDealt[this.selectedEnemy];
 
         if(this.enemyStats[this.selectedEnemy][4] <= 0)
@@ -750,23 +750,23 @@ public final class BattleScreen
         if(((targetHero != 100) && (targetHero != i)) || (GameData.heroStats[GameData.partyIds[i]][4] <= 0) ||
                 (!this.units[i + this.unitSlots].everyNFrames(1)))
           continue;
-        if(pendingSkill > -1)
+        if(pendingItem > -1)
         {
-          if(GameData.itemStats[pendingSkill / 100][pendingSkill % 100][0] > 0)
+          if(GameData.itemStats[pendingItem / 100][pendingItem % 100][0] > 0)
           {
 
             GameData.heroStats[GameData.partyIds[i]][4] += this.damageDealt[i];
             if(GameData.heroStats[GameData.partyIds[i]][4] > GameData.maxStats[GameData.partyIds[i]][4])
               GameData.heroStats[GameData.partyIds[i]][4] = GameData.maxStats[GameData.partyIds[i]][4];
           }
-          else if(GameData.itemStats[pendingSkill / 100][pendingSkill % 100][1] > 0)
+          else if(GameData.itemStats[pendingItem / 100][pendingItem % 100][1] > 0)
           {
 
             GameData.heroStats[GameData.partyIds[i]][5] += this.damageDealt[i];
             if(GameData.heroStats[GameData.partyIds[i]][5] > GameData.maxStats[GameData.partyIds[i]][5])
               GameData.heroStats[GameData.partyIds[i]][5] = GameData.maxStats[GameData.partyIds[i]][5];
           }
-          pendingSkill = -1;
+          pendingItem = -1;
         }
         else
         {
@@ -802,7 +802,7 @@ public final class BattleScreen
           this.units[i + this.unitSlots].setActive(false);
         }
       }
-      this.sortTurnOrder();
+      this.sortDrawOrder();
     }
   }
 
@@ -861,7 +861,7 @@ public final class BattleScreen
 
         }
       }
-      this.sortTurnOrder();
+      this.sortDrawOrder();
     }
   }
 
@@ -907,7 +907,7 @@ public final class BattleScreen
           this.units[i + this.unitSlots + this.heroCount].setActive(false);
         }
       }
-      this.sortTurnOrder();
+      this.sortDrawOrder();
     }
   }
 
@@ -974,7 +974,7 @@ public final class BattleScreen
           this.units[i + this.unitSlots].setActive(false);
         }
       }
-      this.sortTurnOrder();
+      this.sortDrawOrder();
     }
   }
 
@@ -1044,7 +1044,7 @@ public final class BattleScreen
       case 0:
         this.units[this.savedHero].setPosition(this.units[this.heroCount + this.selectedEnemy].posX, this.units[this.heroCount + this.selectedEnemy].posY + 1, (byte) 1);
         this.units[this.heroCount + this.selectedEnemy].setAnimation((byte) 2);
-        this.sortTurnOrder();
+        this.sortDrawOrder();
         break;
       case 1:
       case 2:
@@ -1073,7 +1073,7 @@ public final class BattleScreen
     if(this.learnTimer > 0)
     {
       HudPainter.drawText(canvas, GameData.heroNames[GameData.partyIds[this.rewardIndex]] + "习得技能", 120, 159, Graphics.BOTTOM | Graphics.HCENTER, 16439945);
-      HudPainter.drawText(canvas, this.levelUpText, 120, 161, Graphics.TOP | Graphics.HCENTER, 16711680);
+      HudPainter.drawText(canvas, this.learnedSkillName, 120, 161, Graphics.TOP | Graphics.HCENTER, 16711680);
       return;
     }
     if(this.levelUpTimer > 0)
@@ -1123,8 +1123,8 @@ public final class BattleScreen
           this.heroLevels[this.rewardIndex] = (byte) (this.heroLevels[this.rewardIndex] + 1);
           this.expLeft[this.rewardIndex] = (byte) (this.expLeft[this.rewardIndex] - 1);
           this.levelUpTimer = (byte) (this.levelUpTimer + 1);
-          this.levelUpText = findSkillName(GameData.partyIds[this.rewardIndex], this.heroLevels[this.rewardIndex]);
-          if(!this.levelUpText.equals("null"))
+          this.learnedSkillName = findSkillName(GameData.partyIds[this.rewardIndex], this.heroLevels[this.rewardIndex]);
+          if(!this.learnedSkillName.equals("null"))
           {
             this.learnTimer = 0;
             return;
@@ -1284,11 +1284,11 @@ public final class BattleScreen
           this.damageDealt[i] = 0;
           continue;
         }
-        if(pendingSkill > -1)
+        if(pendingItem > -1)
         {
-          this.damageDealt[i] = GameData.itemStats[pendingSkill / 100][pendingSkill % 100][0];
+          this.damageDealt[i] = GameData.itemStats[pendingItem / 100][pendingItem % 100][0];
           if(this.damageDealt[i] < 1)
-            this.damageDealt[i] = GameData.itemStats[pendingSkill / 100][pendingSkill % 100][1];
+            this.damageDealt[i] = GameData.itemStats[pendingItem / 100][pendingItem % 100][1];
           continue;
         }
         if(GameData.heroStats[GameData.partyIds[i]][4] > 0)
@@ -1298,9 +1298,9 @@ public final class BattleScreen
         }
         this.damageDealt[i] = 0;
       }
-      if(pendingSkill > -1)
+      if(pendingItem > -1)
       {
-        GameData.addItem(pendingSkill, -1);
+        GameData.addItem(pendingItem, -1);
 
       }
       else
@@ -1315,12 +1315,12 @@ public final class BattleScreen
           this.damageDealt[i] = 0;
           continue;
         }
-        if(pendingSkill > -1)
+        if(pendingItem > -1)
         {
 
-          this.damageDealt[i] = GameData.itemStats[pendingSkill / 100][pendingSkill % 100][0];
+          this.damageDealt[i] = GameData.itemStats[pendingItem / 100][pendingItem % 100][0];
           if(this.damageDealt[i] < 1)
-            this.damageDealt[i] = GameData.itemStats[pendingSkill / 100][pendingSkill % 100][1];
+            this.damageDealt[i] = GameData.itemStats[pendingItem / 100][pendingItem % 100][1];
           continue;
         }
         if(GameData.heroStats[GameData.partyIds[i]][4] > 0)
@@ -1331,9 +1331,9 @@ public final class BattleScreen
         }
         this.damageDealt[i] = 0;
       }
-      if(pendingSkill > -1)
+      if(pendingItem > -1)
       {
-        GameData.addItem(pendingSkill, -1);
+        GameData.addItem(pendingItem, -1);
 
       }
       else
@@ -1404,11 +1404,11 @@ public final class BattleScreen
           this.damageDealt[i] = 0;
           continue;
         }
-        if(pendingSkill > -1)
+        if(pendingItem > -1)
         {
-          this.damageDealt[i] = GameData.itemStats[pendingSkill / 100][pendingSkill % 100][0];
+          this.damageDealt[i] = GameData.itemStats[pendingItem / 100][pendingItem % 100][0];
           if(this.damageDealt[i] < 1)
-            this.damageDealt[i] = GameData.itemStats[pendingSkill / 100][pendingSkill % 100][1];
+            this.damageDealt[i] = GameData.itemStats[pendingItem / 100][pendingItem % 100][1];
           continue;
         }
         // skills 21-23 are the special attacks, which scale with level
@@ -1425,9 +1425,9 @@ public final class BattleScreen
         if(this.damageDealt[i] < 1)
           this.damageDealt[i] = 1;
       }
-      if(pendingSkill > -1)
+      if(pendingItem > -1)
       {
-        GameData.addItem(pendingSkill, -1);
+        GameData.addItem(pendingItem, -1);
 
       }
       else if((this.skillId == 21) || (this.skillId == 22) || (this.skillId == 23))
@@ -1504,9 +1504,9 @@ public final class BattleScreen
     this.selectedHero = currentHero;
   }
 
-  private void setAttackMenu(boolean useSaved)
+  private void setAttackMenu(boolean newTurn)
   {
-    if(useSaved)
+    if(newTurn)
     {
       this.menuIndex = 2;
       this.savedMenuIndex = 2;
@@ -1643,7 +1643,7 @@ public final class BattleScreen
     switch(this.state)
     {
     case -1:
-      pendingSkill = -1;
+      pendingItem = -1;
       this.skillId = -1;
       this.shakeScreen = false;
       this.menuTitle = "等待应战";
@@ -1657,7 +1657,7 @@ public final class BattleScreen
       this.menuTitle = GameData.heroNames[GameData.partyIds[this.selectedHero]] + "[等级: " + GameData.getLevel(GameData.partyIds[this.selectedHero]) + "]";
       break;
     case 1:
-      pendingSkill = -1;
+      pendingItem = -1;
       this.skillId = -1;
       this.shakeScreen = false;
       switch(this.menuIndex)
@@ -1705,14 +1705,14 @@ public final class BattleScreen
       this.menuTitle = "战斗中";
       break;
     case 11:
-      pendingSkill = -1;
+      pendingItem = -1;
       this.skillId = -1;
       this.shakeScreen = false;
       this.awaitingTarget = false;
       this.menuTitle = "战斗胜利";
       break;
     case 12:
-      pendingSkill = -1;
+      pendingItem = -1;
       this.skillId = -1;
       this.shakeScreen = false;
       this.awaitingTarget = false;
@@ -1809,7 +1809,7 @@ public final class BattleScreen
     }
 
     this.units = new Sprite[this.heroCount + this.enemyCount + this.unitSlots];
-    this.turnOrder = new byte[this.heroCount + this.enemyCount + this.unitSlots];
+    this.drawOrder = new byte[this.heroCount + this.enemyCount + this.unitSlots];
     this.heroPowerSum = 0;
     this.enemyPowerSum = 0;
 
@@ -1823,7 +1823,7 @@ public final class BattleScreen
                                             {(short) (this.allyOffsets[this.heroCount - 1][i][0] + this.originX), (short) (this.allyOffsets[this.heroCount - 1][i][1] + this.originY)},
               new byte[]
                       {(byte) 0, (byte) 0});
-      this.turnOrder[i] = i;
+      this.drawOrder[i] = i;
       this.heroPowerSum += GameData.getLevel(heroType);
       this.enemyPowerSum += GameData.getLevel(heroType);
     }
@@ -1847,7 +1847,7 @@ public final class BattleScreen
                 new byte[]
                         {(byte) 0, (byte) 0});
       this.units[i].setActive(false);
-      this.turnOrder[i] = i;
+      this.drawOrder[i] = i;
     }
 
     for(byte i=this.heroCount; i<this.heroCount + this.enemyCount; i = (byte) (i + 1))
@@ -1865,14 +1865,14 @@ public final class BattleScreen
                                             {(short) (this.enemyOffsets[this.enemyCount - 1][i - this.heroCount][0] + this.originX), (short) (this.enemyOffsets[this.enemyCount - 1][i - this.heroCount][1] + this.originY)},
               new byte[]
                       {(byte) 0, (byte) 0});
-      this.turnOrder[i] = i;
+      this.drawOrder[i] = i;
       this.enemyPowerSum += this.enemyLevels[i - this.heroCount];
     }
     if(GameCanvas.gameOver)
     {
 
       this.setupSpecialRewards();
-      if(heroIds[0] == 0)
+      if(bossIds[0] == 0)
         this.rewards[0] = 250;
     }
     if(GameCanvas.isItemLocked(2))
@@ -1971,10 +1971,10 @@ public final class BattleScreen
 
   private void loadEnemy(int enemyIndex)
   {
-    this.enemyNames[enemyIndex] = skillNames[heroIds[enemyIndex]];
-    this.enemyStats[enemyIndex] = new short[skillStatCount];
-    for(int i=0; i<skillStatCount; i++)
-      this.enemyStats[enemyIndex][i] = skillStatTable[heroIds[enemyIndex]][i];
+    this.enemyNames[enemyIndex] = bossNames[bossIds[enemyIndex]];
+    this.enemyStats[enemyIndex] = new short[bossStatCount];
+    for(int i=0; i<bossStatCount; i++)
+      this.enemyStats[enemyIndex][i] = bossStats[bossIds[enemyIndex]][i];
     this.enemyMaxHp[enemyIndex] = this.enemyStats[enemyIndex][4];
     this.enemyLevels[enemyIndex] = (byte) this.enemyStats[enemyIndex][15];
     this.enemyNameIds[enemyIndex] = (byte) this.enemyStats[enemyIndex][14];
@@ -2036,21 +2036,21 @@ public final class BattleScreen
     }
   }
 
-  public static void loadSkillData(String dataFile)
+  public static void loadBossData(String dataFile)
   {
     try
     {
       DataInputStream stream = new DataInputStream(dataFile.getClass().getResourceAsStream("/d/" + dataFile + ".hy"));
-      skillCount = stream.readByte();
-      skillNames = new String[skillCount];
-      for(int i=0; i<skillCount; i++)
-        skillNames[i] = stream.readUTF();
-      skillStatCount = stream.readByte();
+      bossCount = stream.readByte();
+      bossNames = new String[bossCount];
+      for(int i=0; i<bossCount; i++)
+        bossNames[i] = stream.readUTF();
+      bossStatCount = stream.readByte();
 
-      skillStatTable = new short[skillCount][skillStatCount];
-      for(int i=0; i<skillCount; i++)
-        for(int j=0; j<skillStatCount; j++)
-          skillStatTable[i][j] = stream.readShort();
+      bossStats = new short[bossCount][bossStatCount];
+      for(int i=0; i<bossCount; i++)
+        for(int j=0; j<bossStatCount; j++)
+          bossStats[i][j] = stream.readShort();
       stream.close();
       System.gc();
     }
@@ -2065,8 +2065,8 @@ public final class BattleScreen
     statTable = null;
     modTable = null;
     dropTable = null;
-    skillNames = null;
-    skillStatTable = null;
+    bossNames = null;
+    bossStats = null;
     System.gc();
   }
 }

@@ -132,7 +132,7 @@ public final class GameData {
         loadTableData("i");
         loadSkillNames("sk");
         BattleScreen.loadBattleData("f");
-        BattleScreen.loadSkillData("fb");
+        BattleScreen.loadBossData("fb");
         // New game: applyGrowth adds growth on top of whatever baseStats holds, so it expects
         // level-one values there, such as those set by reset; unit 0 at level 5 gets four
         // levels of growth.

@@ -1742,7 +1742,7 @@ public final class MainMenuScreen
                                     default:
                                         break;
                                 }
-                                BattleScreen.pendingSkill = (short) (itemList[itemCursor][0] * 100 + itemList[itemCursor][1]);
+                                BattleScreen.pendingItem = (short) (itemList[itemCursor][0] * 100 + itemList[itemCursor][1]);
                                 releaseImages();
                                 GameCanvas.setScene(screenState);
                                 return;

@@ -186,12 +186,12 @@ public final class Sprites {
                             }
                         case 2: // 设置战斗参数后切换到场景 7
                             GameCanvas.gameOver = true;
-                            // Bytes 2–5 hold the battle settings: the enemy count and three hero
+                            // Bytes 2–5 hold the battle settings: the enemy count and three boss
                             // ids, in that order.
                             BattleScreen.maxEnemies = script[pc][2];
-                            BattleScreen.heroIds[0] = script[pc][3];
-                            BattleScreen.heroIds[1] = script[pc][4];
-                            BattleScreen.heroIds[2] = script[pc][5];
+                            BattleScreen.bossIds[0] = script[pc][3];
+                            BattleScreen.bossIds[1] = script[pc][4];
+                            BattleScreen.bossIds[2] = script[pc][5];
                             GameCanvas.startTransition((byte)7);
                             stop();
                             return;

@@ -147,7 +147,7 @@ public class BattleTest extends GameTestBase {
         while (game.scene() == 8) {
             if (state() == REWARDS && !game.flag("transitionActive")) {
                 int index = battleInt("rewardIndex");
-                String what = index == -1 ? "win" : battleInt("learnTimer") > 0 ? "learn " + game.field(battle(), "levelUpText")
+                String what = index == -1 ? "win" : battleInt("learnTimer") > 0 ? "learn " + game.field(battle(), "learnedSkillName")
                         : battleInt("levelUpTimer") > 0 ? "level " + ((byte[]) game.field(battle(), "heroLevels"))[0]
                         : index == 0 ? "exp" : index == 1 ? "gold" : "item";
                 if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(what)) {
@@ -329,7 +329,7 @@ public class BattleTest extends GameTestBase {
     public void theAttackHitsThePickedEnemy() {
         // setup: a scripted battle against boss rows 0-2, as the script's battle command sets it up
         game.set("BattleScreen", "maxEnemies", 3);
-        byte[] bosses = (byte[]) game.get("BattleScreen", "heroIds");
+        byte[] bosses = (byte[]) game.get("BattleScreen", "bossIds");
         bosses[0] = 0;
         bosses[1] = 1;
         bosses[2] = 2;
