@@ -497,7 +497,7 @@ public final class BattleScreen
       if(this.enemyStats[i][4] <= 0)
         continue;
       HudPainter.drawBarFrame(canvas, this.enemyOffsets[this.enemyCount - 1][i][0] + 120 - 30, this.enemyOffsets[this.enemyCount - 1][i][1] + 160 - 60,
-              FontInfo.barOffsets[0], FontInfo.barOffsets[1],
+              FontInfo.barColors[0], FontInfo.barColors[1],
               30 * this.enemyStats[i][4] / this.enemyMaxHp[i], 30);
     }
   }

@@ -15,7 +15,7 @@ public final class FontInfo {
     // Width of one Chinese glyph, the step of the dialogue reveal
     public static final int charWidth = font.charWidth('\u4e2d');
     // Body and highlight colour of the HP, MP and gauge bars
-    public static final int[] barOffsets = {0xC00000, 0xFF8080, 0x0040C0, 0x80C0FF, 0xD79B69, 0xFFFF00};
+    public static final int[] barColors = {0xC00000, 0xFF8080, 0x0040C0, 0x80C0FF, 0xD79B69, 0xFFFF00};
 
     // Loading hints; the first five are the controls every player needs
     private static final String[] tips = {

@@ -740,12 +740,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 default:
                     Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
-                    HudPainter.paint(graphics);
+                    HudPainter.drawSprites(graphics);
                     break;
             }
 
             HudPainter.drawCornerBox(graphics, 32, 58, 176, 204, 2);
-            MainMenuScreen.paintBackdrop(graphics);
+            MainMenuScreen.paintSoftKeyLabels(graphics);
             for (int i = 0; i < menuItems.length; i++) {
                 HudPainter.drawButton(graphics, 60, 83 + i * 26, 120, 25, i == menuIndex ? 1 : 0);
                 HudPainter.drawText(graphics, menuItems[i], 120, 83 + i * 26 + 12 - FontInfo.baseline, Graphics.TOP | Graphics.HCENTER, 16439945);
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         MainMenuScreen.paintFrame(graphics);
-        MainMenuScreen.paintBackdrop(graphics);
+        MainMenuScreen.paintSoftKeyLabels(graphics);
         for (int i = 0; i < menuCount; i++) {
             HudPainter.drawButton(graphics, 70, 78 + i * 23, 100, 19, i == menuCursor ? 1 : 0);
             HudPainter.drawImageTransformed(graphics, MainMenuScreen.icons[0], 0, menuOrder[i] * 13, itemWidth, 13, 0,
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         HudPainter.drawImageMode(graphics, images[0], 0, 120, 0, Graphics.TOP | Graphics.HCENTER);
         MainMenuScreen.paintFrame(graphics);
         paintOptionRow(graphics, menuOrder[menuCursor]);
-        MainMenuScreen.paintBackdrop(graphics);
+        MainMenuScreen.paintSoftKeyLabels(graphics);
     }
 
     private void paintOptionRow(Graphics graphics, byte row) {
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintSaveSlot(Graphics g) {
         paintMenuBackdrop(g);
-        MainMenuScreen.paintSideCards(g, saveCursor);
+        MainMenuScreen.paintSaveSlots(g, saveCursor);
     }
 
     private static void updateSaveSlot() {
@@ -1650,9 +1650,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintPasswordBox(Graphics graphics) {
         Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
-        HudPainter.paint(graphics);
+        HudPainter.drawSprites(graphics);
         HudPainter.drawCornerBox(graphics, 32, 58, 176, 204, 2);
-        MainMenuScreen.paintBackdrop(graphics);
+        MainMenuScreen.paintSoftKeyLabels(graphics);
         switch (passwordStage) {
             case 0:
                 HudPainter.drawText(graphics, "\u6210\u529f\u6253\u5f00\u5b9d\u7bb1\u540e\uff0c\u5373", 120, 88, Graphics.TOP | Graphics.HCENTER, 16439945);
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintScriptScene(Graphics graphics) {
         Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
-        HudPainter.paint(graphics);
+        HudPainter.drawSprites(graphics);
         paintBanner(graphics);
         if (rewardShown) {
             paintReward(graphics);
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateScriptScene() {
-        Layout.updateShake();
+        Layout.updatePan();
         updateSpriteMove();
         updateAnimWait();
         Resources.drawOrder = Bytes.reorder(Resources.drawOrder);
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintMapScene(Graphics graphics) {
         Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
-        HudPainter.paint(graphics);
+        HudPainter.drawSprites(graphics);
         paintBanner(graphics);
         if (rewardShown) {
             paintReward(graphics);
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
-                HudPainter.paint(graphics);
+                HudPainter.drawSprites(graphics);
                 break;
         }
         MainMenuScreen.paint(graphics);
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintEpilogue(Graphics graphics) {
         Layout.paint(graphics, Layout.cameraX(), Layout.cameraY());
-        HudPainter.paint(graphics);
+        HudPainter.drawSprites(graphics);
         if (endingShown) {
             HudPainter.resetClip(graphics);
         } else {

@@ -72,8 +72,8 @@ public final class GameData {
     public static short[][][] itemSlots = new short[3][][];
 
     /**
-     * Three row lists of [a, b, c] unsigned-byte triples, replaced whenever refreshShopStock picks a
-     * new level band.
+     * Three row lists of [a, b, c] unsigned-byte triples, replaced whenever refreshShopStock picks
+     * a new level band.
      */
     public static short[][][] shopStock = new short[3][][];
 

@@ -6,7 +6,7 @@ public final class HudPainter {
 	public static final byte[][] digitSizes = {{ 11, 14, 10 }, { 7, 8, 7 }, { 6, 7, 5 }};
 	private static final short[] sineTable = {0, 22, 44, 66, 88, 108, 128, 147, 165, 181, 196, 210, 222, 232, 241, 247, 252, 255, 256};
 	
-	public static void paint(Graphics g) {
+	public static void drawSprites(Graphics g) {
 		for (int i = 0; i < Resources.spriteCount; i++)
 			Resources.sprites[Resources.drawOrder[i]].draw(g);
 		if (Resources.flyer != null)
@@ -170,7 +170,7 @@ public final class HudPainter {
 		g.drawImage(img, x, y, 0);
 					
 		for (int i = 0; i < 3; i++) {
-			drawBarFrame(g, (x+13)+2, (y + 8)+13*i, FontInfo.barOffsets[i<<1], FontInfo.barOffsets[(i<<1)+1], (50*GameData.heroStats[type][4+i]) / GameData.maxStats[type][4+i], 50);
+			drawBarFrame(g, (x+13)+2, (y + 8)+13*i, FontInfo.barColors[i<<1], FontInfo.barColors[(i<<1)+1], (50*GameData.heroStats[type][4+i]) / GameData.maxStats[type][4+i], 50);
 			drawImageTransformed(g, Resources.thumbnails[2], 60, 0, 5, 7, 0, ((x+13)+2)+23, y + 13*i);
 			drawNumber(g, GameData.heroStats[type][4+i], ((x+13)+2)+23, y + 13*i, 2, Graphics.TOP|Graphics.RIGHT);
 			drawNumber(g, GameData.maxStats[type][4+i], ((x+13)+2)+23+5, y + 13*i, 2, Graphics.TOP|Graphics.LEFT);

@@ -3,7 +3,7 @@
  * cell. It draws the map through an off-screen cache that wraps like a ring. Each frame, only the
  * rows and columns that have just scrolled into view are redrawn, and the visible 240×320 area is
  * copied out in up to four pieces. The camera is clamped to the map. A map smaller than the screen
- * is centred, with black bars beside it. shake and updateShake move the camera by a fixed step per
+ * is centred, with black bars beside it. pan and updatePan move the camera by a fixed step per
  * frame and then call Sprites.step(). load() must run before paint, because it sizes the cache and
  * sets the camera limits.
  */
@@ -56,13 +56,13 @@ public final class Layout {
     private static int maxCameraY; // 摄像机允许最大 Y
 
     // ---- 分步平移 ----
-    private static int shakeAmpX = 0;  // 每帧 X 位移
-    private static int shakeAmpY = 0;  // 每帧 Y 位移
+    private static int panStepX = 0;  // 每帧 X 位移
+    private static int panStepY = 0;  // 每帧 Y 位移
     /**
-     * Counts down once per updateShake call. The start value -1 keeps updateShake idle until
-     * shake() sets a positive count.
+     * Counts down once per updatePan call. The start value -1 keeps updatePan idle until
+     * pan() sets a positive count.
      */
-    private static byte  shakeTimer = -1;   // >0=平移中, ≤0=静止
+    private static byte  panFrames = -1;   // >0=平移中, ≤0=静止
 
     // ---- 属性查询 ----
 
@@ -385,22 +385,22 @@ public final class Layout {
     // ---- 分步平移 ----
 
     /** 设置每帧位移与持续帧数 */
-    public static void shake(int ampX, int ampY, byte time) {
-        // Only stores the values. Nothing moves until updateShake is called each frame.
-        shakeAmpX = ampX;
-        shakeAmpY = ampY;
-        shakeTimer = time;
+    public static void pan(int stepX, int stepY, byte frames) {
+        // Only stores the values. Nothing moves until updatePan is called each frame.
+        panStepX = stepX;
+        panStepY = stepY;
+        panFrames = frames;
     }
 
     /** 每帧推进镜头平移，结束后继续脚本 */
-    public static void updateShake() {
-        // With a time of 4, the camera moves four times, and the last frame calls Sprites.step()
+    public static void updatePan() {
+        // With frames at 4, the camera moves four times, and the last frame calls Sprites.step()
         // to resume the script that a type-1 command had stopped.
-        if (shakeTimer > 0) {
-            scrollX(shakeAmpX);
-            scrollY(shakeAmpY);
-            shakeTimer--;
-            if (shakeTimer <= 0) {
+        if (panFrames > 0) {
+            scrollX(panStepX);
+            scrollY(panStepY);
+            panFrames--;
+            if (panFrames <= 0) {
                 Sprites.step();
             }
         }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MainMenuScreen
 {
-    private static byte screenState = -1; // 关闭菜单后返回的场景
+    private static byte returnScene = -1; // 关闭菜单后返回的场景
     public static byte menuMode = -1;  // 菜单类型
     public static int focusState = -1; // 界面焦点：-1 为顶部选项卡
     private static int tabIndex = 0;
@@ -83,7 +83,7 @@ public final class MainMenuScreen
         }
     }
 
-    private static void updateIcon()
+    private static void updatePortrait()
     {
         if (imageId != GameData.partyIds[selectedSlot])
         {
@@ -95,7 +95,7 @@ public final class MainMenuScreen
 
     public static void open(byte screen)
     {
-        screenState = screen;
+        returnScene = screen;
         popupOpen = false;
         quantityOpen = false;
         messageShown = false;
@@ -209,7 +209,7 @@ public final class MainMenuScreen
                 paintList(graphics);
                 break;
             case 3: // 任务
-                paintStats(graphics);
+                paintTasks(graphics);
                 break;
             case 4: // 系统
                 paintSubMenu(graphics);
@@ -260,7 +260,7 @@ public final class MainMenuScreen
                 handleListInput();
                 return;
             case 3: // 任务
-                handleStatsInput();
+                handleTasksInput();
                 return;
             case 4: // 系统
                 handleSubMenuInput();
@@ -275,7 +275,7 @@ public final class MainMenuScreen
         if (GameCanvas.isKeyPressed(262144))
         {
             releaseImages();
-            GameCanvas.setScene(screenState);
+            GameCanvas.setScene(returnScene);
             return;
         }
         if (GameCanvas.isKeyPressed(4112))
@@ -350,7 +350,7 @@ public final class MainMenuScreen
     private static void paintTabInfo(Graphics graphics)
     {
         paintHeader(graphics, imageId);
-        paintTitleBar(graphics, imageId, 107, 84, 80);
+        paintLevelBar(graphics, imageId, 107, 84, 80);
         HudPainter.drawStatsPanel(graphics, buttonImage, 110, 111, imageId);
         HudPainter.drawButton(graphics, 40, 161, 160, 76, 5);
         HudPainter.drawImageTransformed(graphics, labelImage, 0, 11, 48, 11, 0, 50, 166);
@@ -386,7 +386,7 @@ public final class MainMenuScreen
             {
                 selectedSlot = GameData.lastSlotIndex;
             }
-            updateIcon();
+            updatePortrait();
             return;
         }
 
@@ -397,7 +397,7 @@ public final class MainMenuScreen
             {
                 selectedSlot = 0;
             }
-            updateIcon();
+            updatePortrait();
         }
     }
 
@@ -412,13 +412,13 @@ public final class MainMenuScreen
                 paintSlot(graphics, 40, 181, GameData.equipment[imageId][cursor], (byte) cursor);
                 break;
             case 1: // 选择装备时只绘制候选列表
-                paintPopupPair(graphics, imageId);
+                paintEquipCandidates(graphics, imageId);
             default:
                 return;
         }
         // 武将头像 + 名称贴图
         paintHeader(graphics, imageId);
-        paintTitleBar(graphics, imageId, 40, 162, 60);
+        paintLevelBar(graphics, imageId, 40, 162, 60);
         for (byte itemIndex = 0; itemIndex < 5; itemIndex++)
         {
             HudPainter.drawButton(graphics, 102, 97 + itemIndex * 25, 100, 25, cursor == itemIndex ? 1 : 0);
@@ -453,7 +453,7 @@ public final class MainMenuScreen
             handleEquipSelect();
             return;
         }
-        if (GameCanvas.isKeyPressed(262144))  // 按 Q 返回顶部选项卡
+        if (GameCanvas.isKeyPressed(262144))  // 按右软键返回顶部选项卡
         {
             cursor = -1;
             focusState = -1;
@@ -484,7 +484,7 @@ public final class MainMenuScreen
             {
                 selectedSlot = GameData.lastSlotIndex;
             }
-            updateIcon();
+            updatePortrait();
             return;
         }
         if (GameCanvas.isKeyPressed(8256))
@@ -494,7 +494,7 @@ public final class MainMenuScreen
             {
                 selectedSlot = 0;
             }
-            updateIcon();
+            updatePortrait();
             return;
         }
         if (GameCanvas.isKeyPressed(196640))
@@ -631,7 +631,7 @@ public final class MainMenuScreen
                 return;
             }
             releaseImages();
-            GameCanvas.setScene(screenState);
+            GameCanvas.setScene(returnScene);
             GameCanvas.shopAfterDialog = false;
             return;
         }
@@ -751,7 +751,7 @@ public final class MainMenuScreen
         itemCursor = -1;
     }
 
-    private static void paintStats(Graphics graphics)
+    private static void paintTasks(Graphics graphics)
     {
         HudPainter.drawValueBar(graphics, 188, 89, 9, 140, GameCanvas.playerLevel + 1, cursor, 0);
         for (int i = 0; i < 6; i++)
@@ -775,7 +775,7 @@ public final class MainMenuScreen
         }
     }
 
-    private static void handleStatsInput()
+    private static void handleTasksInput()
     {
         if (infoTimer < 30)
         {
@@ -830,7 +830,7 @@ public final class MainMenuScreen
         {
             switch (cursor)
             {  // 当前模式
-                case 0: paintSideCards(graphics, (byte) itemCursor);
+                case 0: paintSaveSlots(graphics, (byte) itemCursor);
                     break;
                 case 1: paintMusicPanel(graphics);
                     break;
@@ -1004,7 +1004,7 @@ public final class MainMenuScreen
         }
     }
 
-    public static void paintSideCards(Graphics graphics, byte savedCursor)
+    public static void paintSaveSlots(Graphics graphics, byte savedCursor)
     {
         for (int slotIndex = 0; slotIndex < 2; slotIndex++)
         {
@@ -1161,13 +1161,13 @@ public final class MainMenuScreen
         graphics.drawLine(35, 81, 204, 81);
         graphics.setColor(3373178);
         graphics.fillRect(35 + 28 * (tabIndex - tabBase), 80, 58, 2);
-        paintBackdrop(graphics);
+        paintSoftKeyLabels(graphics);
     }
 
-    private static void paintPopupPair(Graphics graphics, byte memberId)
+    private static void paintEquipCandidates(Graphics graphics, byte memberId)
     {
         paintNameButton(graphics, memberId, 0, 55, 85, 60);
-        paintTitleBar(graphics, memberId, 125, 85, 60);
+        paintLevelBar(graphics, memberId, 125, 85, 60);
         paintItemInfo(graphics, (byte) 0);
     }
 
@@ -1372,7 +1372,7 @@ public final class MainMenuScreen
         HudPainter.drawImageMode(graphics, hintIcons[memberId], 0, x + (width >> 1), y + 3, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private static void paintTitleBar(Graphics graphics, byte memberId, int x, int y, int width)
+    private static void paintLevelBar(Graphics graphics, byte memberId, int x, int y, int width)
     {
         HudPainter.drawButton(graphics, x, y, width, 17, 0);
         HudPainter.drawImageTransformed(graphics, labelImage, 0, 0, 48, 11, 0, x + 4, y + 3);
@@ -1639,7 +1639,7 @@ public final class MainMenuScreen
                 paintNameButton(graphics, (byte) chosenId, 1, 95, 117, 50);
                 paintItemDetail(graphics, chosenId, 60, 162, itemList[itemCursor < 0 ? 0 : itemCursor], (byte) 0);
             }
-            paintBackdrop(graphics);
+            paintSoftKeyLabels(graphics);
             handleOptionsInput();
         }
     }
@@ -1744,7 +1744,7 @@ public final class MainMenuScreen
                                 }
                                 BattleScreen.pendingItem = (short) (itemList[itemCursor][0] * 100 + itemList[itemCursor][1]);
                                 releaseImages();
-                                GameCanvas.setScene(screenState);
+                                GameCanvas.setScene(returnScene);
                                 return;
                             }
                             openMemberSelect();
@@ -1798,7 +1798,7 @@ public final class MainMenuScreen
         }
     }
 
-    public static void paintBackdrop(Graphics graphics)
+    public static void paintSoftKeyLabels(Graphics graphics)
     {
         HudPainter.resetClip(graphics);
         HudPainter.drawImageMode(graphics, icons[1], 0, 36, 258, Graphics.BOTTOM | Graphics.LEFT);

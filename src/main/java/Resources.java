@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -223,7 +222,7 @@ public final class Resources
 
 	private static void loadSprite(int i)
 	{
-		sprites[i] = createSprite((int) spriteIndices[i]);
+		sprites[i] = createSprite(spriteIndices[i]);
 		sprites[i].applyProperties(spriteBounds[i], spriteData[i]);
 		sprites[i].setPosition(GameData.cursorX, GameData.cursorY, GameData.cursorScale);
 		sprites[i].setActive(false);
@@ -241,7 +240,7 @@ public final class Resources
 
 		System.gc();
 
-		flyer = createSprite((int) flags);
+		flyer = createSprite(flags);
 
 		int tileX = sprites[GameData.partyIds[0]].posX >> 4;
 		int tileY = sprites[GameData.partyIds[0]].posY >> 4;
@@ -256,7 +255,7 @@ public final class Resources
 		boolean found = shareSprite(i);
 		if (!found)
 		{
-			sprites[i] = createSprite((int) spriteIndices[i]);
+			sprites[i] = createSprite(spriteIndices[i]);
 		}
 		sprites[i].applyProperties(spriteBounds[i], spriteData[i]);
 	}
@@ -432,7 +431,7 @@ public final class Resources
 
 		try
 		{
-			writeInt(buffer, 0, 0x49484452);
+			writeInt(buffer, 0, pngIhdrType);
 			writeInt(buffer, 4, imgWidth);
 			writeInt(buffer, 8, imgHeight);
 			buffer[12] = 8;
@@ -470,7 +469,7 @@ public final class Resources
 		{
 			for (int n = 0; n < 256; n++)
 			{
-				long c = (long) n;
+				long c = n;
 
 				for (int k = 0; k < 8; k++)
 				{
@@ -507,13 +506,13 @@ public final class Resources
 		byte[] result = null;
 		try
 		{
-			InputStream is = (InputStream) (resourcePath.getClass()
-					.getResourceAsStream(resourcePath));
+			InputStream is = resourcePath.getClass()
+					.getResourceAsStream(resourcePath);
 
-			int ch1 = is.read() & (int) 0x000000FF;
-			int ch2 = is.read() & (int) 0x000000FF;
-			int ch3 = is.read() & (int) 0x000000FF;
-			int ch4 = is.read() & (int) 0x000000FF;
+			int ch1 = is.read() & 0x000000FF;
+			int ch2 = is.read() & 0x000000FF;
+			int ch3 = is.read() & 0x000000FF;
+			int ch4 = is.read() & 0x000000FF;
 
 			int fileLength = ch1 << 24 | ch2 << 16 | ch3 << 8 | ch4;
 
@@ -594,7 +593,7 @@ public final class Resources
 			VolumeControl volumeControl = null;
 
 			if (musicPlayer != null
-					&& (volumeControl = (VolumeControl) ((Controllable) ((Player) musicPlayer))
+					&& (volumeControl = (VolumeControl) musicPlayer
 							.getControl("VolumeControl")) != null)
 			{
 				volumeControl.setLevel(level);
@@ -617,8 +616,7 @@ public final class Resources
 
 		try
 		{
-			// 400 is Player.STARTED
-			if (musicPlayer.getState() == 400)
+			if (musicPlayer.getState() == Player.STARTED)
 			{
 				musicPlayer.stop();
 			}

@@ -3,9 +3,9 @@
  * /s, then runs that script one command at a time. Each command is a byte array whose first byte
  * picks the action. pc indexes the current command and running gates the run() loop. Commands that
  * hand work to the canvas, such as dialogs, rewards, transitions and timed moves, call stop().
- * Execution picks up again when something calls step(), for example Layout.updateShake at the end
- * of a camera pan. The entry points triggerTileEvent, triggerEvent, seekChoice and seekNextCommand find a
- * header command by type and key. loadChapter must have filled script before any of them runs.
+ * Execution picks up again when something calls step(), for example Layout.updatePan at the end
+ * of a camera pan. The entry points triggerTileEvent, triggerEvent, seekChoice and seekNextCommand
+ * find a header command by type and key. loadChapter must have filled script before any of them runs.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -210,9 +210,9 @@ public final class Sprites {
                             step();
                         } else {
                             // Integer step per frame. For example, a 100-pixel gap over 4 frames
-                            // moves 25 per frame. Layout.updateShake calls step() when the frames
+                            // moves 25 per frame. Layout.updatePan calls step() when the frames
                             // run out.
-                            Layout.shake((cx - Layout.cameraX()) / time,
+                            Layout.pan((cx - Layout.cameraX()) / time,
                                     (cy - Layout.cameraY()) / time, time);
                             stop();
                         }
@@ -255,8 +255,8 @@ public final class Sprites {
                             // A non-negative speaker indexes the names table directly. Codes 0 and
                             // 19 also swap the portrait, while other codes keep the current one.
                             dialogText = names[script[pc][1]] + "：" + texts[script[pc][2]];
-                            // shopAfterDialog is raised only in state 0, and only for speakers 6, 10 or
-                            // 12.
+                            // shopAfterDialog is raised only in state 0, and only for speakers 6, 10
+                            // or 12.
                             if (state == 0 && (script[pc][1] == 6 || script[pc][1] == 10 || script[pc][1] == 12)) {
                                 GameCanvas.shopAfterDialog = true;
                             }
