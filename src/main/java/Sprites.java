@@ -5,7 +5,7 @@
  * hand work to the canvas, such as dialogs, rewards, transitions and timed moves, call stop().
  * Execution picks up again when something calls step(), for example Layout.updatePan at the end
  * of a camera pan. The entry points triggerTileEvent, triggerEvent, seekChoice and seekNextCommand
- * find a header command by type and key. loadChapter must have filled script before any of them runs.
+ * find a header command by type and key; loadChapter must fill script before any of them runs.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -78,7 +78,7 @@ public final class Sprites {
 
     // 事件节点：等级达标则切换场景，否则从该命令开始执行脚本
     public static void triggerTileEvent(byte tile) {
-        // Each command is tested first as a type-8 node and then as a type-11 node with key tile.
+        // Each command is tested first as a type-8 node and then as a type-11 node keyed by tile.
         // The first command that matches either test ends the search.
         for (int i = 0; i < scriptLength; i++) {
             if (script[i][0] == 8 && script[i][1] == tile) {
@@ -129,7 +129,7 @@ public final class Sprites {
     // 触发式事件：将当前脚本从触发 ID 开始执行
     public static void triggerEvent(byte key) {
         for (int i = 0; i < scriptLength; i++) {
-            // The first type-14 command keyed key becomes the start point. The script runs from the
+            // The first type-14 command with this key is the start point. The script runs from the
             // next command with state 1, scene 9 and Resources state 3.
             if (script[i][0] == 14 && script[i][1] == key) {
                 state = 1;
@@ -327,7 +327,7 @@ public final class Sprites {
 
                     // 脚本跳转：先判等级是否允许，不允许则继续下一条
                 case 8:
-                    // Same jump check as in triggerTileEvent. The difference is that a level that is too
+                    // Same jump check as in triggerTileEvent, except that a level that is too
                     // low just moves on to the next command.
                     if (script[pc][3] <= GameCanvas.playerLevel) {
                         if (!GameCanvas.canProceed()) {
