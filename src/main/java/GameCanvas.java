@@ -1937,6 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stageId = 4;
                     playerLevel = -1;
                     contactActorId = -1;
+                    pickupState = -1;
                     eventFlags = 0L;
                     flyerMode = false;
                     GameData.reset();
@@ -3065,6 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stageId = in.readByte();
             playerLevel = in.readByte();
             contactActorId = -1;
+            pickupState = -1;
             eventFlags = in.readLong();
             flyerMode = in.readBoolean();
             GameData.experience[0] = in.readInt();

@@ -397,5 +397,22 @@ public class StatusMenuTest extends GameTestBase {
         assertEquals(chests, ((Number) game.get("GameCanvas", "eventFlags")).longValue());
         assertEquals(1, ((Number) game.field(((Object[]) game.get("Resources", "sprites"))[CHEST_SPRITE],
                 "animation")).intValue()); // the chest stands open
+
+        // At the Elder's banner, 返回主菜单 and continue slot 1: the banner is gone and the party walks.
+        walkTo(232, false);
+        walkTo(200, true);
+        walkDownTo(32);
+        openStatusMenu();
+        enterTab(SYSTEM, GameDriver.LEFT);
+        game.tapAll(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE, GameDriver.FIRE);
+        until(() -> game.scene() == 4 && !game.flag("transitionActive"));
+        game.settle(); // the menu stands at once: the title picture was passed before
+        assertEquals(1, ((byte[]) game.get("GameCanvas", "menuOrder"))[game.getInt("GameCanvas", "menuCursor")]);
+        game.tap(GameDriver.FIRE);
+        until(() -> game.scene() == 16);
+        game.tap(GameDriver.FIRE);
+        game.playToWalking();
+        assertEquals(-1, game.getInt("GameCanvas", "pickupState"));
+        walkTo(y - 8, false);
     }
 }
