@@ -103,6 +103,16 @@ public class StatusMenuTest extends GameTestBase {
         assertFalse(menu("messageShown") != 0);
     }
 
+    /** On the title menu, whose cursor stands on "continue": slot 1, then play until the party walks. */
+    private void continueSlot1() {
+        assertEquals(1, ((byte[]) game.get("GameCanvas", "menuOrder"))[game.getInt("GameCanvas", "menuCursor")]);
+        game.tap(GameDriver.FIRE);
+        until(() -> game.scene() == 16);
+        assertEquals(0, game.getInt("GameCanvas", "saveCursor"));
+        game.tap(GameDriver.FIRE);
+        game.playToWalking();
+    }
+
     private void closeMenu() {
         for (int i = 0; i < 4 && game.scene() == 11; i++) {
             game.tap(GameDriver.SOFT2);
@@ -374,12 +384,7 @@ public class StatusMenuTest extends GameTestBase {
         // A new run of the game; continue, slot 1.
         game.restart();
         game.reachTitleMenu();
-        assertEquals(1, ((byte[]) game.get("GameCanvas", "menuOrder"))[game.getInt("GameCanvas", "menuCursor")]);
-        game.tap(GameDriver.FIRE);
-        until(() -> game.scene() == 16);
-        assertEquals(0, game.getInt("GameCanvas", "saveCursor"));
-        game.tap(GameDriver.FIRE);
-        game.playToWalking();
+        continueSlot1();
 
         assertEquals(4, game.getInt("GameCanvas", "stageId"));
         assertEquals(1, game.getInt("GameCanvas", "playerLevel"));
@@ -407,11 +412,7 @@ public class StatusMenuTest extends GameTestBase {
         game.tapAll(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE, GameDriver.FIRE);
         until(() -> game.scene() == 4 && !game.flag("transitionActive"));
         game.settle(); // the menu stands at once: the title picture was passed before
-        assertEquals(1, ((byte[]) game.get("GameCanvas", "menuOrder"))[game.getInt("GameCanvas", "menuCursor")]);
-        game.tap(GameDriver.FIRE);
-        until(() -> game.scene() == 16);
-        game.tap(GameDriver.FIRE);
-        game.playToWalking();
+        continueSlot1();
         assertEquals(-1, game.getInt("GameCanvas", "pickupState"));
         walkTo(y - 8, false);
     }
